@@ -1061,7 +1061,7 @@ public class GameScreen
 		switch (dir & 0xF)
 		{
 			case 1:
-				force = wrapAbs(-0x7FFF - swayPos) >> 10;
+				force = abs(-0x7FFF - swayPos) >> 10;
 				if ((dir & 0x10) == 0 && midlet.keyPressed[4])
 				{
 					dir |= 0x10;
@@ -1085,7 +1085,7 @@ public class GameScreen
 				}
 				break;
 			case 2:
-				force = wrapAbs(0x7FFF - swayPos) >> 10;
+				force = abs(0x7FFF - swayPos) >> 10;
 				if ((dir & 0x20) == 0 && midlet.keyPressed[6])
 				{
 					dir |= 0x20;
@@ -1173,19 +1173,19 @@ public class GameScreen
 				if ((flags & 1) != 0)
 				{
 					pointerX = (short)((cursor & 0xFFFF) >> 6);
-					pointerY = wrapDigits(pointerX) + 1;
+					pointerY = getWaveHeight(pointerX) + 1;
 					paintCursor(gx, g, pointerX, pointerY);
 				}
 				if ((flags & 2) != 0)
 				{
 					pointerX = (short)((cursor & 0xFFFF) >> 6);
-					pointerY = wrapDigits(pointerX) + 8;
+					pointerY = getWaveHeight(pointerX) + 8;
 					paintCursor(gx, g, pointerX, pointerY);
 					sprites2[11].frameIndex = (cursor >> 16) & 0xFFFF;
 					sprites2[11].draw(g, pointerX - 10, pointerY - 28, 0);
 				}
 				paintNotes(gx, g, -40, posX + 1);
-				labelY = wrapDigits(playerY) + posX;
+				labelY = getWaveHeight(playerY) + posX;
 				paintCharacter(gx, g, playerY, labelY - 43, tiltState);
 				paintNotes(gx, g, posX + 1, 30);
 				if ((flags & 1) != 0)
@@ -1386,7 +1386,7 @@ public class GameScreen
 					byte laneY = (byte)(lanes[i] & 0xFF);
 					int kind = (lanes[i] >> 16) & 0xFF;
 					int tag = (lanes[i] >> 24) & 0x3F;
-					int drawY = note + wrapDigits(laneY) - dropOffsets[kind];
+					int drawY = note + getWaveHeight(laneY) - dropOffsets[kind];
 					// Item sprites from index 4 hold the note kinds, so a kind of 0..12 needs
 					// items[4..16].
 					items[3 + kind + 1].draw(g, laneY, drawY, 0);

@@ -29,13 +29,13 @@ public class GameScreen2 extends TimerTask {
     // Instance fields
     //===============================
 	public ArMIDlet midlet;
-	public boolean busy;
+	public boolean ready;
     public byte phase;
     public byte mode;
 
     public int targetX;
     public byte screenState;
-    public byte subState;
+    public byte level;
     public Image[] images;
     
     public SpriteSheet[] sprites;

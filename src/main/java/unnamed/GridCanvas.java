@@ -25,11 +25,11 @@ public class GridCanvas
 		selection = initialSelection;
 		this.gridMode = gridMode;
 
-		ArMIDlet.setState((byte) 1);
+		ArMIDlet.loadResource((byte) 1);
 		if (this.gridMode) {
-			activeTile = SpriteSheet.loadSprite(ArMIDlet.resource(272, 377), true);
+			activeTile = SpriteSheet.loadSprite(ArMIDlet.openStream(272, 377), true);
 		} else {
-			activeTile = SpriteSheet.loadSprite(ArMIDlet.resource(2066, 848), false);
+			activeTile = SpriteSheet.loadSprite(ArMIDlet.openStream(2066, 848), false);
 			cornerImage = ArMIDlet.loadImage(1759, 307);
 		}
 

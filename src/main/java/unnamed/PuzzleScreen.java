@@ -24,7 +24,8 @@ public class PuzzleScreen extends GameScreen2 {
 
     public int flags,
             scroll,
-            tint;
+            tint,
+            speed2;
 
     public short[] pixels2;
 
@@ -79,14 +80,14 @@ public class PuzzleScreen extends GameScreen2 {
 
     public void setState (byte s) {
 
-        state = s;
+        mode = s;
         if (ready) {
 
-            if (state == 0) {
+            if (mode == 0) {
 
                 startLevel();
             }
-            else if (state == 1) {
+            else if (mode == 1) {
 
                 resume();
             }
@@ -133,7 +134,7 @@ public class PuzzleScreen extends GameScreen2 {
 
     public void startLevel () {
 
-        score   = 0;
+        targetX = 0;
         // levelCoords holds offset and length pairs, so half its length is the number of boards.
         level2  = (byte) super.randomBelow(levelCoords.length >> 1);
         // optional flip of the board
@@ -190,19 +191,19 @@ public class PuzzleScreen extends GameScreen2 {
 
     public void resume () {
 
-        if (savedState == 1) {
+        if (level == 1) {
 
             startLevel();
         }
-        else if (savedState == 2 || savedState == 4) {
+        else if (level == 2 || level == 4) {
 
-            changeScreen(savedState);
+            changeScreen(level);
         }
         else {
 
             super.visible = true;
             super.resetAnimation();
-            screenState = savedState;
+            screenState = level;
         }
 
         initBoard();
@@ -212,7 +213,7 @@ public class PuzzleScreen extends GameScreen2 {
 
     public void restoreState () {
 
-        savedState = super.loadMode();
+        level = super.loadMode();
         super.loadState();
 
         // The read order must match saveState exactly. Bytes are written as int values and read
@@ -238,7 +239,7 @@ public class PuzzleScreen extends GameScreen2 {
     public void saveState () {
 
         // The fields are written in the same order that restoreState reads them.
-        savedState = screenState;
+        level = screenState;
         super.saveState();
 
         midlet.writeInt(flags);
@@ -325,8 +326,8 @@ public class PuzzleScreen extends GameScreen2 {
                 // The bonus shrinks as the timer fills and is lower in later stages. Example: at
                 // stage 0 with scrollPosition 0 it gives (256 * 100000) >> 8 = 100000, then the
                 // division by 10 leaves 10000.
-                score += (((65536 - scrollPosition) >> 8) * ((4 - k) * 25000)) >> 8;
-                score /= 10;
+                targetX += (((65536 - scrollPosition) >> 8) * ((4 - k) * 25000)) >> 8;
+                targetX /= 10;
 
                 midlet.playSound(6, 1);
                 break;
@@ -341,7 +342,7 @@ public class PuzzleScreen extends GameScreen2 {
                 // distance.
                 k = super.abs(cursorPos - cursor) * 20;
 
-                score += k;
+                targetX += k;
 
                 midlet.playSound(7, 1);
                 midlet.vibrate(500);
@@ -462,23 +463,23 @@ public class PuzzleScreen extends GameScreen2 {
                     menuSprites[1].prepareBuffers();
 
                     ++phase;
-                    loadIndex = 1;
+                    extraCount = 1;
                 } else if (phase == 9) {
 
-                    sprites5[loadIndex] = SpriteSheet.loadSprite(ArMIDlet.openStream(spriteOffsets[(loadIndex - 1) << 1], spriteOffsets[((loadIndex - 1) << 1) + 1]));
+                    sprites5[extraCount] = SpriteSheet.loadSprite(ArMIDlet.openStream(spriteOffsets[(extraCount - 1) << 1], spriteOffsets[((extraCount - 1) << 1) + 1]));
 
-                    if (loadIndex == 10) {
+                    if (extraCount == 10) {
 
-                        midlet.recolorSprite(sprites5[loadIndex], midlet.difficulty);
+                        midlet.recolorSprite(sprites5[extraCount], midlet.difficulty);
                     }
-                    if (loadIndex == 11) {
+                    if (extraCount == 11) {
 
-                        midlet.recolorSprite(sprites5[loadIndex], midlet.difficulty);
+                        midlet.recolorSprite(sprites5[extraCount], midlet.difficulty);
                     }
 
-                    if (++loadIndex >= 13) {
+                    if (++extraCount >= 13) {
 
-                        loadIndex = 1;
+                        extraCount = 1;
 
                         ++phase;
 
@@ -487,16 +488,16 @@ public class PuzzleScreen extends GameScreen2 {
 
                 } else if (phase == 10) {
 
-                    sprites5[loadIndex].prepareBuffers();
+                    sprites5[extraCount].prepareBuffers();
 
-                    if (++loadIndex >= 13) {
+                    if (++extraCount >= 13) {
 
                         ready = true;
 
-                        if (state == 0) {
+                        if (mode == 0) {
 
                             startLevel();
-                        } else if (state == 1) {
+                        } else if (mode == 1) {
 
                             resume();
                         }

@@ -1348,14 +1348,14 @@ public class RaceScreen extends GameScreen2
 					}
 					if ( ( state&0x4000000 ) != 0 ) {
 						frame++;
-						if ( frame >= sprites3[ kind ].numFrames ) {
+						if ( frame >= sprites3[ kind ].frameCount ) {
 							state = 0;
 							top = -8448;
 						}
 					}
 				} else {
 					frame++;
-					if ( frame >= sprites3[ kind ].numFrames ) {
+					if ( frame >= sprites3[ kind ].frameCount ) {
 						frame = 0;
 					}
 				}
@@ -1390,13 +1390,13 @@ public class RaceScreen extends GameScreen2
 		graphics.setClip( 0, 0, 128, 128 );
 		switch ( screenState ) {
 			case 1:
-				drawSpinner( graphics, directGraphics, -( frameCount*360/54 ) );
+				drawTimerIcon( graphics, directGraphics, -( frameCount*360/54 ) );
 				break;
 			case 2:
 			case 4:
 				if ( phase > 0 ) {
 					graphics.setClip( 39, 54, 50, phase );
-					drawSpinner( graphics, directGraphics, 360 );
+					drawTimerIcon( graphics, directGraphics, 360 );
 					graphics.setClip( 39, 54+phase, 50, 50-phase );
 					phase -= 5;
 				}
@@ -1451,7 +1451,7 @@ public class RaceScreen extends GameScreen2
 						short top = (short)( ( hitBox[ 2 ]&0xFFFF ) >> 8 );
 						int frame = sprites3[ 4 ].frameIndex;
 						for ( int i = 0; i < iconOffsets.length; i++ ) {
-							sprites3[ 4 ].frameIndex = ( frame+i ) % sprites3[ 4 ].numFrames;
+							sprites3[ 4 ].frameIndex = ( frame+i ) % sprites3[ 4 ].frameCount;
 							sprites3[ 4 ].draw( directGraphics, 22*i, top+iconOffsets[ i ], ( i&1 ) == 0 ? 8192 : 0 );
 						}
 						sprites3[ 4 ].frameIndex = frame;
@@ -1651,7 +1651,7 @@ public class RaceScreen extends GameScreen2
 	protected void drawHud( Graphics graphics )
 	{
 		graphics.drawImage( images3[ 0 ][ 0 ], 40, 0, 20 );
-		drawCounter( graphics, images3[ 0 ][ 1 ], 40 );
+		drawTimer( graphics, images3[ 0 ][ 1 ], 40 );
 		graphics.setClip( 0, 0, 128, 128 );
 		graphics.drawImage( images3[ 0 ][ 2 ], 0, 115, 20 );
 		// Clamps distance to 262144, which maps to a bar of at most 25600*65536>>24 = 100 pixels.
@@ -1796,7 +1796,7 @@ public class RaceScreen extends GameScreen2
 		}
 	}
 
-	protected void drawParticles( DirectGraphics graphics )
+	public void drawParticles( DirectGraphics graphics )
 	{
 		if ( !emitting ) {
 			return;

@@ -462,9 +462,9 @@ public class ArMIDlet extends MIDlet implements CommandListener {
             break;
          case 2:
             List stageList = new List(Localizer.getString(51), List.IMPLICIT);
-            stageList.append(Localizer.getString(42, new String[] {"1"}), null);
-            stageList.append(Localizer.getString(42, new String[] {"2"}), null);
-            stageList.append(Localizer.getString(42, new String[] {"3"}), null);
+            stageList.append(Localizer.getFormattedString(42, new String[] {"1"}), null);
+            stageList.append(Localizer.getFormattedString(42, new String[] {"2"}), null);
+            stageList.append(Localizer.getFormattedString(42, new String[] {"3"}), null);
             stageList.setSelectedIndex(0, true);
             stageList.addCommand(this.commands[0]); this.screen = stageList;
             break;
@@ -480,9 +480,9 @@ public class ArMIDlet extends MIDlet implements CommandListener {
             break;
          case 5:
             List scoreList = new List(Localizer.getString(47), List.IMPLICIT);
-            scoreList.append(Localizer.getString(42, new String[] {"1"}), null);
-            scoreList.append(Localizer.getString(42, new String[] {"2"}), null);
-            scoreList.append(Localizer.getString(42, new String[] {"3"}), null);
+            scoreList.append(Localizer.getFormattedString(42, new String[] {"1"}), null);
+            scoreList.append(Localizer.getFormattedString(42, new String[] {"2"}), null);
+            scoreList.append(Localizer.getFormattedString(42, new String[] {"3"}), null);
             scoreList.setSelectedIndex(0, true);
             scoreList.addCommand(this.commands[0]); this.screen = scoreList;
             break;
@@ -493,7 +493,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
             this.sprites = new SpriteSheet[1];
             // A race that has already started lends its hero sprite; otherwise the sprite is
             // loaded and tinted for the player's racer.
-            if (this.levelGame != null && this.levelGame.started) {
+            if (this.levelGame != null && this.levelGame.ready) {
                this.sprites[0] = this.levelGame.sprites4[3];
                this.speed = 5;
             } else {
@@ -662,16 +662,16 @@ public class ArMIDlet extends MIDlet implements CommandListener {
             // yet.
             switch (levelPlan[this.stage][race]) {
                case 0:
-                  this.ranking[0] += this.levelGame.finalScore; this.levelGame.releaseResources();
+                  this.ranking[0] += this.levelGame.targetX; this.levelGame.releaseResources();
                   this.levelGame = null; break;
                case 1:
-                  this.ranking[0] += this.finalGame.finalScore; this.finalGame.release();
+                  this.ranking[0] += this.finalGame.targetX; this.finalGame.release();
                   this.finalGame = null; break;
                case 2:
-                  this.ranking[0] += this.racePlay.finalScore; this.racePlay.release();
+                  this.ranking[0] += this.racePlay.targetX; this.racePlay.release();
                   this.racePlay = null; break;
                case 3:
-                  this.ranking[0] += this.puzzleGame.finalScore; this.puzzleGame.release();
+                  this.ranking[0] += this.puzzleGame.targetX; this.puzzleGame.release();
                   this.puzzleGame = null;
             }
 
@@ -794,11 +794,11 @@ public class ArMIDlet extends MIDlet implements CommandListener {
    }
 
    public void stopActive() {
-      if (this.racePlay != null && this.racePlay.started) this.racePlay.resetHero();
+      if (this.racePlay != null && this.racePlay.ready) this.racePlay.resetHero();
 
-      if (this.levelGame != null && this.levelGame.started) this.levelGame.pauseSprites();
+      if (this.levelGame != null && this.levelGame.ready) this.levelGame.pauseSprites();
 
-      if (this.finalGame != null && this.finalGame.started) this.finalGame.tickFirstSprite();
+      if (this.finalGame != null && this.finalGame.ready) this.finalGame.tickFirstSprite();
    }
 
    public boolean hasGame() {
@@ -1116,10 +1116,10 @@ public class ArMIDlet extends MIDlet implements CommandListener {
             break;
          case 11:
             if (this.levelGame != null) {
-               this.levelGame.render(g);
-            } else if (this.racePlay != null) this.racePlay.render(g);
-            else if (this.finalGame != null) this.finalGame.render(g);
-            else if (this.puzzleGame != null) this.puzzleGame.render(g);
+               this.levelGame.paint(g);
+            } else if (this.racePlay != null) this.racePlay.paint(g);
+            else if (this.finalGame != null) this.finalGame.paint(g);
+            else if (this.puzzleGame != null) this.puzzleGame.paint(g);
             break;
          case 15:
             g.setColor(-16777216);
