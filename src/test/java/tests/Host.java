@@ -1,0 +1,157 @@
+package tests;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's headless host, in this JVM, and drives it as a user would:
+ * keys, list choices and commands. The MIDlet's classes live in the host's class loader, so its fields
+ * are read by name through reflection.
+ */
+public class Host {
+    public static Object midlet;
+
+    /** Starts the MIDlet and waits for its main menu. */
+    public static void start() throws Exception {
+        MIDletBridge.setCurrentMIDlet(null);
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"com.nokia.mid.appl.adrace.ArMIDlet"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
+            Thread.sleep(50);
+        }
+        waitFor(1);
+    }
+
+    /** Stops the MIDlet's timer, so that step() alone moves the game on. */
+    public static void manual() throws Exception {
+        ((java.util.Timer) get("timer")).cancel();
+        Thread.sleep(200);
+    }
+
+    /** Runs n frames: each call of the timer task runs exactly one update, then the repaint. */
+    public static void step(int n) throws Exception {
+        Object task = get("timerTask");
+        Field clock = task.getClass().getField("lastFrameTime");
+        for (int i = 0; i < n; i++) {
+            clock.setInt(null, 0);
+            ((Runnable) task).run();
+            display().getCurrent();
+        }
+    }
+
+    /** Steps until the state is reached, at most max frames; returns the frames it took. */
+    public static int stepUntil(int state, int max) throws Exception {
+        for (int i = 0; i < max; i++) {
+            if (num("state") == state) {
+                return i;
+            }
+            step(1);
+        }
+        throw new AssertionError("state " + state + " not reached, still " + num("state"));
+    }
+
+    /** Waits (with the timer running) until the MIDlet is in the state. */
+    public static void waitFor(int state) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            if (midlet != null && num("state") == state && display().getCurrent() != null) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("state " + state + " not reached, still " + (midlet == null ? "none" : get("state")));
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return display().getCurrent();
+    }
+
+    public static void key(int code) {
+        display().keyPressed(code);
+        display().keyReleased(code);
+    }
+
+    public static void keys(int... codes) {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
+    /** Chooses entry index of the list shown. */
+    public static void choose(int index) {
+        List list = (List) current();
+        list.setSelectedIndex(index, true);
+        display().commandAction(List.SELECT_COMMAND, list);
+    }
+
+    /** Chooses the entry of the list shown whose text is given. */
+    public static void choose(String entry) {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(entry)) {
+                choose(i);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
+    }
+
+    /** Gives the command with this label to the screen shown. */
+    public static void command(String label) throws Exception {
+        for (Object c : (Object[]) get("commands")) {
+            Command command = (Command) c;
+            if (command.getLabel().equals(label)) {
+                display().commandAction(command, current());
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+
+    /** Reads a field of the MIDlet, or a path of fields such as "levelGame.targetX". */
+    public static Object get(String path) throws Exception {
+        Object value = midlet;
+        for (String name : path.split("\\.")) {
+            value = field(value.getClass(), name).get(value);
+        }
+        return value;
+    }
+
+    public static int num(String path) throws Exception {
+        return ((Number) get(path)).intValue();
+    }
+
+    public static void set(String path, Object value) throws Exception {
+        int dot = path.lastIndexOf('.');
+        Object owner = dot < 0 ? midlet : get(path.substring(0, dot));
+        field(owner.getClass(), path.substring(dot + 1)).set(owner, value);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
