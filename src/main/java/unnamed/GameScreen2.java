@@ -1182,7 +1182,8 @@ public class GameScreen2 extends TimerTask {
     public void restoreSprites(SpriteSheet[] sprites) {
         if (spriteStates != null) {
             for (int i = 0; i < sprites.length; i++) {
-                if (sprites[i] != null) {
+                // A sheet that was not loaded when saved (-1) keeps its frame.
+                if (sprites[i] != null && spriteStates[i] != -1) {
                     sprites[i].frameIndex = spriteStates[i];
                 }
             }

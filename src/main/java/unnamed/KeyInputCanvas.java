@@ -172,7 +172,8 @@ public class KeyInputCanvas extends FullCanvas {
   }
 
   protected void hideNotify() {
-    if (this.midlet.state == 11 || this.midlet.state == 16) {
+    // The host also calls this when the canvas is set again while shown; only a real switch counts.
+    if (!isShown() && (this.midlet.state == 11 || this.midlet.state == 16)) {
       this.midlet.showScreen((byte) 1);
     }
   }

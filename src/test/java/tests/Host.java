@@ -2,8 +2,14 @@ package tests;
 
 import java.lang.reflect.Field;
 
+import java.lang.reflect.InvocationTargetException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
@@ -17,6 +23,9 @@ import org.microemu.app.Headless;
  */
 public class Host {
     public static Object midlet;
+
+    /** The 128x128 game area as the last step() painted it. */
+    public static Image screen;
 
     /** Starts the MIDlet and waits for its main menu. */
     public static void start() throws Exception {
@@ -40,15 +49,37 @@ public class Host {
         Thread.sleep(200);
     }
 
-    /** Runs n frames: each call of the timer task runs exactly one update, then the repaint. */
+    /**
+     * Runs n frames: each call of the timer task runs exactly one update. Then the MIDlet paints into
+     * screen, so that an error in paint fails the test.
+     */
     public static void step(int n) throws Exception {
         Object task = get("timerTask");
         Field clock = task.getClass().getField("lastFrameTime");
+        if (screen == null) {
+            screen = Image.createImage(128, 128);
+        }
         for (int i = 0; i < n; i++) {
             clock.setInt(null, 0);
             ((Runnable) task).run();
-            display().getCurrent();
+            try {
+                midlet.getClass().getMethod("paint", Graphics.class).invoke(midlet, screen.getGraphics());
+            } catch (InvocationTargetException e) {
+                throw new AssertionError("paint failed in state " + get("state"), e.getCause());
+            }
         }
+    }
+
+    /** Chooses New game and the stage (0..2) with the timer stopped: the first race is loading then. */
+    public static void newGame(int stage) throws Exception {
+        manual();
+        choose("New game");
+        choose(stage);
+    }
+
+    /** Releases the key sequence that ends a race with 10000 (win) or with 0. */
+    public static void endRace(boolean win) throws Exception {
+        keys(win ? new int[] {53, 50, 50, 55, 56, 52} : new int[] {55, 56, 51, 56, 52, 51});
     }
 
     /** Steps until the state is reached, at most max frames; returns the frames it took. */
@@ -81,14 +112,29 @@ public class Host {
         return display().getCurrent();
     }
 
-    public static void key(int code) {
+    /** Presses and releases a key, and waits until the host has handed both events on. */
+    public static void key(int code) throws Exception {
         display().keyPressed(code);
         display().keyReleased(code);
+        sync();
     }
 
-    public static void keys(int... codes) {
+    public static void keys(int... codes) throws Exception {
         for (int code : codes) {
             key(code);
+        }
+    }
+
+    /** Waits until the host's event queue has run what was posted before. */
+    public static void sync() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        if (!done.await(5, TimeUnit.SECONDS)) {
+            throw new AssertionError("the host's event queue is stuck");
         }
     }
 

@@ -38,8 +38,8 @@ import unnamed.SpriteSheet;
 public class ArMIDlet extends MIDlet implements CommandListener {
    public KeyInputCanvas canvas; public GameScene levelGame; public GameScreen finalGame;
    public RaceScreen racePlay; public PuzzleScreen puzzleGame;
-   public boolean finished; public boolean needsRedraw; public boolean painting;
-   public boolean busy; private GameScreen2 timerTask; private Timer timer;
+   public boolean finished; public boolean needsRedraw; public volatile boolean painting;
+   public volatile boolean busy; private GameScreen2 timerTask; private Timer timer;
    private Display display; public boolean[] keyPressed; public static byte loadedResource = -1;
    public int[] bestScores; public int[] ranking;
    public byte stage; public byte progress; public int[] standings; public byte state = -1; public boolean paused = true;
