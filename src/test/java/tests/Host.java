@@ -3,6 +3,7 @@ package tests;
 import java.lang.reflect.Field;
 
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -27,12 +28,21 @@ public class Host {
     /** The 128x128 game area as the last step() painted it. */
     public static Image screen;
 
-    /** Starts the MIDlet and waits for its main menu. */
+    /**
+     * Starts the MIDlet and waits for its main menu. Record stores are files in a home folder of this
+     * test's own; calling it again stops the running MIDlet's timer and starts the program anew on them.
+     */
     public static void start() throws Exception {
+        if (System.getProperty("user.home").indexOf("game-home") < 0) {
+            System.setProperty("user.home", Files.createTempDirectory("game-home").toString());
+        } else if (midlet != null) {
+            manual();
+        }
+        midlet = null;
         MIDletBridge.setCurrentMIDlet(null);
         Thread host = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"com.nokia.mid.appl.adrace.ArMIDlet"});
+                Headless.main(new String[] {"--rms", "file", "com.nokia.mid.appl.adrace.ArMIDlet"});
             }
         });
         host.setDaemon(true);

@@ -850,11 +850,13 @@ public class ArMIDlet extends MIDlet implements CommandListener {
             alert.setTimeout(1500);
             alert.setType(AlertType.CONFIRMATION);
             alert.setString(Localizer.getString(41));
-            // The chosen racer's tile is copied into a 22x27 image and made immutable, because an
-            // Alert needs an immutable image.
-            Image img = Image.createImage(22, 27);
+            // The chosen racer's tile is copied into a 22x27 image and made immutable from its
+            // pixels, because an Alert needs an immutable image (the host's own copy of a mutable
+            // image fails on current Java).
+            Image img = Image.createImage(22, 27); int[] argb = new int[22 * 27];
             img.getGraphics().drawImage(this.gridScreen.createTileImage(this.chosenRacer), -19, 0, 20);
-            alert.setImage(Image.createImage(img)); img = null;
+            img.getRGB(argb, 0, 22, 0, 0, 22, 27);
+            alert.setImage(Image.createRGBImage(argb, 22, 27, false)); img = null;
             // The menu is built without being shown, so the alert appears first and then gives way
             // to the menu.
             this.gridScreen = null; this.buildScreen((byte)1, false);
