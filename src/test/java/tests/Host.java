@@ -149,14 +149,15 @@ public class Host {
     }
 
     /** Chooses entry index of the list shown. */
-    public static void choose(int index) {
+    public static void choose(int index) throws Exception {
         List list = (List) current();
         list.setSelectedIndex(index, true);
         display().commandAction(List.SELECT_COMMAND, list);
+        sync();
     }
 
     /** Chooses the entry of the list shown whose text is given. */
-    public static void choose(String entry) {
+    public static void choose(String entry) throws Exception {
         List list = (List) current();
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(entry)) {
@@ -167,12 +168,13 @@ public class Host {
         throw new AssertionError("no entry " + entry);
     }
 
-    /** Gives the command with this label to the screen shown. */
+    /** Gives the command with this label to the screen shown, and waits until the host has shown what follows. */
     public static void command(String label) throws Exception {
         for (Object c : (Object[]) get("commands")) {
             Command command = (Command) c;
             if (command.getLabel().equals(label)) {
                 display().commandAction(command, current());
+                sync();
                 return;
             }
         }

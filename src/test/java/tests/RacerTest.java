@@ -14,10 +14,8 @@ public class RacerTest {
     public void theChosenRacerIsKeptInOptAndRacesInTheNextGame() throws Exception {
         Host.start();
         Host.choose("Choose racer");
-        Host.sync();
         Host.keys(-3, -1); // LEFT and UP wrap from the first cell to the last one
         Host.command("Select");
-        Host.sync();
         assertEquals("Racer selected", ((Alert) Host.current()).getString());
         byte[] options = RecordStore.openRecordStore("OPT", false).getRecord(1);
         assertEquals(22, options[0]);
