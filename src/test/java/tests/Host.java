@@ -61,7 +61,8 @@ public class Host {
 
     /**
      * Runs n frames: each call of the timer task runs exactly one update. Then the MIDlet paints into
-     * screen, so that an error in paint fails the test.
+     * screen, so that an error in paint fails the test. At the end it waits for the host to show what
+     * the frames set current.
      */
     public static void step(int n) throws Exception {
         Object task = get("timerTask");
@@ -78,6 +79,7 @@ public class Host {
                 throw new AssertionError("paint failed in state " + get("state"), e.getCause());
             }
         }
+        sync();
     }
 
     /** Chooses New game and the stage (0..2) with the timer stopped: the first race is loading then. */
