@@ -987,7 +987,7 @@ public class GameScreen
 		{
 			tiltState = 2;
 			// The low half of pathIndex selects the trackTable row; its high half holds the row
-			// picked at start (8..11), which the downhill branches below copy back into the low
+			// picked at start (8..11), which the uphill branches below copy back into the low
 			// half.
 			pathIndex = (pathIndex & ~0xFFFF) | ((speed >> 13) & 7);
 			if (screenState == 9)
@@ -995,7 +995,7 @@ public class GameScreen
 		}
 		else if (slope > 32 && slope <= 100)
 		{
-			pathIndex = (speed >> 13) & 7;
+			pathIndex = (pathIndex & ~0xFFFF) | ((speed >> 13) & 7);
 			if (tiltState != 3)
 			{
 				tiltState = 3;
@@ -1005,7 +1005,7 @@ public class GameScreen
 		}
 		else if (slope > 100)
 		{
-			pathIndex = (speed >> 13) & 7;
+			pathIndex = (pathIndex & ~0xFFFF) | ((speed >> 13) & 7);
 			if (tiltState != 4)
 			{
 				tiltState = 4;

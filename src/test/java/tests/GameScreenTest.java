@@ -1,0 +1,111 @@
+package tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.Test;
+
+/** Race type 1 (GameScreen): stage 2's first race (levelPlan[1][0] == 1), played with keys to its result. */
+public class GameScreenTest {
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    private static int n(String field) throws Exception {
+        return Host.num("finalGame." + field);
+    }
+
+    @Test
+    public void playsTheRhythmAndLaneRaceToItsResult() throws Exception {
+        Host.start();
+        Host.newGame(1);
+        // The course and the obstacles are random; a fixed seed makes the run repeatable.
+        ((Random) Host.get("timerTask.random")).setSeed(3);
+        for (int i = 0; i < 200 && n("screenState") != 2; i++) {
+            Host.step(1);
+        }
+        assertEquals("loaded, waiting for a key", 2, n("screenState"));
+        Host.key(53);
+
+        boolean lamps = false, fast = false, mashed = false, laneChanged = false, crashed = false, blinked = false;
+        boolean downhill = false, uphillAfterDownhill = false;
+        int mashFrom = -1, mashSpeed = 0, lastDir = 2;
+        for (int i = 0; i < 4000 && n("screenState") != 4; i++) {
+            int s = n("screenState");
+            int dir = n("dir") & 0xF;
+            int sway = n("swayPos");
+            int speed = n("speed");
+            if (s == 6) {
+                Object lamp = ((Object[]) Host.get("finalGame.sprites2"))[10];
+                lamps |= lamp.getClass().getField("frameIndex").getInt(lamp) == 11; // green
+            }
+            if (s == 7) {
+                fast |= speed >= 0xC000;
+                if (fast && !mashed && mashFrom < 0 && dir != lastDir) {
+                    mashFrom = i; // just turned: every press from here on is badly timed
+                    mashSpeed = speed;
+                }
+                if (mashFrom >= 0) {
+                    Host.key(LEFT);
+                    Host.key(RIGHT);
+                    if (i - mashFrom == 16) {
+                        assertTrue("mashing slows the racer: " + mashSpeed + " -> " + speed, speed < mashSpeed - 4000);
+                        mashed = true;
+                        mashFrom = -1;
+                    }
+                } else if (dir == 2 && sway > 0x7FFF - 7000) {
+                    Host.key(RIGHT); // the marker reaches the right end
+                } else if (dir == 1 && sway < -0x7FFF + 7000) {
+                    Host.key(LEFT);
+                }
+                if (downhill && n("tiltState") < 2) {
+                    uphillAfterDownhill = true;
+                    assertTrue("an uphill after a downhill uses the trackTable row picked at start (8..11)", (n("pathIndex") & 0xFFFF) >= 8);
+                }
+            } else if (mashFrom >= 0) {
+                mashFrom = -1; // the flat ended; try again on the next one
+            }
+            lastDir = dir;
+            if (s == 9) {
+                downhill = true;
+                laneChanged |= n("posX") == 1 || n("posX") == 29;
+                crashed |= n("mode2") == 3;
+                blinked |= n("mode2") == 4;
+                if (!crashed) {
+                    steerInto();
+                }
+            }
+            Host.step(1);
+        }
+        assertTrue("red, amber and green lamps", lamps);
+        assertTrue("timed presses raise the speed", fast);
+        assertTrue("mashed on a flat", mashed);
+        assertTrue("changed lane on the downhill", laneChanged);
+        assertTrue("crashed into an obstacle", crashed);
+        assertTrue("blinking recovery", blinked);
+        assertTrue("an uphill after a downhill", uphillAfterDownhill);
+
+        assertEquals("result screen", 4, n("screenState"));
+        int score = n("targetX");
+        assertTrue("four or five digit score: " + score, score >= 1000 && score <= 99999);
+        Host.step(2);
+        Host.key(53);
+        Host.step(1);
+        assertEquals(score, ((int[]) Host.get("ranking"))[0]);
+    }
+
+    /** Presses UP or DOWN towards the lane of the first obstacle still coming. */
+    private static void steerInto() throws Exception {
+        int[] notes = (int[]) Host.get("finalGame.noteTable");
+        int lane = notes[Math.min(n("noteIndex"), notes.length - 1)];
+        for (int entry : (int[]) Host.get("finalGame.lanes")) {
+            if (entry < 0 && (byte) entry > n("playerY")) {
+                int note = (byte) (entry >> 8);
+                if (note != lane) {
+                    Host.key(note < lane ? UP : DOWN);
+                }
+                return;
+            }
+        }
+    }
+}
