@@ -335,12 +335,13 @@ public class GameScene extends GameScreen2 {
                 midlet.playSound(1, 1);
                 break;
             // Screen 2 starts the reveal at 50 and falls into screen 4's setup. Screen 4 sets
-            // phase to 0 instead.
+            // phase to 0 instead and drops any pending phase, whose sheets it has freed.
             case 2:
                 phase = 50;
             case 4:
                 if (byte0 == 4) {
                     phase = 0;
+                    pendingAnim = -1;
                 }
                 sprites4[4].tint(false);
                 sprites4[4].prepareBuffers();
