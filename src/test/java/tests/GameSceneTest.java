@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.List;
-
 import org.junit.Test;
 
 /** Race type 0 (GameScene): the first race of the first stage. */
@@ -15,21 +13,11 @@ public class GameSceneTest {
         return Host.num("levelGame.screenState");
     }
 
-    /**
-     * Starts the MIDlet and chooses New game, stage 1, with the racer; it waits for each list, which
-     * the host shows a moment after the MIDlet sets it.
-     */
+    /** Starts the MIDlet and chooses New game, stage 1, with the racer. */
     private static void newGame(int racer) throws Exception {
         Host.start();
-        for (int i = 0; i < 200 && !(Host.current() instanceof List); i++) {
-            Thread.sleep(25);
-        }
         Host.set("chosenRacer", (byte) racer);
-        Host.manual();
-        Host.choose("New game");
-        Host.sync();
-        Host.choose(0);
-        Host.sync();
+        Host.newGame(0);
     }
 
     /** Steps through the loading (screen 1) to the intro, which waits for a key (screen 2). */

@@ -109,6 +109,7 @@ public class Host {
     public static void waitFor(int state) throws Exception {
         for (int i = 0; i < 400; i++) {
             if (midlet != null && num("state") == state && display().getCurrent() != null) {
+                sync(); // the host shows what the MIDlet set current a moment later
                 return;
             }
             Thread.sleep(25);
