@@ -29,8 +29,8 @@ public class PuzzleScreen extends GameScreen2 {
 
     public short[] pixels2;
 
-    public byte pieceOrder[],
-            pieceOffsets[];
+    public byte pieceOrder[]    = new byte[4],
+            pieceOffsets[]  = new byte[4];
 
     public byte level2,
             rotation;
@@ -103,9 +103,6 @@ public class PuzzleScreen extends GameScreen2 {
             points          = new int[128];
             // index = marker index * 3
             marks           = new int[4 * 3];
-
-            pieceOrder      = new byte[4];
-            pieceOffsets    = new byte[4];
 
             changeScreen((byte) 1);
         }
@@ -1116,9 +1113,9 @@ public class PuzzleScreen extends GameScreen2 {
 
 
 
-            // A point is drawn only when both screen coordinates differ from the previous drawn
-            // point, so consecutive hits on the same spot draw one sprite.
-            if (screenX != lastX && screenY != lastY) {
+            // A point is skipped only when both screen coordinates equal those of the previous
+            // drawn point, so consecutive hits on the same spot draw one sprite.
+            if (screenX != lastX || screenY != lastY) {
 
                 // pick a smaller frame the farther away the point is
                 frame = screenY - 54;
