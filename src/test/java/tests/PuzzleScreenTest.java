@@ -14,7 +14,6 @@ public class PuzzleScreenTest {
     /** Starts stage 3, ends its first race (RaceScreen) with the win combo and plays the puzzle up to screen 3. */
     private static void toPuzzle() throws Exception {
         Host.start();
-        Host.sync(); // the menu may still be on its way to the display
         Host.newGame(2);
         for (int i = 0; i < 100 && !(Boolean) Host.get("racePlay.ready"); i++) {
             Host.step(1);
@@ -121,7 +120,6 @@ public class PuzzleScreenTest {
         Host.set("puzzleGame.rotation", (byte) 0);
         Host.key(-6);
         Host.step(1);
-        Host.sync();
         Host.choose("Continue");
         Host.step(1);
         int f660 = 0, f280 = 0;

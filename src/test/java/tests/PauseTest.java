@@ -1,0 +1,100 @@
+package tests;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class PauseTest {
+    /** Steps until the mini-game shows the screen, at most max frames. */
+    private static void stepToScreen(String game, int screen, int max) throws Exception {
+        for (int i = 0; i < max && Host.num(game + ".screenState") != screen; i++) {
+            Host.step(1);
+        }
+        assertEquals(screen, Host.num(game + ".screenState"));
+    }
+
+    /** Leaves the race with the left soft key: the menu starts with Continue and "ADR" holds the race. */
+    private static byte[] leave(int mode) throws Exception {
+        Host.key(-6);
+        Host.step(1);
+        assertEquals(1, Host.num("state"));
+        assertEquals("Continue", ((List) Host.current()).getString(0));
+        byte[] saved = RecordStore.openRecordStore("ADR", false).getRecord(1);
+        assertEquals(22, saved[0]);
+        assertEquals(mode, saved[132]); // after stage, progress, racer and the two int arrays
+        return saved;
+    }
+
+    /** Ends the race with the 10000 key sequence: the result adds to the total. */
+    private static void finish(String game) throws Exception {
+        Host.endRace(true);
+        Host.step(1);
+        assertEquals(4, Host.num(game + ".screenState"));
+        Host.key(53);
+        Host.step(2);
+        assertEquals(10000, ((int[]) Host.get("ranking"))[0]);
+    }
+
+    @Test
+    public void aRiverRaceLeftWhileLoadingAndInPlayContinuesWhereItWas() throws Exception {
+        Host.start();
+        Host.newGame(2); // stage 3 starts with the river race
+        Host.step(3);
+        byte[] saved = leave(3);
+        assertEquals(2, saved[1]);
+        Host.choose("Continue");
+        stepToScreen("racePlay", 2, 300); // loading goes on, then waits for a key
+        Host.key(53);
+        stepToScreen("racePlay", 6, 300);
+        Host.step(10);
+        leave(3);
+        Host.choose("Continue");
+        Host.step(1);
+        assertEquals(11, Host.num("state"));
+        assertEquals(6, Host.num("racePlay.screenState"));
+        assertTrue((Boolean) Host.get("racePlay.visible")); // "Continue" and "Back" until a key
+        Host.key(53);
+        Host.step(1);
+        finish("racePlay");
+    }
+
+    @Test
+    public void aPuzzleLeftInPlayIsRestoredWhenTheProgramStartsAgain() throws Exception {
+        Host.start();
+        Host.newGame(2); // the puzzle is the second race of stage 3
+        stepToScreen("racePlay", 2, 300);
+        Host.key(53);
+        Host.step(1);
+        Host.endRace(false);
+        Host.step(1);
+        Host.key(53);
+        Host.step(2);
+        stepToScreen("puzzleGame", 2, 300);
+        Host.key(53);
+        stepToScreen("puzzleGame", 3, 10);
+        Host.step(5);
+        byte[] order = (byte[]) Host.get("puzzleGame.pieceOrder");
+        leave(4);
+
+        Host.start();
+        assertEquals("Continue", ((List) Host.current()).getString(0));
+        assertEquals(0x10, Host.num("progress"));
+        assertArrayEquals(order, (byte[]) Host.get("puzzleGame.pieceOrder"));
+        Host.manual();
+        Host.choose("Continue");
+        stepToScreen("puzzleGame", 3, 300);
+        Host.key(53);
+        Host.step(1);
+        Host.endRace(true);
+        Host.step(1);
+        assertEquals(4, Host.num("puzzleGame.screenState"));
+        Host.key(53);
+        Host.step(2);
+        assertEquals(10000, ((int[]) Host.get("ranking"))[0]);
+    }
+}
