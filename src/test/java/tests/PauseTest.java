@@ -31,13 +31,13 @@ public class PauseTest {
     }
 
     /** Ends the race with the 10000 key sequence: the result adds to the total. */
-    private static void finish(String game) throws Exception {
+    private static void finish(String game, int total) throws Exception {
         Host.endRace(true);
         Host.step(1);
         assertEquals(4, Host.num(game + ".screenState"));
         Host.key(53);
         Host.step(2);
-        assertEquals(10000, ((int[]) Host.get("ranking"))[0]);
+        assertEquals(total, ((int[]) Host.get("ranking"))[0]);
     }
 
     @Test
@@ -60,7 +60,7 @@ public class PauseTest {
         assertTrue((Boolean) Host.get("racePlay.visible")); // "Continue" and "Back" until a key
         Host.key(53);
         Host.step(1);
-        finish("racePlay");
+        finish("racePlay", 10000);
     }
 
     @Test
@@ -90,11 +90,35 @@ public class PauseTest {
         stepToScreen("puzzleGame", 3, 300);
         Host.key(53);
         Host.step(1);
-        Host.endRace(true);
+        finish("puzzleGame", 10000);
+    }
+
+    @Test
+    public void standingsLeftWithASoftKeyShowAgainWhenTheProgramStartsAgain() throws Exception {
+        Host.start();
+        Host.newGame(1); // stage 2: two rounds of four races, the first race of type 1
+        int[] plan = {1, 0, 3, 2};
+        for (int race = 0; race < 4; race++) {
+            String game = new String[] {"levelGame", "finalGame", "racePlay", "puzzleGame"}[plan[race]];
+            stepToScreen(game, 2, 300);
+            Host.key(53);
+            Host.step(1);
+            finish(game, 10000 * (race + 1));
+        }
+        assertEquals(16, Host.num("state"));
+        int[] standings = (int[]) Host.get("standings");
+        leave(5);
+
+        Host.start();
+        Host.manual();
+        Host.choose("Continue");
         Host.step(1);
-        assertEquals(4, Host.num("puzzleGame.screenState"));
+        assertEquals(16, Host.num("state"));
+        assertEquals(0x31, Host.num("progress")); // race 4 of round 2 is next
+        assertEquals(standings[1], ((int[]) Host.get("standings"))[1]);
         Host.key(53);
-        Host.step(2);
-        assertEquals(10000, ((int[]) Host.get("ranking"))[0]);
+        Host.step(1);
+        assertEquals(0x41, Host.num("progress"));
+        assertTrue(Host.get("racePlay") != null); // levelPlan[1][4]
     }
 }
