@@ -1448,7 +1448,7 @@ public class RaceScreen extends GameScreen2
 					}
 					drawOverlayObjects( graphics, directGraphics, -32, 128 );
 					if ( ( flags&0x180 ) != 0 ) {
-						short top = (short)( ( hitBox[ 2 ]&0xFFFF ) >> 8 );
+						short top = (short)( (short)( hitBox[ 2 ]&0xFFFF ) >> 8 );
 						int frame = sprites3[ 4 ].frameIndex;
 						for ( int i = 0; i < iconOffsets.length; i++ ) {
 							sprites3[ 4 ].frameIndex = ( frame+i ) % sprites3[ 4 ].frameCount;

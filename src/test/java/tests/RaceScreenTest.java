@@ -1,0 +1,115 @@
+package tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.Test;
+
+/** Race type 2 (RaceScreen): the river race, paddled with keys from loading to its result. */
+public class RaceScreenTest {
+    private static int race(String field) throws Exception {
+        return Host.num("racePlay." + field);
+    }
+
+    private static int pixel(int x, int y) {
+        int[] argb = new int[1];
+        Host.screen.getRGB(argb, 0, 1, x, y, 1, 1);
+        return argb[0] & 0xFFFFFF;
+    }
+
+    /** Steers towards the wanted tilt (the same key twice turns), else paddles with 4 and 6 in turn. */
+    private static void paddle(int wantedTilt) throws Exception {
+        int tilt = race("tilt");
+        boolean lastWasFour = (race("flags") & 8) != 0;
+        Host.key(tilt > wantedTilt ? 54 : tilt < wantedTilt ? 52 : lastWasFour ? 54 : 52);
+    }
+
+    /** Distance in pixels from the craft's hit box to the nearer bank, over the box's rows. */
+    private static int roomToBanks() throws Exception {
+        int[] box = (int[]) Host.get("racePlay.boxOffsets");
+        int[] heights = (int[]) Host.get("racePlay.heightmap");
+        int[] position = (int[]) Host.get("racePlay.position");
+        int p = race("phase2") * 4;
+        int left = position[0] - (19 << 8) + (box[p] << 8);
+        int right = left + (box[p + 2] << 8);
+        int room = Integer.MAX_VALUE;
+        for (int row = (position[1] >> 8) - 19; row < (position[1] >> 8) - 19 + box[p + 3]; row++) {
+            int edges = heights[Math.floorMod(race("scrollX") + row, 129)];
+            room = Math.min(room, Math.min(left - (edges >>> 16), (edges & 0xFFFF) - right));
+        }
+        return room >> 8;
+    }
+
+    @Test
+    public void paddlesTheRiverToTheResultAndAddsTheScore() throws Exception {
+        Host.start();
+        Host.newGame(2); // levelPlan[2] opens with a RaceScreen race
+        ((Random) Host.get("racePlay.random")).setSeed(9); // the checks hold for other seeds too
+        for (int i = 0; i < 100 && !(Boolean) Host.get("racePlay.ready"); i++) {
+            assertEquals(1, race("screenState"));
+            Host.step(1);
+        }
+        assertEquals("waits for a key after loading", 2, race("screenState"));
+        Host.key(53);
+        for (int i = 0; i < 60 && race("screenState") != 6; i++) {
+            Host.step(1);
+        }
+        assertEquals("the lights count down to the race", 6, race("screenState"));
+        Host.key(54);
+        Host.step(1);
+        Host.key(54);
+        Host.step(1);
+        assertEquals("the same key twice turns", -15, race("tilt"));
+
+        boolean postsAtTop = false, tapeShown = false, rock = false, boost = false;
+        int nearestBank = 99;
+        for (int f = 0; f < 3000 && race("screenState") != 4; f++) {
+            if (f % 3 == 0) {
+                paddle(f < 300 ? -15 : 0); // first drift into the left bank, then paddle straight
+            }
+            Host.step(1);
+            int state = race("screenState");
+            if (state == 6 || state == 9) {
+                int room = roomToBanks();
+                // a rock beside the craft can push it a few pixels into the bank
+                assertTrue("the banks bound the craft, off by " + room, room >= -8);
+                nearestBank = Math.min(nearestBank, room);
+            }
+            int[] objects = (int[]) Host.get("racePlay.objects");
+            for (int i = 0; i < objects.length; i += 4) {
+                int y = (short) objects[i + 2] >> 8;
+                if (objects[i] < 0 && (objects[i] & 0x10000000) == 0 && y >= 0 && y < 115) {
+                    boost |= (objects[i] & 0x1F) == 7;
+                    rock |= (objects[i] & 0x1F) >= 8 && (objects[i] & 0x1F) <= 11;
+                }
+            }
+            int top = (short) ((int[]) Host.get("racePlay.hitBox"))[2] >> 8;
+            if ((race("flags") & 0x180) == 0x80 && top > -10 && top < 0) {
+                for (int post = 0; post < 6; post++) {
+                    postsAtTop |= pixel(22 * post + 1, 0) == 0xFF0000;
+                }
+            }
+            if ((race("flags") & 0x100) != 0 && top > 16 && top < 100) {
+                int dashes = 0;
+                for (int k = 0; k < 13; k++) {
+                    dashes += pixel(10 * k + 2, top + 4) == 0xFFFFFF ? 1 : 0;
+                }
+                tapeShown |= dashes >= 10;
+            }
+        }
+        assertEquals("the river scrolled to the finish and the result", 4, race("screenState"));
+        assertTrue("the start posts slide out at the top", postsAtTop);
+        assertTrue("the finish tape shows", tapeShown);
+        assertTrue("rocks and boost pads come down the river", rock && boost);
+        assertTrue("the craft reached the bank, " + nearestBank + " px", nearestBank <= 1);
+
+        int score = race("targetX");
+        assertTrue("score " + score, score > 0);
+        Host.key(53);
+        Host.step(1);
+        assertEquals(13, Host.num("state"));
+        assertEquals(score, ((int[]) Host.get("ranking"))[0]);
+    }
+}
