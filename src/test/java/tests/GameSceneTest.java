@@ -22,10 +22,7 @@ public class GameSceneTest {
 
     /** Steps through the loading (screen 1) to the intro, which waits for a key (screen 2). */
     private static void load() throws Exception {
-        for (int i = 0; i < 200 && screen() == 1; i++) {
-            Host.step(1);
-        }
-        assertEquals(2, screen());
+        Host.stepToScreen("levelGame", 2, 200);
         assertTrue((Boolean) Host.get("levelGame.ready"));
     }
 
@@ -102,9 +99,7 @@ public class GameSceneTest {
         newGame(0);
         load();
         Host.key(53);
-        for (int i = 0; i < 100 && screen() != 7; i++) {
-            Host.step(1);
-        }
+        Host.stepToScreen("levelGame", 7, 100);
         Host.set("levelGame.meter", 0);
         Host.step(1);
         assertEquals(6, Host.num("levelGame.pendingAnim")); // the runner is pulled down to phase 6

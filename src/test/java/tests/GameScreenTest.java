@@ -21,10 +21,7 @@ public class GameScreenTest {
         Host.newGame(1);
         // The course and the obstacles are random; a fixed seed makes the run repeatable.
         ((Random) Host.get("timerTask.random")).setSeed(3);
-        for (int i = 0; i < 200 && n("screenState") != 2; i++) {
-            Host.step(1);
-        }
-        assertEquals("loaded, waiting for a key", 2, n("screenState"));
+        Host.stepToScreen("finalGame", 2, 200); // loaded, waiting for a key
         Host.key(53);
 
         boolean lamps = false, fast = false, mashed = false, laneChanged = false, crashed = false, blinked = false;

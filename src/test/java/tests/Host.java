@@ -94,15 +94,14 @@ public class Host {
         keys(win ? new int[] {53, 50, 50, 55, 56, 52} : new int[] {55, 56, 51, 56, 52, 51});
     }
 
-    /** Steps until the state is reached, at most max frames; returns the frames it took. */
-    public static int stepUntil(int state, int max) throws Exception {
-        for (int i = 0; i < max; i++) {
-            if (num("state") == state) {
-                return i;
-            }
+    /** Steps until the mini-game in the field (e.g. "racePlay") exists and shows the screen, at most max frames. */
+    public static void stepToScreen(String game, int screen, int max) throws Exception {
+        for (int i = 0; i < max && (get(game) == null || num(game + ".screenState") != screen); i++) {
             step(1);
         }
-        throw new AssertionError("state " + state + " not reached, still " + num("state"));
+        if (get(game) == null || num(game + ".screenState") != screen) {
+            throw new AssertionError(game + " did not reach screen " + screen);
+        }
     }
 
     /** Waits (with the timer running) until the MIDlet is in the state. */

@@ -10,14 +10,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class PauseTest {
-    /** Steps until the mini-game shows the screen, at most max frames. */
-    private static void stepToScreen(String game, int screen, int max) throws Exception {
-        for (int i = 0; i < max && Host.num(game + ".screenState") != screen; i++) {
-            Host.step(1);
-        }
-        assertEquals(screen, Host.num(game + ".screenState"));
-    }
-
     /** Leaves the race with the left soft key: the menu starts with Continue and "ADR" holds the race. */
     private static byte[] leave(int mode) throws Exception {
         Host.key(-6);
@@ -48,9 +40,9 @@ public class PauseTest {
         byte[] saved = leave(3);
         assertEquals(2, saved[1]);
         Host.choose("Continue");
-        stepToScreen("racePlay", 2, 300); // loading goes on, then waits for a key
+        Host.stepToScreen("racePlay", 2, 300); // loading goes on, then waits for a key
         Host.key(53);
-        stepToScreen("racePlay", 6, 300);
+        Host.stepToScreen("racePlay", 6, 300);
         Host.step(10);
         leave(3);
         Host.choose("Continue");
@@ -67,16 +59,16 @@ public class PauseTest {
     public void aPuzzleLeftInPlayIsRestoredWhenTheProgramStartsAgain() throws Exception {
         Host.start();
         Host.newGame(2); // the puzzle is the second race of stage 3
-        stepToScreen("racePlay", 2, 300);
+        Host.stepToScreen("racePlay", 2, 300);
         Host.key(53);
         Host.step(1);
         Host.endRace(false);
         Host.step(1);
         Host.key(53);
         Host.step(2);
-        stepToScreen("puzzleGame", 2, 300);
+        Host.stepToScreen("puzzleGame", 2, 300);
         Host.key(53);
-        stepToScreen("puzzleGame", 3, 10);
+        Host.stepToScreen("puzzleGame", 3, 10);
         Host.step(5);
         byte[] order = (byte[]) Host.get("puzzleGame.pieceOrder");
         leave(4);
@@ -87,7 +79,7 @@ public class PauseTest {
         assertArrayEquals(order, (byte[]) Host.get("puzzleGame.pieceOrder"));
         Host.manual();
         Host.choose("Continue");
-        stepToScreen("puzzleGame", 3, 300);
+        Host.stepToScreen("puzzleGame", 3, 300);
         Host.key(53);
         Host.step(1);
         finish("puzzleGame", 10000);
@@ -100,7 +92,7 @@ public class PauseTest {
         int[] plan = {1, 0, 3, 2};
         for (int race = 0; race < 4; race++) {
             String game = new String[] {"levelGame", "finalGame", "racePlay", "puzzleGame"}[plan[race]];
-            stepToScreen(game, 2, 300);
+            Host.stepToScreen(game, 2, 300);
             Host.key(53);
             Host.step(1);
             finish(game, 10000 * (race + 1));

@@ -15,18 +15,13 @@ public class PuzzleScreenTest {
     private static void toPuzzle() throws Exception {
         Host.start();
         Host.newGame(2);
-        for (int i = 0; i < 100 && !(Boolean) Host.get("racePlay.ready"); i++) {
-            Host.step(1);
-        }
+        Host.stepToScreen("racePlay", 2, 100);
         Host.key(53);
         Host.step(1);
         Host.endRace(true);
         Host.step(1);
         Host.key(53);
-        for (int i = 0; i < 100 && (Host.get("puzzleGame") == null || !(Boolean) Host.get("puzzleGame.ready")); i++) {
-            Host.step(1);
-        }
-        assertEquals(2, Host.num("puzzleGame.screenState"));
+        Host.stepToScreen("puzzleGame", 2, 100);
         Host.key(53);
         Host.step(1);
         assertEquals(3, Host.num("puzzleGame.screenState"));

@@ -53,10 +53,7 @@ public class RaceScreenTest {
         }
         assertEquals("waits for a key after loading", 2, race("screenState"));
         Host.key(53);
-        for (int i = 0; i < 60 && race("screenState") != 6; i++) {
-            Host.step(1);
-        }
-        assertEquals("the lights count down to the race", 6, race("screenState"));
+        Host.stepToScreen("racePlay", 6, 60); // the lights count down to the race
         Host.key(54);
         Host.step(1);
         Host.key(54);

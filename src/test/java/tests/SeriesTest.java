@@ -19,9 +19,7 @@ public class SeriesTest {
         Host.newGame(0);
         for (int race = 0; race < 4; race++) {
             String game = GAMES[race];
-            for (int i = 0; i < 300 && Host.num(game + ".screenState") != 2; i++) {
-                Host.step(1);
-            }
+            Host.stepToScreen(game, 2, 300);
             Host.key(53);
             Host.step(1);
             Host.endRace(win);

@@ -785,12 +785,12 @@ public class ArMIDlet extends MIDlet implements CommandListener {
             this.display.setCurrent(this.canvas);
       }
 
+      // The state is set before the screen is shown, so the canvas's hideNotify already sees it.
+      this.state = next;
       if (this.screen != null) {
          this.screen.setCommandListener(this);
          if (show) this.display.setCurrent(this.screen);
       }
-
-      this.state = next;
    }
 
    public void stopActive() {
