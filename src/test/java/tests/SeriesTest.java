@@ -13,7 +13,10 @@ import org.junit.Test;
 public class SeriesTest {
     private static final String[] GAMES = {"levelGame", "finalGame", "racePlay", "puzzleGame"};
 
-    /** Plays stage 1 (races of type 0, 1, 2, 3), each ended by a key sequence; returns the standings. */
+    /**
+     * Plays stage 1 (races of type 0, 1, 2, 3), each ended by a key sequence, and goes on from the standings
+     * to the result scene; returns the standings.
+     */
     private static int[] playStage(boolean win) throws Exception {
         Host.start();
         Host.newGame(0);
@@ -44,6 +47,9 @@ public class SeriesTest {
                 assertTrue(standings[3 * rank - 2] >= standings[3 * rank + 1]);
             }
         }
+        Host.key(53);
+        Host.step(1);
+        assertEquals(15, Host.num("state"));
         return standings;
     }
 
@@ -52,9 +58,6 @@ public class SeriesTest {
         int[] standings = playStage(true);
         assertEquals(Host.num("difficulty"), standings[0]);
         assertEquals(40000, standings[1]);
-        Host.key(53);
-        Host.step(1);
-        assertEquals(15, Host.num("state"));
         assertNotNull(Host.get("frames")); // the podium, not the loss scene
         byte[] options = RecordStore.openRecordStore("OPT", false).getRecord(1);
         assertEquals(40000, (options[2] & 255) << 24 | (options[3] & 255) << 16 | (options[4] & 255) << 8 | options[5] & 255);
@@ -78,9 +81,6 @@ public class SeriesTest {
         int[] standings = playStage(false);
         assertEquals(Host.num("difficulty"), standings[15]);
         assertEquals(0, standings[16]);
-        Host.key(53);
-        Host.step(1);
-        assertEquals(15, Host.num("state"));
         assertNull(Host.get("frames")); // the loss scene
         Host.step(30);
         assertEquals(0, ((int[]) Host.get("bestScores"))[0]);
