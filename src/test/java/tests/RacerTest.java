@@ -37,6 +37,11 @@ public class RacerTest {
         Host.start();
         Host.choose("Choose racer");
         Object grid = Host.get("gridScreen");
+        // The host paints the grid with the same shared tile; the tiles are made once that paint is done.
+        for (int i = 0; i < 200 && !(Boolean) Host.get("gridScreen.gridDrawn"); i++) {
+            Thread.sleep(25);
+        }
+        Host.sync();
         short[] colors = (short[]) Host.midlet.getClass().getField("colorsTo").get(null);
         int[] pixel = new int[1];
         for (byte racer = 0; racer < 9; racer++) {
