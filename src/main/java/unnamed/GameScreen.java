@@ -332,9 +332,9 @@ public class GameScreen
 				flags &= ~0x40;
 				flags &= ~0x400;
 				swayTarget = 0;
-				// The low nibble of progress sets the home speed: 0 gives 2<<13 = 0x4000 and 15
-				// gives 17<<13, which is above the 0x10000 clamp in updateMode.
-				homePos = (midlet.progress & 0xF) + 2 << 13;
+				// The low nibble of progress sets the home speed: 0 gives 2<<13 = 0x4000, and from
+				// 7 on it is held at the 0x10000 clamp in updateMode, so the speed can reach it.
+				homePos = Math.min((midlet.progress & 0xF) + 2 << 13, 0x10000);
 				if (speed != homePos)
 					targetPos = homePos;
 				accel = 0;

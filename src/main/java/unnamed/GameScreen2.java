@@ -178,9 +178,9 @@ public class GameScreen2 extends TimerTask {
                 // Row index is shifted by 5 because the buffer is 32 pixels wide; for (x,y)=(3,-2)
                 // this gives ((14)<<5)+19 = 467.
                 int bufferPos = (((flakes[i + 7] >> 16) + 16) << 5) + ((flakes[i + 6] >> 16) + 16);
-                // Only the upper bound is checked; a flake leaving past the bottom is killed
-                // instead of written.
-                if (bufferPos < 1024) {
+                int column = (flakes[i + 6] >> 16) + 16;
+                // A flake leaving past the bottom or either side is killed instead of written.
+                if (bufferPos < 1024 && column >= 0 && column < 32) {
                     flakeBuffer[bufferPos] = (short) flakes[i + 1];
                 } else {
                     flakes[i + 0] &= 2147483647;
@@ -805,9 +805,9 @@ public class GameScreen2 extends TimerTask {
                 newSegments[(j << 3) + 0] = x1;
                 newSegments[(j << 3) + 1] = y1;
                 newSegments[(j << 3) + 2] = (x1 + ((x2 - x1) >> 1));
-                // The midpoint height is half the endpoint difference plus a random offset within
+                // The midpoint height is the endpoints' average plus a random offset within
                 // ±midHeight/2.
-                newSegments[(j << 3) + 3] = (((y2 > y1) ? y2 - y1 : y1 - y2) >> 1) + randomBelow(midHeight) - ((midHeight) >> 1);
+                newSegments[(j << 3) + 3] = ((y1 + y2) >> 1) + randomBelow(midHeight) - ((midHeight) >> 1);
                 newSegments[4 + (j << 3) + 0] = newSegments[(j << 3) + 2];
                 newSegments[4 + (j << 3) + 1] = newSegments[(j << 3) + 3];
                 newSegments[4 + (j << 3) + 2] = x2;

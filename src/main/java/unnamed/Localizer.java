@@ -101,6 +101,10 @@ public class Localizer {
 
       return result;
     } catch (IOException exception) {
+      try {
+        stream.close();
+      } catch (IOException closeException) {
+      }
       stream = null;
 
       return "E";

@@ -275,6 +275,7 @@ public class PuzzleScreen extends GameScreen2 {
         }
         // The board is scanned column by column for pure 0xff00 marker pixels. Each one is
         // recorded and then painted white so it does not render as a marker colour.
+        markers:
         for (int i = 0, ix = 0; ix < 108; ++ix) {
 
             for (int iy = 0; iy < 108; ++iy) {
@@ -289,12 +290,10 @@ public class PuzzleScreen extends GameScreen2 {
 
                     ++i;
 
-                    // marks only has room for four entries. A fifth hit would write past index 11
-                    // before this test, and returning here also skips the loadResource reset
-                    // below.
-                    if (i > 4) {
+                    // marks only has room for four entries, so the scan ends at the fourth.
+                    if (i > 3) {
 
-                        return;
+                        break markers;
                     }
                 }
             }
@@ -320,11 +319,11 @@ public class PuzzleScreen extends GameScreen2 {
                 // round won
                 int k = (speed >> 24) & 0xff;
                 speed = (speed & ~(0xff << (k << 3))) | (2 << (k << 3));
-                // The bonus shrinks as the timer fills and is lower in later stages. Example: at
-                // stage 0 with scrollPosition 0 it gives (256 * 100000) >> 8 = 100000, then the
-                // division by 10 leaves 10000.
-                targetX += (((65536 - scrollPosition) >> 8) * ((4 - k) * 25000)) >> 8;
-                targetX /= 10;
+                // The bonus shrinks as the timer fills and is lower in later tries. Example: at
+                // try 0 with scrollPosition 0 it gives (256 * 100000) >> 8 = 100000, and the
+                // division by 10 adds 10000 to the points of earlier tries.
+                k = (((65536 - scrollPosition) >> 8) * ((4 - k) * 25000)) >> 8;
+                targetX += k / 10;
 
                 midlet.playSound(6, 1);
                 break;

@@ -692,8 +692,8 @@ public class RaceScreen extends GameScreen2
 			if ( type == 12 ) {
 				if ( py < objTop ||
 					 py > objTop+( sprites3[12].frameStride<<8 ) ||
-					 px > objLeft+(35 << 8) ||
-					 px < objLeft+(59 << 8) ) {
+					 ( px > objLeft+(35 << 8) &&
+					 px < objLeft+(59 << 8) ) ) {
 					continue;
 				}
 				flag = true;
@@ -879,7 +879,7 @@ public class RaceScreen extends GameScreen2
 
 			int radius = ( position[0]-( 19 << 8 )+( ( boxOffsets[ i ] ) << 8 ) );
 
-			for ( int idx = boxOffsets[ i+1 ]; idx < boxOffsets[ i+3 ]; idx++ ) {
+			for ( int idx = boxOffsets[ i+1 ]; idx < boxOffsets[ i+1 ]+boxOffsets[ i+3 ]; idx++ ) {
 			int x = ( heightmap[ offset ] >> 16 )&0xFFFF;
 			if ( radius < x ) {
 				position[ 0 ] = ( x+( 19 << 8 ) )-( boxOffsets[ i ] << 8 );
@@ -901,7 +901,7 @@ public class RaceScreen extends GameScreen2
 		} else if ( position[0] > 73*256 ) {
 			int radius = ( position[ 0 ]+19*256 - ( 38-boxOffsets[i]-boxOffsets[i+2]<<8 ) );
 
-			for ( int idx = boxOffsets[ i+1 ]; idx < boxOffsets[ i+3 ]; idx++ ) {
+			for ( int idx = boxOffsets[ i+1 ]; idx < boxOffsets[ i+1 ]+boxOffsets[ i+3 ]; idx++ ) {
 				int x = ( heightmap[ offset ] )&0xFFFF;
 				if ( radius > x ) {
 					position[ 0 ] = x - (19<<8)
@@ -1616,8 +1616,8 @@ public class RaceScreen extends GameScreen2
 		while ( --i >= 0 ) {
 			int d = i<<2;
 			if ( ( objects[ d+0 ]&0x80000000 ) != 0 ) {
-				short y = (short)( ( objects[ d+2 ]&0xFFFF ) >> 8 );
-				short x = (short)( ( objects[ d+2 ] >> 16 & 0xFFFF ) >> 8 );
+				short y = (short)( (short)( objects[ d+2 ]&0xFFFF ) >> 8 );
+				short x = (short)( (short)( objects[ d+2 ] >> 16 & 0xFFFF ) >> 8 );
 				// parts of passed objects that are drawn over the rider
 				if ( ( objects[ d+0 ]&0x20000000 ) != 0 && ( position[ 1 ] >> 8 ) + 4 < y + ( sprites3[ objects[ d+0 ]&0x1F ].frameStride >> 1 ) ) {
 					switch ( objects[ d+0 ]&0x1F ) {

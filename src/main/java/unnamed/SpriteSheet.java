@@ -122,15 +122,14 @@ public class SpriteSheet {
       int length = stream.readInt();
       this.frameData[i] = new byte[length];
 
-      // A single read call may return fewer bytes than the array holds, leaving the rest zero.
-      stream.read(this.frameData[i]);
+      stream.readFully(this.frameData[i]);
     }
   }
 
   /**
    * Each call appends one (index, old colour) pair to paletteBackup for restorePalette. With
-   * several matches only the lowest index is kept in the pair, and with none the pair stays (0,
-   * 0).
+   * several matches only the lowest index is kept in the pair, and with none the index stays -1,
+   * which restorePalette skips.
    */
   public void replaceColor(short oldColor, short newColor) {
     if (this.paletteBackup == null) {
@@ -144,6 +143,7 @@ public class SpriteSheet {
       }
     }
 
+    this.paletteBackup[this.paletteBackup.length - 2] = -1;
     int i = this.palette.length;
 
     while (--i >= 0) {
@@ -163,7 +163,9 @@ public class SpriteSheet {
   public void restorePalette() {
     if (this.paletteBackup != null) {
       for (int i = 0; i < this.paletteBackup.length >> 1; i++) {
-        this.palette[this.paletteBackup[i << 1]] = this.paletteBackup[(i << 1) + 1];
+        if (this.paletteBackup[i << 1] >= 0) {
+          this.palette[this.paletteBackup[i << 1]] = this.paletteBackup[(i << 1) + 1];
+        }
       }
 
       this.paletteBackup = null;
@@ -396,8 +398,7 @@ public class SpriteSheet {
       int y = height;
 
       while (--y >= 0) {
-        // Rows are addressed with height as the stride, as in getPixel and setPixel.
-        int rowOffset = y * height;
+        int rowOffset = y * width;
         int x = width >> 1;
 
         while (--x >= 0) {
@@ -410,8 +411,8 @@ public class SpriteSheet {
       int y = height >> 1;
 
       while (--y >= 0) {
-        int topRow = y * height;
-        int bottomRow = (height - y - 1) * height;
+        int topRow = y * width;
+        int bottomRow = (height - y - 1) * width;
         int x = width;
 
         while (--x >= 0) {
@@ -424,17 +425,17 @@ public class SpriteSheet {
   }
 
   /**
-   * Row stride here is the frame height, not the width.
+   * Rows are frame width apart, as decodeFrame writes them.
    */
   public short getPixel(int x, int y) {
-    int height = this.frameRects[(this.frameIndex << 2) + 3];
+    int width = this.frameRects[(this.frameIndex << 2) + 2];
 
-    return this.currentPixels[y * height + x];
+    return this.currentPixels[y * width + x];
   }
 
   public void setPixel(int x, int y, short color) {
-    int height = this.frameRects[(this.frameIndex << 2) + 3];
-    this.currentPixels[y * height + x] = color;
+    int width = this.frameRects[(this.frameIndex << 2) + 2];
+    this.currentPixels[y * width + x] = color;
   }
 
   public void draw(DirectGraphics gfx, int x, int y, int orientation) {

@@ -3,6 +3,7 @@ package tests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
@@ -20,7 +21,7 @@ public class GameScreenTest {
         Host.start();
         Host.newGame(1);
         // The course and the obstacles are random; a fixed seed makes the run repeatable.
-        ((Random) Host.get("timerTask.random")).setSeed(3);
+        ((Random) Host.get("timerTask.random")).setSeed(5);
         Host.stepToScreen("finalGame", 2, 200); // loaded, waiting for a key
         Host.key(53);
 
@@ -89,6 +90,46 @@ public class GameScreenTest {
         Host.key(53);
         Host.step(1);
         assertEquals(score, ((int[]) Host.get("ranking"))[0]);
+    }
+
+    /** From round 7 on the home speed would pass the top speed; the run into a downhill (state 8) still ends. */
+    @Test
+    public void theRunIntoADownhillEndsAtTheTopSpeedInLateRounds() throws Exception {
+        Host.start();
+        Host.newGame(1);
+        Host.stepToScreen("finalGame", 2, 200);
+        Host.key(53);
+        Host.stepToScreen("finalGame", 7, 200);
+        Host.set("progress", (byte) 0x07);
+        Host.call("finalGame", "changeScreen", (byte) 8);
+        for (int i = 0; i < 100 && n("screenState") == 8; i++) {
+            Host.step(1);
+        }
+        assertTrue("state 8 ends", n("screenState") != 8);
+        assertEquals(0x10000, n("speed"));
+    }
+
+    /** Each new point of the course lies within its generation's random spread of its two endpoints' average. */
+    @Test
+    public void theCourseSplitsEachSegmentAroundItsMidpoint() throws Exception {
+        Host.start();
+        Host.newGame(1); // round 0: three generations, spreads of 16384, 8192 and 4096
+        ((Random) Host.get("timerTask.random")).setSeed(5);
+        Host.stepToScreen("finalGame", 2, 200);
+        for (int build = 0; build < 10; build++) {
+            Host.call("finalGame", "buildSegments");
+            int[] segments = (int[]) Host.get("finalGame.segments");
+            int[] heights = new int[9];
+            for (int k = 0; k < 8; k++) {
+                heights[k] = segments[4 * k + 1];
+            }
+            heights[8] = segments[4 * 7 + 3];
+            for (int k = 1; k < 8; k++) {
+                int step = k & -k;
+                int average = (heights[k - step] + heights[k + step]) >> 1;
+                assertTrue("point " + k + ": " + Arrays.toString(heights), Math.abs(heights[k] - average) <= 4096 * step);
+            }
+        }
     }
 
     /** Presses UP or DOWN towards the lane of the first obstacle still coming. */

@@ -3,6 +3,7 @@ package tests;
 import java.lang.reflect.Field;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -200,6 +201,17 @@ public class Host {
         int dot = path.lastIndexOf('.');
         Object owner = dot < 0 ? midlet : get(path.substring(0, dot));
         field(owner.getClass(), path.substring(dot + 1)).set(owner, value);
+    }
+
+    /** Calls the public method of that name on the object at path, e.g. call("finalGame", "changeScreen", (byte) 8). */
+    public static Object call(String path, String name, Object... args) throws Exception {
+        Object owner = get(path);
+        for (Method method : owner.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                return method.invoke(owner, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     private static Field field(Class<?> type, String name) throws Exception {

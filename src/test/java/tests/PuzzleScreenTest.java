@@ -106,6 +106,18 @@ public class PuzzleScreenTest {
     }
 
     @Test
+    public void aWinAfterALostTryKeepsThePointsOfTheLostTry() throws Exception {
+        toPuzzle();
+        answer(Host.num("puzzleGame.cursorPos") ^ 0x10);
+        assertEquals("first try lost", 6, Host.num("puzzleGame.screenState"));
+        key(53);
+        answer(Host.num("puzzleGame.cursorPos"));
+        assertEquals("second try won", 0x0201, Host.num("puzzleGame.speed") & 0xffff);
+        int bonus = ((65536 - Host.num("puzzleGame.scrollPosition")) >> 8) * 75000 >> 8;
+        assertEquals(16 * 20 + bonus / 10, Host.num("puzzleGame.targetX"));
+    }
+
+    @Test
     public void landmarksSharingARowWithTheLastOneDrawnAreDrawnToo() throws Exception {
         toPuzzle();
         // Unflipped board, from column 2 row 1 looking west: a 0xF660 landmark is drawn just

@@ -42,6 +42,34 @@ public class RaceScreenTest {
         return room >> 8;
     }
 
+    /** Places a weir (type 12) on the craft's row with its left edge dx pixels left of the craft. */
+    private static void weirBeside(int dx) throws Exception {
+        int[] objects = (int[]) Host.get("racePlay.objects");
+        java.util.Arrays.fill(objects, 0);
+        int[] position = (int[]) Host.get("racePlay.position");
+        objects[0] = 0x80000000 | 12;
+        objects[2] = (position[0] - (dx << 8)) << 16 | (position[1] - (5 << 8)) & 0xFFFF;
+    }
+
+    @Test
+    public void aWeirHoldsTheCraftsRestartUnlessItsGapIsThere() throws Exception {
+        Host.start();
+        Host.newGame(2);
+        Host.stepToScreen("racePlay", 2, 100);
+        Host.key(53);
+        Host.stepToScreen("racePlay", 6, 60);
+        ((int[]) Host.get("racePlay.position"))[0] = 64 << 8;
+        Host.set("racePlay.tilt", 0);
+        Host.call("racePlay", "changeScreen", (byte) 8); // the restart in the middle of the river
+        weirBeside(20);
+        Host.step(1);
+        assertEquals("the weir's wall is at the restart point", 8, race("screenState"));
+        assertEquals(800 << 8, race("speed"));
+        weirBeside(47);
+        Host.step(1);
+        assertEquals("the gap is at the restart point", 6, race("screenState"));
+    }
+
     @Test
     public void paddlesTheRiverToTheResultAndAddsTheScore() throws Exception {
         Host.start();

@@ -1548,10 +1548,13 @@ public class ArMIDlet extends MIDlet implements CommandListener {
             final DataInputStream resourceStream =
                     new DataInputStream("".getClass().getResourceAsStream(path));
 
-            // A single read call fills the buffer; if the stream returns fewer bytes than
-            // resourceSizes gives, the rest of the array stays zero.
-            resourceStream.read(resourceData);
-            resourceStream.close();
+            // The stream may hand the data over in several chunks; a file shorter than
+            // resourceSizes gives leaves the rest of the array zero.
+            try {
+               resourceStream.readFully(resourceData);
+            } finally {
+               resourceStream.close();
+            }
          } catch (IOException e) {
          }
 
