@@ -175,10 +175,10 @@ public class GameScreen2 extends TimerTask {
                 // Only the age byte is replaced; the live bit and lifetime survive.
                 flakes[i + 0] = (flakes[i + 0] & -256) | timer;
 
+                int column = (flakes[i + 6] >> 16) + 16;
                 // Row index is shifted by 5 because the buffer is 32 pixels wide; for (x,y)=(3,-2)
                 // this gives ((14)<<5)+19 = 467.
-                int bufferPos = (((flakes[i + 7] >> 16) + 16) << 5) + ((flakes[i + 6] >> 16) + 16);
-                int column = (flakes[i + 6] >> 16) + 16;
+                int bufferPos = (((flakes[i + 7] >> 16) + 16) << 5) + column;
                 // A flake leaving past the bottom or either side is killed instead of written.
                 if (bufferPos < 1024 && column >= 0 && column < 32) {
                     flakeBuffer[bufferPos] = (short) flakes[i + 1];
