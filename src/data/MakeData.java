@@ -537,12 +537,12 @@ public class MakeData {
                  0xFC6F, 0xF80A, 0xF4FF, 0xF0AA, 0xFEEE, 0xF999, 0xF963, 0xF531);    // colorsTo: (main, shade) x 9 racers
         t.shorts(36, 4, SHADE, MAIN);                                                  // colorsFrom
         t.bytes(40, 33, DIGIT_FONT);                                                   // digitFont
-        t.bytes(73, 3, 4, 4, 4);                                                       // levelLengths
+        t.bytes(73, 3, 4, 4, 4);                                                       // racesPerRound
         t.byteTables(76, 24, new int[] {0, 1, 2, 3}, new int[] {1, 0, 3, 2, 2, 3, 0, 1},
                      new int[] {2, 3, 1, 0, 3, 1, 2, 0});                              // levelPlan
-        t.bytes(100, 40, repeat(4, fill(5, 0), fill(5, 1)));                           // frameA
-        t.bytes(140, 24, repeat(2, fill(6, 0), fill(6, 1)));                           // frameB
-        t.bytes(164, 4, 0, 0, 0, 0);                                                   // frameEmpty
+        t.bytes(100, 40, repeat(4, fill(5, 0), fill(5, 1)));                           // cheerFrames
+        t.bytes(140, 24, repeat(2, fill(6, 0), fill(6, 1)));                           // leftCheerFrames
+        t.bytes(164, 4, 0, 0, 0, 0);                                                   // idleFrames
         t.bytes(168, 25, 6, 20, 2, 6, 4, 47, 20, 2, 6, 1, 88, 20, 2, 6, 0,
                 26, 68, 2, 6, 2, 68, 68, 2, 6, 3);                                     // GridCanvas.panelData
         t.ints(193, 80, SOUND_TABLE);                                                  // soundTable

@@ -218,7 +218,7 @@ public class GameScene extends GameScreen2 {
             visible = true;
             resetAnimation();
             sprites4[4].restorePalette();
-            midlet.recolorSprite(sprites4[4], midlet.difficulty);
+            midlet.recolorSprite(sprites4[4], midlet.playerRacer);
             if (!resumeSprites()) {
                 sprites4[4].prepareBuffers();
             }
@@ -362,7 +362,7 @@ public class GameScene extends GameScreen2 {
 
                 // pick a colour different from the player's
                 int colorIndex2 = randomBelow(ArMIDlet.colorsTo.length >> 1);
-                while (colorIndex2 == midlet.difficulty) {
+                while (colorIndex2 == midlet.playerRacer) {
                     colorIndex2 = randomBelow(ArMIDlet.colorsTo.length >> 1);
                 }
                 buttons[0].restorePalette();
@@ -378,7 +378,7 @@ public class GameScene extends GameScreen2 {
                 break;
             case 3:
                 sprites4[4].restorePalette();
-                midlet.recolorSprite(sprites4[4], midlet.difficulty);
+                midlet.recolorSprite(sprites4[4], midlet.playerRacer);
                 sprites4[4].prepareBuffers();
                 break;
             case 6:
@@ -542,7 +542,7 @@ public class GameScene extends GameScreen2 {
                         // The mask 131071 has all 17 low bits set, so every sprites4 sheet gets
                         // true here.
                         sprites4[extraCount] = SpriteSheet.loadSprite(ArMIDlet.openStream(spriteCoordsA[extraCount << 1], spriteCoordsA[(extraCount << 1) + 1]), (131071 >> extraCount & 1) == 1);
-                        midlet.recolorSprite(sprites4[extraCount], midlet.difficulty);
+                        midlet.recolorSprite(sprites4[extraCount], midlet.playerRacer);
                         extraCount++;
                         if (extraCount >= 17) {
                             extraCount = 0;
@@ -1374,7 +1374,7 @@ public class GameScene extends GameScreen2 {
 
         i1 = (13312 * speed) >> 24;
         if ((flags & 0x100) != 0) {
-            short s1 = ArMIDlet.colorsTo[midlet.difficulty << 1];
+            short s1 = ArMIDlet.colorsTo[midlet.playerRacer << 1];
             g.setColor(0xff000000 | ((s1 & 0xf00) << 12) | ((s1 & 0xf0) << 8) | ((s1 & 0xf) << 4));
         } else {
             g.setColor(0xffffffff);

@@ -201,7 +201,7 @@ public class GameScreen
 			for (int i = 0; i < 3; i++)
 			{
 				sprites2[i].restorePalette();
-				midlet.recolorSprite(sprites2[i], midlet.difficulty);
+				midlet.recolorSprite(sprites2[i], midlet.playerRacer);
 				sprites2[i].prepareBuffers();
 			}
 			if (sprites2[0] != null)
@@ -309,7 +309,7 @@ public class GameScreen
 				for (int i = 0; i < 3; i++)
 				{
 					sprites2[i].restorePalette();
-					midlet.recolorSprite(sprites2[i], midlet.difficulty);
+					midlet.recolorSprite(sprites2[i], midlet.playerRacer);
 					sprites2[i].prepareBuffers();
 				}
 				break;
@@ -448,7 +448,7 @@ public class GameScreen
 					}
 					sprites2[extraCount] = SpriteSheet.loadSprite(ArMIDlet.openStream(headerOffsets[extraCount << 1],
 							headerOffsets[(extraCount << 1) + 1]), (0xFBF >> extraCount & 1) == 1);
-					midlet.recolorSprite(sprites2[extraCount], midlet.difficulty);
+					midlet.recolorSprite(sprites2[extraCount], midlet.playerRacer);
 					if (++extraCount >= sprites2.length)
 					{
 						extraCount = 0;

@@ -466,11 +466,11 @@ public class PuzzleScreen extends GameScreen2 {
 
                     if (extraCount == 10) {
 
-                        midlet.recolorSprite(sprites5[extraCount], midlet.difficulty);
+                        midlet.recolorSprite(sprites5[extraCount], midlet.playerRacer);
                     }
                     if (extraCount == 11) {
 
-                        midlet.recolorSprite(sprites5[extraCount], midlet.difficulty);
+                        midlet.recolorSprite(sprites5[extraCount], midlet.playerRacer);
                     }
 
                     if (++extraCount >= 13) {

@@ -183,7 +183,7 @@ public class RaceScreen extends GameScreen2
 			resetAnimation();
 
 			sprites3[0].restorePalette();
-			midlet.recolorSprite( sprites3[0], midlet.difficulty );
+			midlet.recolorSprite( sprites3[0], midlet.playerRacer );
 
 			sprites3[0].prepareBuffers();
 
@@ -362,7 +362,7 @@ public class RaceScreen extends GameScreen2
 				break;
 			case 3:
 				sprites3[ 0 ].restorePalette();
-				midlet.recolorSprite( sprites3[ 0 ], midlet.difficulty );
+				midlet.recolorSprite( sprites3[ 0 ], midlet.playerRacer );
 				sprites3[ 0 ].prepareBuffers();
 				images = new Image[ 1 ];
 				images[ 0 ] = ArMIDlet.createPixelImage( 128, 128, 0 );
@@ -450,8 +450,8 @@ public class RaceScreen extends GameScreen2
 					}
 
 				} else if ( phase == 6 ) {
-					midlet.recolorSprite( sprites3[2], midlet.difficulty );
-					midlet.recolorSprite( sprites3[3], midlet.difficulty );
+					midlet.recolorSprite( sprites3[2], midlet.playerRacer );
+					midlet.recolorSprite( sprites3[3], midlet.playerRacer );
 					phase++;
 				} else if ( phase == 7 ) {
 					sprites3[extraCount].prepareBuffers();

@@ -10,7 +10,7 @@ import org.junit.Test;
 /** Race type 0 (GameScene): the first race of the first stage. */
 public class GameSceneTest {
     private static int screen() throws Exception {
-        return Host.num("levelGame.screenState");
+        return Host.num("gameScene.screenState");
     }
 
     /** Starts the MIDlet and chooses New game, stage 1, with the racer. */
@@ -22,8 +22,8 @@ public class GameSceneTest {
 
     /** Steps through the loading (screen 1) to the intro, which waits for a key (screen 2). */
     private static void load() throws Exception {
-        Host.stepToScreen("levelGame", 2, 200);
-        assertTrue((Boolean) Host.get("levelGame.ready"));
+        Host.stepToScreen("gameScene", 2, 200);
+        assertTrue((Boolean) Host.get("gameScene.ready"));
     }
 
     private static int pixel(int x, int y) {
@@ -35,8 +35,8 @@ public class GameSceneTest {
     /** Whether the runner's body (columns 6..17, rows 0..21 of its 24x32 frame) shows the colour. */
     private static boolean runnerShows(short c) throws Exception {
         int argb = (c >> 12 & 15) * 0x11000000 | (c >> 8 & 15) * 0x110000 | (c >> 4 & 15) * 0x1100 | (c & 15) * 0x11;
-        int x = Host.num("levelGame.spriteX");
-        int y = Host.num("levelGame.spriteY");
+        int x = Host.num("gameScene.spriteX");
+        int y = Host.num("gameScene.spriteY");
         for (int i = 0; i < 12 * 22; i++) {
             if (pixel(x + 6 + i % 12, y + i / 12) == argb) {
                 return true;
@@ -73,9 +73,9 @@ public class GameSceneTest {
             } else if (s == 9) { // duel: tap 4 and 6 in turn
                 Host.key(f % 2 == 0 ? 52 : 54);
             } else if (s == 11 && !seen) { // every duel was won
-                int gaps = ((int[]) Host.get("levelGame.gapsA")).length;
+                int gaps = ((int[]) Host.get("gameScene.gapsA")).length;
                 assertEquals(gaps, duels);
-                assertEquals(30000 / gaps * gaps, Host.num("levelGame.targetX"));
+                assertEquals(30000 / gaps * gaps, Host.num("gameScene.targetX"));
                 seen = true;
             }
             Host.step(1);
@@ -85,13 +85,13 @@ public class GameSceneTest {
         }
         assertTrue(seen);
         assertEquals(4, screen());
-        int score = Host.num("levelGame.targetX");
+        int score = Host.num("gameScene.targetX");
         assertTrue(score > 3000);
         Host.key(53);
         Host.step(2);
-        assertNull(Host.get("levelGame"));
+        assertNull(Host.get("gameScene"));
         assertEquals(score, ((int[]) Host.get("ranking"))[0]);
-        assertNotNull(Host.get("finalGame")); // race 2 is loading
+        assertNotNull(Host.get("gameScreen")); // race 2 is loading
     }
 
     @Test
@@ -99,10 +99,10 @@ public class GameSceneTest {
         newGame(0);
         load();
         Host.key(53);
-        Host.stepToScreen("levelGame", 7, 100);
-        Host.set("levelGame.meter", 0);
+        Host.stepToScreen("gameScene", 7, 100);
+        Host.set("gameScene.meter", 0);
         Host.step(1);
-        assertEquals(6, Host.num("levelGame.pendingAnim")); // the runner is pulled down to phase 6
+        assertEquals(6, Host.num("gameScene.pendingAnim")); // the runner is pulled down to phase 6
         Host.endRace(true);
         Host.step(1);
         assertEquals(4, screen());
@@ -111,6 +111,6 @@ public class GameSceneTest {
         Host.step(2);
         assertEquals(10000, ((int[]) Host.get("ranking"))[0]);
         assertEquals(11, Host.num("state"));
-        assertNotNull(Host.get("finalGame"));
+        assertNotNull(Host.get("gameScreen"));
     }
 }

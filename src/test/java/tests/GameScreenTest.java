@@ -13,7 +13,7 @@ public class GameScreenTest {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     private static int n(String field) throws Exception {
-        return Host.num("finalGame." + field);
+        return Host.num("gameScreen." + field);
     }
 
     @Test
@@ -22,7 +22,7 @@ public class GameScreenTest {
         Host.newGame(1);
         // The course and the obstacles are random; a fixed seed makes the run repeatable.
         ((Random) Host.get("timerTask.random")).setSeed(5);
-        Host.stepToScreen("finalGame", 2, 200); // loaded, waiting for a key
+        Host.stepToScreen("gameScreen", 2, 200); // loaded, waiting for a key
         Host.key(53);
 
         boolean lamps = false, fast = false, mashed = false, laneChanged = false, crashed = false, blinked = false;
@@ -34,7 +34,7 @@ public class GameScreenTest {
             int sway = n("swayPos");
             int speed = n("speed");
             if (s == 6) {
-                Object lamp = ((Object[]) Host.get("finalGame.sprites2"))[10];
+                Object lamp = ((Object[]) Host.get("gameScreen.sprites2"))[10];
                 lamps |= lamp.getClass().getField("frameIndex").getInt(lamp) == 11; // green
             }
             if (s == 7) {
@@ -97,11 +97,11 @@ public class GameScreenTest {
     public void theRunIntoADownhillEndsAtTheTopSpeedInLateRounds() throws Exception {
         Host.start();
         Host.newGame(1);
-        Host.stepToScreen("finalGame", 2, 200);
+        Host.stepToScreen("gameScreen", 2, 200);
         Host.key(53);
-        Host.stepToScreen("finalGame", 7, 200);
+        Host.stepToScreen("gameScreen", 7, 200);
         Host.set("progress", (byte) 0x07);
-        Host.call("finalGame", "changeScreen", (byte) 8);
+        Host.call("gameScreen", "changeScreen", (byte) 8);
         for (int i = 0; i < 100 && n("screenState") == 8; i++) {
             Host.step(1);
         }
@@ -115,10 +115,10 @@ public class GameScreenTest {
         Host.start();
         Host.newGame(1); // round 0: three generations, spreads of 16384, 8192 and 4096
         ((Random) Host.get("timerTask.random")).setSeed(5);
-        Host.stepToScreen("finalGame", 2, 200);
+        Host.stepToScreen("gameScreen", 2, 200);
         for (int build = 0; build < 10; build++) {
-            Host.call("finalGame", "buildSegments");
-            int[] segments = (int[]) Host.get("finalGame.segments");
+            Host.call("gameScreen", "buildSegments");
+            int[] segments = (int[]) Host.get("gameScreen.segments");
             int[] heights = new int[9];
             for (int k = 0; k < 8; k++) {
                 heights[k] = segments[4 * k + 1];
@@ -134,9 +134,9 @@ public class GameScreenTest {
 
     /** Presses UP or DOWN towards the lane of the first obstacle still coming. */
     private static void steerInto() throws Exception {
-        int[] notes = (int[]) Host.get("finalGame.noteTable");
+        int[] notes = (int[]) Host.get("gameScreen.noteTable");
         int lane = notes[Math.min(n("noteIndex"), notes.length - 1)];
-        for (int entry : (int[]) Host.get("finalGame.lanes")) {
+        for (int entry : (int[]) Host.get("gameScreen.lanes")) {
             if (entry < 0 && (byte) entry > n("playerY")) {
                 int note = (byte) (entry >> 8);
                 if (note != lane) {

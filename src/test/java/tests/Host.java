@@ -95,7 +95,7 @@ public class Host {
         keys(win ? new int[] {53, 50, 50, 55, 56, 52} : new int[] {55, 56, 51, 56, 52, 51});
     }
 
-    /** Steps until the mini-game in the field (e.g. "racePlay") exists and shows the screen, at most max frames. */
+    /** Steps until the mini-game in the field (e.g. "raceScreen") exists and shows the screen, at most max frames. */
     public static void stepToScreen(String game, int screen, int max) throws Exception {
         for (int i = 0; i < max && (get(game) == null || num(game + ".screenState") != screen); i++) {
             step(1);
@@ -184,7 +184,7 @@ public class Host {
         throw new AssertionError("no command " + label);
     }
 
-    /** Reads a field of the MIDlet, or a path of fields such as "levelGame.targetX". */
+    /** Reads a field of the MIDlet, or a path of fields such as "gameScene.targetX". */
     public static Object get(String path) throws Exception {
         Object value = midlet;
         for (String name : path.split("\\.")) {
@@ -203,7 +203,7 @@ public class Host {
         field(owner.getClass(), path.substring(dot + 1)).set(owner, value);
     }
 
-    /** Calls the public method of that name on the object at path, e.g. call("finalGame", "changeScreen", (byte) 8). */
+    /** Calls the public method of that name on the object at path, e.g. call("gameScreen", "changeScreen", (byte) 8). */
     public static Object call(String path, String name, Object... args) throws Exception {
         Object owner = get(path);
         for (Method method : owner.getClass().getMethods()) {

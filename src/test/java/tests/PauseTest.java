@@ -40,49 +40,49 @@ public class PauseTest {
         byte[] saved = leave(3);
         assertEquals(2, saved[1]);
         Host.choose("Continue");
-        Host.stepToScreen("racePlay", 2, 300); // loading goes on, then waits for a key
+        Host.stepToScreen("raceScreen", 2, 300); // loading goes on, then waits for a key
         Host.key(53);
-        Host.stepToScreen("racePlay", 6, 300);
+        Host.stepToScreen("raceScreen", 6, 300);
         Host.step(10);
         leave(3);
         Host.choose("Continue");
         Host.step(1);
         assertEquals(11, Host.num("state"));
-        assertEquals(6, Host.num("racePlay.screenState"));
-        assertTrue((Boolean) Host.get("racePlay.visible")); // "Continue" and "Back" until a key
+        assertEquals(6, Host.num("raceScreen.screenState"));
+        assertTrue((Boolean) Host.get("raceScreen.visible")); // "Continue" and "Back" until a key
         Host.key(53);
         Host.step(1);
-        finish("racePlay", 10000);
+        finish("raceScreen", 10000);
     }
 
     @Test
     public void aPuzzleLeftInPlayIsRestoredWhenTheProgramStartsAgain() throws Exception {
         Host.start();
         Host.newGame(2); // the puzzle is the second race of stage 3
-        Host.stepToScreen("racePlay", 2, 300);
+        Host.stepToScreen("raceScreen", 2, 300);
         Host.key(53);
         Host.step(1);
         Host.endRace(false);
         Host.step(1);
         Host.key(53);
         Host.step(2);
-        Host.stepToScreen("puzzleGame", 2, 300);
+        Host.stepToScreen("puzzleScreen", 2, 300);
         Host.key(53);
-        Host.stepToScreen("puzzleGame", 3, 10);
+        Host.stepToScreen("puzzleScreen", 3, 10);
         Host.step(5);
-        byte[] order = (byte[]) Host.get("puzzleGame.pieceOrder");
+        byte[] order = (byte[]) Host.get("puzzleScreen.pieceOrder");
         leave(4);
 
         Host.start();
         assertEquals("Continue", ((List) Host.current()).getString(0));
         assertEquals(0x10, Host.num("progress"));
-        assertArrayEquals(order, (byte[]) Host.get("puzzleGame.pieceOrder"));
+        assertArrayEquals(order, (byte[]) Host.get("puzzleScreen.pieceOrder"));
         Host.manual();
         Host.choose("Continue");
-        Host.stepToScreen("puzzleGame", 3, 300);
+        Host.stepToScreen("puzzleScreen", 3, 300);
         Host.key(53);
         Host.step(1);
-        finish("puzzleGame", 10000);
+        finish("puzzleScreen", 10000);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class PauseTest {
         Host.newGame(1); // stage 2: two rounds of four races, the first race of type 1
         int[] plan = {1, 0, 3, 2};
         for (int race = 0; race < 4; race++) {
-            String game = new String[] {"levelGame", "finalGame", "racePlay", "puzzleGame"}[plan[race]];
+            String game = new String[] {"gameScene", "gameScreen", "raceScreen", "puzzleScreen"}[plan[race]];
             Host.stepToScreen(game, 2, 300);
             Host.key(53);
             Host.step(1);
@@ -111,6 +111,6 @@ public class PauseTest {
         Host.key(53);
         Host.step(1);
         assertEquals(0x41, Host.num("progress"));
-        assertTrue(Host.get("racePlay") != null); // levelPlan[1][4]
+        assertTrue(Host.get("raceScreen") != null); // levelPlan[1][4]
     }
 }

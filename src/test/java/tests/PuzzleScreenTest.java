@@ -15,16 +15,16 @@ public class PuzzleScreenTest {
     private static void toPuzzle() throws Exception {
         Host.start();
         Host.newGame(2);
-        Host.stepToScreen("racePlay", 2, 100);
+        Host.stepToScreen("raceScreen", 2, 100);
         Host.key(53);
         Host.step(1);
         Host.endRace(true);
         Host.step(1);
         Host.key(53);
-        Host.stepToScreen("puzzleGame", 2, 100);
+        Host.stepToScreen("puzzleScreen", 2, 100);
         Host.key(53);
         Host.step(1);
-        assertEquals(3, Host.num("puzzleGame.screenState"));
+        assertEquals(3, Host.num("puzzleScreen.screenState"));
     }
 
     /** The 80x80 view as last painted. */
@@ -42,10 +42,10 @@ public class PuzzleScreenTest {
     /** Switches to the map, moves the cursor to the packed cell (column << 4 | row) and confirms it. */
     private static void answer(int cell) throws Exception {
         key(53);
-        while ((Host.num("puzzleGame.cursor") >> 4) != cell >> 4) {
+        while ((Host.num("puzzleScreen.cursor") >> 4) != cell >> 4) {
             key(54);
         }
-        while ((Host.num("puzzleGame.cursor") & 15) != (cell & 15)) {
+        while ((Host.num("puzzleScreen.cursor") & 15) != (cell & 15)) {
             key(56);
         }
         key(53);
@@ -64,16 +64,16 @@ public class PuzzleScreenTest {
         assertFalse("turning changes the view", Arrays.equals(first, view()));
         Host.step(60);
 
-        answer(Host.num("puzzleGame.cursorPos"));
-        assertEquals(5, Host.num("puzzleGame.screenState"));
-        assertEquals("first try won", 2, Host.num("puzzleGame.speed") & 0xff);
-        int used = Host.num("puzzleGame.scrollPosition");
-        int score = Host.num("puzzleGame.targetX");
+        answer(Host.num("puzzleScreen.cursorPos"));
+        assertEquals(5, Host.num("puzzleScreen.screenState"));
+        assertEquals("first try won", 2, Host.num("puzzleScreen.speed") & 0xff);
+        int used = Host.num("puzzleScreen.scrollPosition");
+        int score = Host.num("puzzleScreen.targetX");
         assertEquals((((65536 - used) >> 8) * 100000 >> 8) / 10, score);
         assertTrue(score > 8000 && score < 9000);
 
         key(53);
-        assertEquals(4, Host.num("puzzleGame.screenState"));
+        assertEquals(4, Host.num("puzzleScreen.screenState"));
         key(53);
         assertEquals(before + score, rank());
     }
@@ -82,25 +82,25 @@ public class PuzzleScreenTest {
     public void theTimerAndTwoWrongCellsUseUpTheThreeTries() throws Exception {
         toPuzzle();
         int before = rank();
-        int penalty = Host.num("puzzleGame.cursorPos") * 20;
+        int penalty = Host.num("puzzleScreen.cursorPos") * 20;
         int frames = 0;
-        while (Host.num("puzzleGame.screenState") == 3 && frames++ < 400) {
+        while (Host.num("puzzleScreen.screenState") == 3 && frames++ < 400) {
             Host.step(1);
         }
-        assertEquals(6, Host.num("puzzleGame.screenState"));
+        assertEquals(6, Host.num("puzzleScreen.screenState"));
         assertEquals("30 s at 12 frames a second", 360, frames);
         for (int round = 1; round < 3; round++) {
             key(53);
-            assertEquals("next try", 3, Host.num("puzzleGame.screenState"));
-            assertEquals(round, Host.num("puzzleGame.speed") >>> 24);
-            answer(Host.num("puzzleGame.cursorPos") ^ 0x10);
-            assertEquals(6, Host.num("puzzleGame.screenState"));
+            assertEquals("next try", 3, Host.num("puzzleScreen.screenState"));
+            assertEquals(round, Host.num("puzzleScreen.speed") >>> 24);
+            answer(Host.num("puzzleScreen.cursorPos") ^ 0x10);
+            assertEquals(6, Host.num("puzzleScreen.screenState"));
             penalty += 16 * 20;
         }
-        assertEquals("three tries lost", 0x010101, Host.num("puzzleGame.speed") & 0xffffff);
+        assertEquals("three tries lost", 0x010101, Host.num("puzzleScreen.speed") & 0xffffff);
         key(53);
-        assertEquals(4, Host.num("puzzleGame.screenState"));
-        assertEquals(penalty, Host.num("puzzleGame.targetX"));
+        assertEquals(4, Host.num("puzzleScreen.screenState"));
+        assertEquals(penalty, Host.num("puzzleScreen.targetX"));
         key(53);
         assertEquals(before + penalty, rank());
     }
@@ -108,13 +108,13 @@ public class PuzzleScreenTest {
     @Test
     public void aWinAfterALostTryKeepsThePointsOfTheLostTry() throws Exception {
         toPuzzle();
-        answer(Host.num("puzzleGame.cursorPos") ^ 0x10);
-        assertEquals("first try lost", 6, Host.num("puzzleGame.screenState"));
+        answer(Host.num("puzzleScreen.cursorPos") ^ 0x10);
+        assertEquals("first try lost", 6, Host.num("puzzleScreen.screenState"));
         key(53);
-        answer(Host.num("puzzleGame.cursorPos"));
-        assertEquals("second try won", 0x0201, Host.num("puzzleGame.speed") & 0xffff);
-        int bonus = ((65536 - Host.num("puzzleGame.scrollPosition")) >> 8) * 75000 >> 8;
-        assertEquals(16 * 20 + bonus / 10, Host.num("puzzleGame.targetX"));
+        answer(Host.num("puzzleScreen.cursorPos"));
+        assertEquals("second try won", 0x0201, Host.num("puzzleScreen.speed") & 0xffff);
+        int bonus = ((65536 - Host.num("puzzleScreen.scrollPosition")) >> 8) * 75000 >> 8;
+        assertEquals(16 * 20 + bonus / 10, Host.num("puzzleScreen.targetX"));
     }
 
     @Test
@@ -122,9 +122,9 @@ public class PuzzleScreenTest {
         toPuzzle();
         // Unflipped board, from column 2 row 1 looking west: a 0xF660 landmark is drawn just
         // before a 0xF280 one on the same screen row. Continue reloads the board and the view.
-        Host.set("puzzleGame.tint", 0);
-        Host.set("puzzleGame.cursorPos", (byte) 0x21);
-        Host.set("puzzleGame.rotation", (byte) 0);
+        Host.set("puzzleScreen.tint", 0);
+        Host.set("puzzleScreen.cursorPos", (byte) 0x21);
+        Host.set("puzzleScreen.rotation", (byte) 0);
         Host.key(-6);
         Host.step(1);
         Host.choose("Continue");

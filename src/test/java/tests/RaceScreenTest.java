@@ -10,7 +10,7 @@ import org.junit.Test;
 /** Race type 2 (RaceScreen): the river race, paddled with keys from loading to its result. */
 public class RaceScreenTest {
     private static int race(String field) throws Exception {
-        return Host.num("racePlay." + field);
+        return Host.num("raceScreen." + field);
     }
 
     private static int pixel(int x, int y) {
@@ -28,9 +28,9 @@ public class RaceScreenTest {
 
     /** Distance in pixels from the craft's hit box to the nearer bank, over the box's rows. */
     private static int roomToBanks() throws Exception {
-        int[] box = (int[]) Host.get("racePlay.boxOffsets");
-        int[] heights = (int[]) Host.get("racePlay.heightmap");
-        int[] position = (int[]) Host.get("racePlay.position");
+        int[] box = (int[]) Host.get("raceScreen.boxOffsets");
+        int[] heights = (int[]) Host.get("raceScreen.heightmap");
+        int[] position = (int[]) Host.get("raceScreen.position");
         int p = race("phase2") * 4;
         int left = position[0] - (19 << 8) + (box[p] << 8);
         int right = left + (box[p + 2] << 8);
@@ -44,9 +44,9 @@ public class RaceScreenTest {
 
     /** Places a weir (type 12) on the craft's row with its left edge dx pixels left of the craft. */
     private static void weirBeside(int dx) throws Exception {
-        int[] objects = (int[]) Host.get("racePlay.objects");
+        int[] objects = (int[]) Host.get("raceScreen.objects");
         java.util.Arrays.fill(objects, 0);
-        int[] position = (int[]) Host.get("racePlay.position");
+        int[] position = (int[]) Host.get("raceScreen.position");
         objects[0] = 0x80000000 | 12;
         objects[2] = (position[0] - (dx << 8)) << 16 | (position[1] - (5 << 8)) & 0xFFFF;
     }
@@ -55,12 +55,12 @@ public class RaceScreenTest {
     public void aWeirHoldsTheCraftsRestartUnlessItsGapIsThere() throws Exception {
         Host.start();
         Host.newGame(2);
-        Host.stepToScreen("racePlay", 2, 100);
+        Host.stepToScreen("raceScreen", 2, 100);
         Host.key(53);
-        Host.stepToScreen("racePlay", 6, 60);
-        ((int[]) Host.get("racePlay.position"))[0] = 64 << 8;
-        Host.set("racePlay.tilt", 0);
-        Host.call("racePlay", "changeScreen", (byte) 8); // the restart in the middle of the river
+        Host.stepToScreen("raceScreen", 6, 60);
+        ((int[]) Host.get("raceScreen.position"))[0] = 64 << 8;
+        Host.set("raceScreen.tilt", 0);
+        Host.call("raceScreen", "changeScreen", (byte) 8); // the restart in the middle of the river
         weirBeside(20);
         Host.step(1);
         assertEquals("the weir's wall is at the restart point", 8, race("screenState"));
@@ -74,14 +74,14 @@ public class RaceScreenTest {
     public void paddlesTheRiverToTheResultAndAddsTheScore() throws Exception {
         Host.start();
         Host.newGame(2); // levelPlan[2] opens with a RaceScreen race
-        ((Random) Host.get("racePlay.random")).setSeed(9); // the checks hold for other seeds too
-        for (int i = 0; i < 100 && !(Boolean) Host.get("racePlay.ready"); i++) {
+        ((Random) Host.get("raceScreen.random")).setSeed(9); // the checks hold for other seeds too
+        for (int i = 0; i < 100 && !(Boolean) Host.get("raceScreen.ready"); i++) {
             assertEquals(1, race("screenState"));
             Host.step(1);
         }
         assertEquals("waits for a key after loading", 2, race("screenState"));
         Host.key(53);
-        Host.stepToScreen("racePlay", 6, 60); // the lights count down to the race
+        Host.stepToScreen("raceScreen", 6, 60); // the lights count down to the race
         Host.key(54);
         Host.step(1);
         Host.key(54);
@@ -102,7 +102,7 @@ public class RaceScreenTest {
                 assertTrue("the banks bound the craft, off by " + room, room >= -8);
                 nearestBank = Math.min(nearestBank, room);
             }
-            int[] objects = (int[]) Host.get("racePlay.objects");
+            int[] objects = (int[]) Host.get("raceScreen.objects");
             for (int i = 0; i < objects.length; i += 4) {
                 int y = (short) objects[i + 2] >> 8;
                 if (objects[i] < 0 && (objects[i] & 0x10000000) == 0 && y >= 0 && y < 115) {
@@ -110,7 +110,7 @@ public class RaceScreenTest {
                     rock |= (objects[i] & 0x1F) >= 8 && (objects[i] & 0x1F) <= 11;
                 }
             }
-            int top = (short) ((int[]) Host.get("racePlay.hitBox"))[2] >> 8;
+            int top = (short) ((int[]) Host.get("raceScreen.hitBox"))[2] >> 8;
             if ((race("flags") & 0x180) == 0x80 && top > -10 && top < 0) {
                 for (int post = 0; post < 6; post++) {
                     postsAtTop |= pixel(22 * post + 1, 0) == 0xFF0000;

@@ -29,7 +29,7 @@ public class RacerTest {
         Host.command("Back");
         Host.newGame(0);
         assertEquals(8, ((int[]) Host.get("ranking"))[1]);
-        assertEquals(8, Host.num("difficulty"));
+        assertEquals(8, Host.num("playerRacer"));
     }
 
     @Test

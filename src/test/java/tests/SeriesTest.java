@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import org.junit.Test;
 
 public class SeriesTest {
-    private static final String[] GAMES = {"levelGame", "finalGame", "racePlay", "puzzleGame"};
+    private static final String[] GAMES = {"gameScene", "gameScreen", "raceScreen", "puzzleScreen"};
 
     /**
      * Plays stage 1 (races of type 0, 1, 2, 3), each ended by a key sequence, and goes on from the standings
@@ -56,7 +56,7 @@ public class SeriesTest {
     @Test
     public void aStageWonRaceByRaceEndsOnThePodiumWithANewBestInTopScores() throws Exception {
         int[] standings = playStage(true);
-        assertEquals(Host.num("difficulty"), standings[0]);
+        assertEquals(Host.num("playerRacer"), standings[0]);
         assertEquals(40000, standings[1]);
         assertNotNull(Host.get("frames")); // the podium, not the loss scene
         byte[] options = RecordStore.openRecordStore("OPT", false).getRecord(1);
@@ -79,7 +79,7 @@ public class SeriesTest {
     @Test
     public void aStageLostRaceByRaceEndsOnTheLossSceneWithoutANewBest() throws Exception {
         int[] standings = playStage(false);
-        assertEquals(Host.num("difficulty"), standings[15]);
+        assertEquals(Host.num("playerRacer"), standings[15]);
         assertEquals(0, standings[16]);
         assertNull(Host.get("frames")); // the loss scene
         Host.step(30);

@@ -36,9 +36,9 @@ import unnamed.RaceScreen;
 import unnamed.SpriteSheet;
 
 public class ArMIDlet extends MIDlet implements CommandListener {
-   public KeyInputCanvas canvas; public GameScene levelGame; public GameScreen finalGame;
-   public RaceScreen racePlay; public PuzzleScreen puzzleGame;
-   public boolean finished; public boolean needsRedraw; public volatile boolean painting;
+   public KeyInputCanvas canvas; public GameScene gameScene; public GameScreen gameScreen;
+   public RaceScreen raceScreen; public PuzzleScreen puzzleScreen;
+   public boolean standingsShown; public boolean needsRedraw; public volatile boolean painting;
    public volatile boolean busy; private GameScreen2 timerTask; private Timer timer;
    private Display display; public boolean[] keyPressed; public static byte loadedResource = -1;
    public int[] bestScores; public int[] ranking;
@@ -46,15 +46,15 @@ public class ArMIDlet extends MIDlet implements CommandListener {
    public ByteArrayInputStream input; public ByteArrayOutputStream output; public int frame;
    public Image[] images; private Command[] commands; private Displayable screen;
    private GridCanvas gridScreen;
-   public byte difficulty; private byte chosenRacer; public static Font[] fonts;
+   public byte playerRacer; private byte chosenRacer; public static Font[] fonts;
    // Help topics: non-negative entries are text ids, negative entries select an animated demo
    private int helpPage; private byte helpTopic; private byte lastHelpTopic; public static int[][] helpPages = {{13, 14, 15, 16, 17, 18, 10, 11, 12}, {37, 38, 39, -5, 1, 2, 3, -6}, {19, 20, 21, 22, 23, 24, -1, 25, 26, 27, -2}, {28, 29, 30, 31, 32, 33, -3, 34, 35, 36, -4}, {4, 5, 6, 7, 8, 9, -7}}; public byte[] anim;
    public int animTick; public int animStep; public static short[] colorsTo; public static short[] colorsFrom;
    public byte speed; public int scroll; public SpriteSheet[] sprites; public static byte[] digitFont;
    public byte[] packed = new byte[15];
-   public int[] digits = new int[6]; public int[] rows = new int[5]; public static byte[] levelLengths;
-   public static byte[][] levelPlan; public static byte[] resourceData; public static int[] resourceSizes = {2780, 13251, 2701, 27273, 24326, 32196, 14904, 532, 2725, 3478}; public static byte[] frameA; public static byte[] frameB;
-   public static byte[] frameEmpty; public byte[][] frames; private Sound[] sounds;
+   public int[] digits = new int[6]; public int[] rows = new int[5]; public static byte[] racesPerRound;
+   public static byte[][] levelPlan; public static byte[] resourceData; public static int[] resourceSizes = {2780, 13251, 2701, 27273, 24326, 32196, 14904, 532, 2725, 3478}; public static byte[] cheerFrames; public static byte[] leftCheerFrames;
+   public static byte[] idleFrames; public byte[][] frames; private Sound[] sounds;
    private byte playingSound; private static int[] soundTable;
    static {
       // Resource 9 holds the shared tables; every read below uses byte offsets into it, and the
@@ -63,10 +63,10 @@ public class ArMIDlet extends MIDlet implements CommandListener {
       // Offsets and lengths are in bytes: 36 bytes give 18 shorts, so colorsTo holds nine (light,
       // dark) pairs, one per racer, and colorsFrom holds the two source colours.
       colorsTo = readShorts(0, 36); colorsFrom = readShorts(36, 4);
-      digitFont = readBytes(40, 33); levelLengths = readBytes(73, 3);
-      levelPlan = readByteTables(76, 24); frameA = readBytes(100, 40); frameB = readBytes(140, 24);
+      digitFont = readBytes(40, 33); racesPerRound = readBytes(73, 3);
+      levelPlan = readByteTables(76, 24); cheerFrames = readBytes(100, 40); leftCheerFrames = readBytes(140, 24);
       // 80 bytes at offset 193 give 20 ints, that is 10 (offset, length) sound pairs.
-      frameEmpty = readBytes(164, 4); soundTable = readInts(193, 80);
+      idleFrames = readBytes(164, 4); soundTable = readInts(193, 80);
       GameScreen2.pixelIndices = readBytes(273, 20); GridCanvas.panelData = readBytes(168, 25);
       // These loaders run while resource 9 is still loaded, so they must stay before the release
       // call.
@@ -206,7 +206,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
          if (this.readUnsignedByte() == 22) {
             this.stage = (byte)this.readUnsignedByte();
             this.progress = (byte)this.readUnsignedByte();
-            this.difficulty = (byte)this.readUnsignedByte();
+            this.playerRacer = (byte)this.readUnsignedByte();
             this.standings = this.readIntArray();
             this.ranking = this.readIntArray();
             // The mode byte says which game screen was active; each screen then reads its own
@@ -214,24 +214,24 @@ public class ArMIDlet extends MIDlet implements CommandListener {
             // exactly.
             switch (this.readUnsignedByte()) {
                case 1:
-                  this.levelGame = new GameScene(this);
-                  this.levelGame.readState();
+                  this.gameScene = new GameScene(this);
+                  this.gameScene.readState();
                   break;
                case 2:
-                  this.finalGame = new GameScreen(this);
-                  this.finalGame.loadState2();
+                  this.gameScreen = new GameScreen(this);
+                  this.gameScreen.loadState2();
                   break;
                case 3:
-                  this.racePlay = new RaceScreen(this);
-                  this.racePlay.readState();
+                  this.raceScreen = new RaceScreen(this);
+                  this.raceScreen.readState();
                   break;
                case 4:
-                  this.puzzleGame = new PuzzleScreen(this);
-                  this.puzzleGame.restoreState();
+                  this.puzzleScreen = new PuzzleScreen(this);
+                  this.puzzleScreen.restoreState();
                   break;
                // Mode 5 means the standings screen (state 16) was showing when the game was saved.
                case 5:
-                  this.finished = true;
+                  this.standingsShown = true;
             }
          }
 
@@ -292,7 +292,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
    }
 
    /**
-    * The record layout must mirror loadProgress: marker 22, stage, progress, difficulty,
+    * The record layout must mirror loadProgress: marker 22, stage, progress, playerRacer,
     * standings, ranking, mode byte, then the active screen's own state.
     */
    public void saveProgress() {
@@ -302,16 +302,16 @@ public class ArMIDlet extends MIDlet implements CommandListener {
          store = RecordStore.openRecordStore("ADR", true);
          this.output = new ByteArrayOutputStream();
          this.writeByte(22); this.writeByte(this.stage);
-         this.writeByte(this.progress); this.writeByte(this.difficulty);
+         this.writeByte(this.progress); this.writeByte(this.playerRacer);
          this.writeIntArray(this.standings); this.writeIntArray(this.ranking);
-         if (this.levelGame != null) {
-            this.writeByte(1); this.levelGame.saveState();
-         } else if (this.finalGame != null) {
-            this.writeByte(2); this.finalGame.saveState();
-         } else if (this.racePlay != null) {
-            this.writeByte(3); this.racePlay.saveState();
-         } else if (this.puzzleGame != null) {
-            this.writeByte(4); this.puzzleGame.saveState();
+         if (this.gameScene != null) {
+            this.writeByte(1); this.gameScene.saveState();
+         } else if (this.gameScreen != null) {
+            this.writeByte(2); this.gameScreen.saveState();
+         } else if (this.raceScreen != null) {
+            this.writeByte(3); this.raceScreen.saveState();
+         } else if (this.puzzleScreen != null) {
+            this.writeByte(4); this.puzzleScreen.saveState();
          } else if (this.state == 16) {
             this.writeByte(5);
          } else this.writeByte(0);
@@ -493,13 +493,13 @@ public class ArMIDlet extends MIDlet implements CommandListener {
             this.sprites = new SpriteSheet[1];
             // A race that has already started lends its hero sprite; otherwise the sprite is
             // loaded and tinted for the player's racer.
-            if (this.levelGame != null && this.levelGame.ready) {
-               this.sprites[0] = this.levelGame.sprites4[3];
+            if (this.gameScene != null && this.gameScene.ready) {
+               this.sprites[0] = this.gameScene.sprites4[3];
                this.speed = 5;
             } else {
                this.speed = 8; loadResource((byte)3);
                this.sprites[0] = SpriteSheet.loadSprite(openStream(6255, 2356), false);
-               recolorSprite(this.sprites[0], this.difficulty);
+               recolorSprite(this.sprites[0], this.playerRacer);
                this.sprites[0].prepareBuffers();
             }
 
@@ -564,7 +564,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
                form.append(text); this.screen = form;
                boolean hasMore = false;
                // Only the last five pages are checked for a non-empty follower; earlier pages
-               // always offer "next", and advanceMenu skips empty pages when moving.
+               // always offer "next", and turnHelpPage skips empty pages when moving.
                if (this.helpPage >= helpPages[this.helpTopic].length - 5) {
                   for (int nextPage = this.helpPage + 1; nextPage < helpPages[this.helpTopic].length; ++nextPage) {
                      if (!Localizer.getString(helpPages[this.helpTopic][nextPage]).trim().equals("")) {
@@ -598,19 +598,19 @@ public class ArMIDlet extends MIDlet implements CommandListener {
             this.display.setCurrent(this.canvas);
             break;
          case 11:
-            this.levelGame = null; this.finalGame = null;
-            this.racePlay = null; this.puzzleGame = null;
+            this.gameScene = null; this.gameScreen = null;
+            this.raceScreen = null; this.puzzleScreen = null;
             race = -1; round = 0;
             this.ranking[0] = 0;
-            // The player's racer becomes both slot 1 of ranking and difficulty, which later code
+            // The player's racer becomes both slot 1 of ranking and playerRacer, which later code
             // uses as the player's racer id.
-            this.ranking[1] = this.difficulty = this.chosenRacer;
+            this.ranking[1] = this.playerRacer = this.chosenRacer;
             // Give the five opponents distinct random racers other than the player's
             int[] pool = new int[9];
             for (int racer = 0; racer < 9; racer++)
                pool[racer] = racer;
 
-            pool[this.difficulty] = -1;
+            pool[this.playerRacer] = -1;
             for (int racer = 1; racer < 6; racer++) {
                // ranking holds (score, racer) pairs: index 0/1 is the player, 2..11 are the five
                // opponents.
@@ -628,13 +628,13 @@ public class ArMIDlet extends MIDlet implements CommandListener {
             // levelPlan[stage] lists which of the four game types each race uses.
             switch (levelPlan[this.stage][race]) {
                case 0:
-                  this.levelGame = new GameScene(this); this.levelGame.setMode((byte)0); break;
+                  this.gameScene = new GameScene(this); this.gameScene.setMode((byte)0); break;
                case 1:
-                  this.finalGame = new GameScreen(this); this.finalGame.setState((byte)0); break;
+                  this.gameScreen = new GameScreen(this); this.gameScreen.setState((byte)0); break;
                case 2:
-                  this.racePlay = new RaceScreen(this); this.racePlay.setMode((byte)0); break;
+                  this.raceScreen = new RaceScreen(this); this.raceScreen.setMode((byte)0); break;
                case 3:
-                  this.puzzleGame = new PuzzleScreen(this); this.puzzleGame.setState((byte)0);
+                  this.puzzleScreen = new PuzzleScreen(this); this.puzzleScreen.setState((byte)0);
             }
 
             // After setup the state is 11 (racing), not 14.
@@ -643,16 +643,16 @@ public class ArMIDlet extends MIDlet implements CommandListener {
             // Continue resumes whichever game screen exists; after finishing, the standings are
             // shown again.
             next = 11;
-            if (this.levelGame != null) {
-               this.levelGame.setMode((byte)1);
-            } else if (this.finalGame != null) {
-               this.finalGame.setState((byte)1);
-            } else if (this.racePlay != null) {
-               this.racePlay.setMode((byte)1);
-            } else if (this.puzzleGame != null) {
-               this.puzzleGame.setState((byte)1);
-            } else if (this.finished) {
-               this.prepareEnding();
+            if (this.gameScene != null) {
+               this.gameScene.setMode((byte)1);
+            } else if (this.gameScreen != null) {
+               this.gameScreen.setState((byte)1);
+            } else if (this.raceScreen != null) {
+               this.raceScreen.setMode((byte)1);
+            } else if (this.puzzleScreen != null) {
+               this.puzzleScreen.setState((byte)1);
+            } else if (this.standingsShown) {
+               this.loadStandingsHeader();
                next = 16;
             }
 
@@ -662,17 +662,17 @@ public class ArMIDlet extends MIDlet implements CommandListener {
             // yet.
             switch (levelPlan[this.stage][race]) {
                case 0:
-                  this.ranking[0] += this.levelGame.targetX; this.levelGame.releaseResources();
-                  this.levelGame = null; break;
+                  this.ranking[0] += this.gameScene.targetX; this.gameScene.releaseResources();
+                  this.gameScene = null; break;
                case 1:
-                  this.ranking[0] += this.finalGame.targetX; this.finalGame.release();
-                  this.finalGame = null; break;
+                  this.ranking[0] += this.gameScreen.targetX; this.gameScreen.release();
+                  this.gameScreen = null; break;
                case 2:
-                  this.ranking[0] += this.racePlay.targetX; this.racePlay.release();
-                  this.racePlay = null; break;
+                  this.ranking[0] += this.raceScreen.targetX; this.raceScreen.release();
+                  this.raceScreen = null; break;
                case 3:
-                  this.ranking[0] += this.puzzleGame.targetX; this.puzzleGame.release();
-                  this.puzzleGame = null;
+                  this.ranking[0] += this.puzzleScreen.targetX; this.puzzleScreen.release();
+                  this.puzzleScreen = null;
             }
 
             for (int opponent = 1; opponent < 6; opponent++) {
@@ -702,13 +702,13 @@ public class ArMIDlet extends MIDlet implements CommandListener {
             int place;
             // Looks for the player's racer among the sorted pairs; place 0..2 gets the podium
             // scene, otherwise the loss scene.
-            for (place = 0; place < 6 && sorted[(place << 1) + 1] != this.difficulty; ++place)
+            for (place = 0; place < 6 && sorted[(place << 1) + 1] != this.playerRacer; ++place)
                ;
 
-            byte[][] framesFirst = new byte[][]{frameA, frameEmpty, frameEmpty};
-            byte[][] framesSecond = new byte[][]{frameEmpty, frameB, frameEmpty};
-            byte[][] framesThird = new byte[][]{frameEmpty, frameEmpty, frameA};
-            byte[][] framesOther = new byte[][]{frameEmpty};
+            byte[][] framesFirst = new byte[][]{cheerFrames, idleFrames, idleFrames};
+            byte[][] framesSecond = new byte[][]{idleFrames, leftCheerFrames, idleFrames};
+            byte[][] framesThird = new byte[][]{idleFrames, idleFrames, cheerFrames};
+            byte[][] framesOther = new byte[][]{idleFrames};
             this.sprites[3] = SpriteSheet.loadSprite(openStream(10072, 48));
             this.sprites[4] = SpriteSheet.loadSprite(openStream(10120, 45));
             this.sprites[5] = SpriteSheet.loadSprite(openStream(10165, 43));
@@ -758,7 +758,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
                this.sprites[3].frameIndex = GameScreen2.randomBelow(this.sprites[3].frameCount);
 
                for (int slot = 0; slot < 4; ++slot) {
-                  recolorSprite(this.sprites[slot], this.difficulty);
+                  recolorSprite(this.sprites[slot], this.playerRacer);
                   this.sprites[slot].prepareBuffers();
                }
 
@@ -768,7 +768,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
             loadResource((byte)-1);
             break;
          case 16:
-            this.finished = true; this.prepareEnding();
+            this.standingsShown = true; this.loadStandingsHeader();
             // Showing the standings advances the round in the progress nibble.
             this.progress = (byte)((race << 4) + ++round);
             int[] order = this.sortedScores();
@@ -794,15 +794,15 @@ public class ArMIDlet extends MIDlet implements CommandListener {
    }
 
    public void stopActive() {
-      if (this.racePlay != null && this.racePlay.ready) this.racePlay.resetHero();
+      if (this.raceScreen != null && this.raceScreen.ready) this.raceScreen.resetHero();
 
-      if (this.levelGame != null && this.levelGame.ready) this.levelGame.pauseSprites();
+      if (this.gameScene != null && this.gameScene.ready) this.gameScene.pauseSprites();
 
-      if (this.finalGame != null && this.finalGame.ready) this.finalGame.tickFirstSprite();
+      if (this.gameScreen != null && this.gameScreen.ready) this.gameScreen.tickFirstSprite();
    }
 
    public boolean hasGame() {
-      return this.levelGame != null || this.finalGame != null || this.racePlay != null || this.puzzleGame != null || this.finished;
+      return this.gameScene != null || this.gameScreen != null || this.raceScreen != null || this.puzzleScreen != null || this.standingsShown;
    }
 
    // Sorts the (score, racer) pairs by score, highest first
@@ -831,7 +831,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
       return array;
    }
 
-   public void prepareEnding() {
+   public void loadStandingsHeader() {
       loadResource((byte)1); this.images = new Image[2];
       this.images[0] = loadImage(649, 1110); SpriteSheet titleSprite = SpriteSheet.loadSprite(openStream(0, 272), true);
       titleSprite.prepareBuffers(); this.images[1] = createPixelImage(titleSprite.frameWidth, titleSprite.frameStride, 0);
@@ -871,14 +871,14 @@ public class ArMIDlet extends MIDlet implements CommandListener {
             case 10:
                if (this.helpTopic == -1) this.showScreen((byte)1);
                else {
-                  this.advanceMenu(false); this.showScreen((byte)10);
+                  this.turnHelpPage(false); this.showScreen((byte)10);
                }
                break;
             default:
                this.showScreen((byte)1);
          }
       } else if (cmd == this.commands[3]) {
-         if (this.advanceMenu(true)) this.showScreen((byte)10);
+         if (this.turnHelpPage(true)) this.showScreen((byte)10);
          else this.showScreen((byte)1);
       } else if (cmd == this.commands[1]) {
          this.helpTopic = -1; this.showScreen((byte)10);
@@ -927,7 +927,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
     * This always returns true. Leaving either end of the page list resets helpTopic to -1, which
     * brings back the topic grid.
     */
-   public boolean advanceMenu(boolean forward) {
+   public boolean turnHelpPage(boolean forward) {
       if (this.helpTopic == -1) return true;
       if (forward) ++this.helpPage;
       else --this.helpPage;
@@ -977,7 +977,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
       // anim is a list of (tick, hint) pairs; the last pair ends the demo and moves on to the next
       // help page.
       if (this.animStep == (this.anim.length >> 1) - 1) {
-         this.advanceMenu(true); this.showScreen((byte)10);
+         this.turnHelpPage(true); this.showScreen((byte)10);
          this.anim = null;
       } else {
          ++this.animTick;
@@ -986,7 +986,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
       }
    }
 
-   public void paintMenu(Graphics graphics, DirectGraphics dg) {
+   public void paintHelpDemo(Graphics graphics, DirectGraphics dg) {
       if (this.helpTopic >= 0 && this.helpTopic < helpPages.length && this.helpPage >= 0 && this.helpPage < helpPages[this.helpTopic].length) {
          switch (helpPages[this.helpTopic][this.helpPage]) {
             case -7:
@@ -1114,14 +1114,14 @@ public class ArMIDlet extends MIDlet implements CommandListener {
          default:
             break;
          case 10:
-            this.paintMenu(g, dg);
+            this.paintHelpDemo(g, dg);
             break;
          case 11:
-            if (this.levelGame != null) {
-               this.levelGame.paint(g);
-            } else if (this.racePlay != null) this.racePlay.paint(g);
-            else if (this.finalGame != null) this.finalGame.paint(g);
-            else if (this.puzzleGame != null) this.puzzleGame.paint(g);
+            if (this.gameScene != null) {
+               this.gameScene.paint(g);
+            } else if (this.raceScreen != null) this.raceScreen.paint(g);
+            else if (this.gameScreen != null) this.gameScreen.paint(g);
+            else if (this.puzzleScreen != null) this.puzzleScreen.paint(g);
             break;
          case 15:
             g.setColor(-16777216);
@@ -1143,7 +1143,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
                GameScreen2.drawFlakes(dg);
                g.setClip(43, 87, 3, 3); g.drawImage(this.images[1], 40, 87, 20);
                g.setClip(81, 90, 3, 3); g.drawImage(this.images[1], 75, 90, 20);
-               if (this.frames[0] == frameEmpty && this.frames[1] != frameEmpty) {
+               if (this.frames[0] == idleFrames && this.frames[1] != idleFrames) {
                   g.setClip(61, 83, 3, 3); g.drawImage(this.images[1], 61, 83, 20);
                   // 8192 is DirectGraphics FLIP_HORIZONTAL.
                   flip = 8192;
@@ -1155,7 +1155,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
                g.setClip(0, 0, 128, 128);
                this.sprites[0].draw(dg, 63 - (this.sprites[0].frameWidth >> 1), 109 - this.sprites[0].frameStride, flip);
                flip = 0; this.sprites[1].draw(dg, 43 - (this.sprites[1].frameWidth >> 1), 113 - this.sprites[1].frameStride, flip);
-               if (this.frames[2] == frameEmpty) flip = 8192;
+               if (this.frames[2] == idleFrames) flip = 8192;
                else flip = 0;
                this.sprites[2].draw(dg, 83 - (this.sprites[2].frameWidth >> 1), 116 - this.sprites[2].frameStride, flip);
             }
@@ -1192,7 +1192,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
                   // The player's place number blinks
                   int blink;
                   // Blinks for 3 of every 8 frames, those where the counter's low bits are 5 to 7.
-                  if (this.standings[rank * 3] == this.difficulty && (GameScreen2.frameCount & 7) > 4) blink = 1;
+                  if (this.standings[rank * 3] == this.playerRacer && (GameScreen2.frameCount & 7) > 4) blink = 1;
                   else blink = 0;
 
                   if (blink != 0) {
@@ -1258,26 +1258,26 @@ public class ArMIDlet extends MIDlet implements CommandListener {
             break;
          case 10:
             if (this.keyPressed[13]) {
-               this.advanceMenu(false); this.showScreen((byte)10);
+               this.turnHelpPage(false); this.showScreen((byte)10);
             } else if (this.keyPressed[5]) {
-               this.advanceMenu(true); this.showScreen((byte)10);
+               this.turnHelpPage(true); this.showScreen((byte)10);
             } else if (this.display.getCurrent() == this.canvas) {
                this.tickAnimation();
             }
             break;
          case 11:
-            if (this.levelGame != null) {
-               this.levelGame.handleInput();
-            } else if (this.racePlay != null) this.racePlay.handleInput();
-            else if (this.finalGame != null) this.finalGame.handleInput();
-            else if (this.puzzleGame != null) this.puzzleGame.handleInput();
+            if (this.gameScene != null) {
+               this.gameScene.handleInput();
+            } else if (this.raceScreen != null) this.raceScreen.handleInput();
+            else if (this.gameScreen != null) this.gameScreen.handleInput();
+            else if (this.puzzleScreen != null) this.puzzleScreen.handleInput();
             break;
          case 12:
             break;
          case 13:
             // Another race follows unless this stage's races are used up or race + 1 reaches the
             // end of the current round; in either case the standings come next.
-            if (race + 1 <= levelPlan[this.stage].length && race + 1 != levelLengths[this.stage] * (round + 1)) this.showScreen((byte)14);
+            if (race + 1 <= levelPlan[this.stage].length && race + 1 != racesPerRound[this.stage] * (round + 1)) this.showScreen((byte)14);
             else this.showScreen((byte)16);
             break;
          case 14:
@@ -1321,7 +1321,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
                }
 
                if (this.consumeKeys() || GameScreen2.frameCount > 360) {
-                  this.finished = false;
+                  this.standingsShown = false;
                   // After the final race the results screen follows; otherwise the next race
                   // starts.
                   if (race + 1 >= levelPlan[this.stage].length) {
