@@ -113,7 +113,7 @@ public class GameScene extends GameScreen2 {
         int w = ((SpriteSheet) sideSprites[3]).frameWidth / 8;
         int h = ((SpriteSheet) sideSprites[3]).frameStride * 2;
         particleFrames = new short[8][];
-        packedPosition = (w & 0xffff) << 16 | h & 0xffff;
+        particleSize = (w & 0xffff) << 16 | h & 0xffff;
 
         for (int i = 0; i < 8; i++) {
             Graphics graphics = ArMIDlet.createPixelImage(w, h, 0).getGraphics();
@@ -176,7 +176,7 @@ public class GameScene extends GameScreen2 {
         // 0..65535 track, each jittered back by up to a quarter spacing. For example, 3 gaps give
         // spacing 16383 and marks near 16383, 32766 and 49149.
         meter = 65536;
-        targetX = 0;
+        raceScore = 0;
         hits = 0;
         flags = 0;
         flags |= 1;
@@ -231,7 +231,7 @@ public class GameScene extends GameScreen2 {
      * a saved game.
      */
     public void readState() {
-        level = (byte) super.loadMode();
+        level = (byte) super.loadScreenState();
         super.loadState();
         animIndex = midlet.readInt();
         buttonIndex = midlet.readInt();
@@ -393,7 +393,7 @@ public class GameScene extends GameScreen2 {
                 } else {
                     pendingAnim = 8;
                     midlet.playSound(9, 1);
-                    targetX += 30000 / gapsA.length;
+                    raceScore += 30000 / gapsA.length;
                 }
                 screenState = 7;
             // Screen 10 sets its outcome and falls into screen 7's flag clearing, so screenState
@@ -417,13 +417,13 @@ public class GameScene extends GameScreen2 {
                 // spawns times 10000, then 83 per tick left of 599. The total is divided by 10.
                 // For example, a full meter gives 10000.
                 int i1 = (meter * 10000) >> 16;
-                targetX += i1;
+                raceScore += i1;
                 i1 = hits >> 16;
                 i1 = ((i1 - (hits & 0xffff)) * 10000) / (i1 + 1);
-                targetX += i1;
+                raceScore += i1;
                 i1 = (599 - timerTicks) * 83;
-                targetX += i1;
-                targetX /= 10;
+                raceScore += i1;
+                raceScore /= 10;
                 break;
             default:
                 break;

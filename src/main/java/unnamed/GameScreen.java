@@ -169,7 +169,7 @@ public class GameScreen
 		lanes = new int[16];
 		cursor = 4736;
 		pathIndex = (randomBelow(4) + 8) << 16;
-		targetX = 0;
+		raceScore = 0;
 		score = 0;
 		accel = 0;
 		playerY = 54;
@@ -214,7 +214,7 @@ public class GameScreen
 
 	public void loadState2()
 	{
-		level = loadMode();
+		level = loadScreenState();
 		loadState();
 		frame = midlet.readInt();
 		playerY = midlet.readInt();
@@ -367,11 +367,11 @@ public class GameScreen
 				// the divisor from being zero when nothing spawned, e.g. 4 spawned and 1 hit gives
 				// 50000*3/5 = 30000.
 				int gain = 50000 * (hi - (score & 0xFFFF)) / (hi + 1);
-				targetX += gain;
-				// Ticks under 599 add 83 each; past 599 the result is negative and lowers targetX.
+				raceScore += gain;
+				// Ticks under 599 add 83 each; past 599 the result is negative and lowers raceScore.
 				int timeBonus = 83 * (599 - timerTicks);
-				targetX += timeBonus;
-				targetX /= 10;
+				raceScore += timeBonus;
+				raceScore /= 10;
 				break;
 		}
 		return true;
@@ -499,10 +499,10 @@ public class GameScreen
 				else if (phase == 10)
 				{ // pre-render eight random particle frames from item sprite 3
 					// Each particle frame is one eighth of the sprite's width and two rows tall;
-					// packedPosition keeps width in the high 16 bits and height in the low 16.
+					// particleSize keeps width in the high 16 bits and height in the low 16.
 					int w = items[3].frameWidth / 8, h = items[3].frameStride * 2;
 					particleFrames = new short[8][];
-					packedPosition = (w & 0xffff) << 16 | (h & 0xffff);
+					particleSize = (w & 0xffff) << 16 | (h & 0xffff);
 					for (i = 0; i < particleFrames.length; i++)
 					{
 						Graphics g = ArMIDlet.createPixelImage(w, h, 0x000000).getGraphics();

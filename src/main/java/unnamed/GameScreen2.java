@@ -33,7 +33,7 @@ public class GameScreen2 extends TimerTask {
     public byte phase;
     public byte mode;
 
-    public int targetX;
+    public int raceScore;
     public byte screenState;
     public byte level;
     public Image[] images;
@@ -60,7 +60,7 @@ public class GameScreen2 extends TimerTask {
 
     public int[] particles;
     public short[][] particleFrames;
-    public int packedPosition;
+    public int particleSize;
     public int extraCount;
 
     public int timerTicks;
@@ -554,10 +554,10 @@ public class GameScreen2 extends TimerTask {
 				
 					if(match == 1) {
 						// The combo result picks a value shown later by screen 4.
-						targetX = 10000;
+						raceScore = 10000;
 						changeScreen((byte)4);
 					} else if(match == 2) {
-						targetX = 0;
+						raceScore = 0;
 						changeScreen((byte)4);
 					}
 					break;
@@ -600,8 +600,8 @@ public class GameScreen2 extends TimerTask {
 				// Draw slide-in-slide-out animation
 				drawImageAligned(g, labelImages[0], 1, getSlideOffset(0));
 				
-				// Draw the digits of targetX
-				midlet.drawDigits(g, images[2], targetX, 22, 18, (frameCount < 6) ? (18 - frameCount * 3) : 0);
+				// Draw the digits of raceScore
+				midlet.drawDigits(g, images[2], raceScore, 22, 18, (frameCount < 6) ? (18 - frameCount * 3) : 0);
 				break;
 		}
 	}
@@ -946,8 +946,8 @@ public class GameScreen2 extends TimerTask {
     }
 
     public void drawParticles(DirectGraphics dg) {
-        int particleWidth = (packedPosition >> 16) & 0xFFFF;
-        int particleHeight = packedPosition & 0xFFFF;
+        int particleWidth = (particleSize >> 16) & 0xFFFF;
+        int particleHeight = particleSize & 0xFFFF;
         // Particles lift with uphill velocity but never sink for downhill.
         int particleOffset = ((currentVelocity < 0) ? 0 : currentVelocity) >> 7;
         particleOffset -= 14;
@@ -1113,7 +1113,7 @@ public class GameScreen2 extends TimerTask {
     
     public void saveState() {
         midlet.writeByte(screenState);
-        midlet.writeInt(targetX);
+        midlet.writeInt(raceScore);
         midlet.writeInt(scrollSpeed);
         midlet.writeInt(starOffset);
         midlet.writeInt(skyOffset);
@@ -1133,7 +1133,7 @@ public class GameScreen2 extends TimerTask {
         midlet.writeIntArray(particles);
     }
 
-    public byte loadMode() {
+    public byte loadScreenState() {
         return (byte)midlet.readUnsignedByte();
     }
 
@@ -1141,7 +1141,7 @@ public class GameScreen2 extends TimerTask {
      * The fields must be read in exactly the order saveState writes them after the mode byte.
      */
     public void loadState() {
-        targetX = midlet.readInt();
+        raceScore = midlet.readInt();
         scrollSpeed = midlet.readInt();
         starOffset = midlet.readInt();
         skyOffset = midlet.readInt();

@@ -131,7 +131,7 @@ public class PuzzleScreen extends GameScreen2 {
 
     public void startLevel () {
 
-        targetX = 0;
+        raceScore = 0;
         // levelCoords holds offset and length pairs, so half its length is the number of boards.
         level2  = (byte) super.randomBelow(levelCoords.length >> 1);
         // optional flip of the board
@@ -210,7 +210,7 @@ public class PuzzleScreen extends GameScreen2 {
 
     public void restoreState () {
 
-        level = super.loadMode();
+        level = super.loadScreenState();
         super.loadState();
 
         // The read order must match saveState exactly. Bytes are written as int values and read
@@ -323,7 +323,7 @@ public class PuzzleScreen extends GameScreen2 {
                 // try 0 with scrollPosition 0 it gives (256 * 100000) >> 8 = 100000, and the
                 // division by 10 adds 10000 to the points of earlier tries.
                 k = (((65536 - scrollPosition) >> 8) * ((4 - k) * 25000)) >> 8;
-                targetX += k / 10;
+                raceScore += k / 10;
 
                 midlet.playSound(6, 1);
                 break;
@@ -338,7 +338,7 @@ public class PuzzleScreen extends GameScreen2 {
                 // distance.
                 k = super.abs(cursorPos - cursor) * 20;
 
-                targetX += k;
+                raceScore += k;
 
                 midlet.playSound(7, 1);
                 midlet.vibrate(500);

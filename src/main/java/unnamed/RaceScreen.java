@@ -141,7 +141,7 @@ public class RaceScreen extends GameScreen2
 
 	public void startGame()
 	{
-		targetX = 0;
+		raceScore = 0;
 		int i = 0;
 		for ( ; i < 7; i++ ) {
 			layers[ 0 ].addPoint( randomBelow( 22 )+14 << 8, i*32 << 8 );
@@ -247,7 +247,7 @@ public class RaceScreen extends GameScreen2
 
 	public void readState()
 	{
-		level = super.loadMode();
+		level = super.loadScreenState();
 		super.loadState();
 
 		for ( int i = 0; i < 2; i++ ) {
@@ -394,8 +394,8 @@ public class RaceScreen extends GameScreen2
 				// 10 spawned and 2 touched, (10-2)*30000/11 = 21818.
 				x = ( ( x-( score&0xFFFF ) )*30000 )/( x+1 );
 				x += ( 599-timerTicks )*83;
-				targetX += x;
-				targetX /= 10;
+				raceScore += x;
+				raceScore /= 10;
 				break;
 		}
 		return true;
@@ -1361,13 +1361,13 @@ public class RaceScreen extends GameScreen2
 				}
 				short newTop = (short)( top - ( scrollStep << 8 ) );
 				// Objects that scroll more than 32 pixels off the top are freed. A touched one
-				// adds 1 to the low half of score, and a passed one adds 500 to targetX.
+				// adds 1 to the low half of score, and a passed one adds 500 to raceScore.
 				if ( newTop >> 8 < -32 ) {
 					if ( ( state&0x40000000 ) != 0 ) {
 						this.score++;
 					}
 					if ( ( state&0x20000000 ) != 0 ) {
-						targetX += 500;
+						raceScore += 500;
 					}
 					state = 0;
 				} else {

@@ -75,7 +75,7 @@ public class GameSceneTest {
             } else if (s == 11 && !seen) { // every duel was won
                 int gaps = ((int[]) Host.get("gameScene.gapsA")).length;
                 assertEquals(gaps, duels);
-                assertEquals(30000 / gaps * gaps, Host.num("gameScene.targetX"));
+                assertEquals(30000 / gaps * gaps, Host.num("gameScene.raceScore"));
                 seen = true;
             }
             Host.step(1);
@@ -85,7 +85,7 @@ public class GameSceneTest {
         }
         assertTrue(seen);
         assertEquals(4, screen());
-        int score = Host.num("gameScene.targetX");
+        int score = Host.num("gameScene.raceScore");
         assertTrue(score > 3000);
         Host.key(53);
         Host.step(2);

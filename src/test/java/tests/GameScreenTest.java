@@ -84,7 +84,7 @@ public class GameScreenTest {
         assertTrue("an uphill after a downhill", uphillAfterDownhill);
 
         assertEquals("result screen", 4, n("screenState"));
-        int score = n("targetX");
+        int score = n("raceScore");
         assertTrue("four or five digit score: " + score, score >= 1000 && score <= 99999);
         Host.step(2);
         Host.key(53);

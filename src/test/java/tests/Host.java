@@ -184,7 +184,7 @@ public class Host {
         throw new AssertionError("no command " + label);
     }
 
-    /** Reads a field of the MIDlet, or a path of fields such as "gameScene.targetX". */
+    /** Reads a field of the MIDlet, or a path of fields such as "gameScene.raceScore". */
     public static Object get(String path) throws Exception {
         Object value = midlet;
         for (String name : path.split("\\.")) {

@@ -68,7 +68,7 @@ public class PuzzleScreenTest {
         assertEquals(5, Host.num("puzzleScreen.screenState"));
         assertEquals("first try won", 2, Host.num("puzzleScreen.speed") & 0xff);
         int used = Host.num("puzzleScreen.scrollPosition");
-        int score = Host.num("puzzleScreen.targetX");
+        int score = Host.num("puzzleScreen.raceScore");
         assertEquals((((65536 - used) >> 8) * 100000 >> 8) / 10, score);
         assertTrue(score > 8000 && score < 9000);
 
@@ -100,7 +100,7 @@ public class PuzzleScreenTest {
         assertEquals("three tries lost", 0x010101, Host.num("puzzleScreen.speed") & 0xffffff);
         key(53);
         assertEquals(4, Host.num("puzzleScreen.screenState"));
-        assertEquals(penalty, Host.num("puzzleScreen.targetX"));
+        assertEquals(penalty, Host.num("puzzleScreen.raceScore"));
         key(53);
         assertEquals(before + penalty, rank());
     }
@@ -114,7 +114,7 @@ public class PuzzleScreenTest {
         answer(Host.num("puzzleScreen.cursorPos"));
         assertEquals("second try won", 0x0201, Host.num("puzzleScreen.speed") & 0xffff);
         int bonus = ((65536 - Host.num("puzzleScreen.scrollPosition")) >> 8) * 75000 >> 8;
-        assertEquals(16 * 20 + bonus / 10, Host.num("puzzleScreen.targetX"));
+        assertEquals(16 * 20 + bonus / 10, Host.num("puzzleScreen.raceScore"));
     }
 
     @Test

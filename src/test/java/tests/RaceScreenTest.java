@@ -130,7 +130,7 @@ public class RaceScreenTest {
         assertTrue("rocks and boost pads come down the river", rock && boost);
         assertTrue("the craft reached the bank, " + nearestBank + " px", nearestBank <= 1);
 
-        int score = race("targetX");
+        int score = race("raceScore");
         assertTrue("score " + score, score > 0);
         Host.key(53);
         Host.step(1);

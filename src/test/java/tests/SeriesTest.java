@@ -28,7 +28,7 @@ public class SeriesTest {
             Host.endRace(win);
             Host.step(1);
             assertEquals(4, Host.num(game + ".screenState"));
-            assertEquals(win ? 10000 : 0, Host.num(game + ".targetX"));
+            assertEquals(win ? 10000 : 0, Host.num(game + ".raceScore"));
             Host.key(53);
             Host.step(2);
             assertNull(Host.get(game));

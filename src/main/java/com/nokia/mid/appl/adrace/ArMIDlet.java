@@ -662,16 +662,16 @@ public class ArMIDlet extends MIDlet implements CommandListener {
             // yet.
             switch (levelPlan[this.stage][race]) {
                case 0:
-                  this.ranking[0] += this.gameScene.targetX; this.gameScene.releaseResources();
+                  this.ranking[0] += this.gameScene.raceScore; this.gameScene.releaseResources();
                   this.gameScene = null; break;
                case 1:
-                  this.ranking[0] += this.gameScreen.targetX; this.gameScreen.release();
+                  this.ranking[0] += this.gameScreen.raceScore; this.gameScreen.release();
                   this.gameScreen = null; break;
                case 2:
-                  this.ranking[0] += this.raceScreen.targetX; this.raceScreen.release();
+                  this.ranking[0] += this.raceScreen.raceScore; this.raceScreen.release();
                   this.raceScreen = null; break;
                case 3:
-                  this.ranking[0] += this.puzzleScreen.targetX; this.puzzleScreen.release();
+                  this.ranking[0] += this.puzzleScreen.raceScore; this.puzzleScreen.release();
                   this.puzzleScreen = null;
             }
 
