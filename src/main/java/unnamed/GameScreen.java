@@ -212,7 +212,7 @@ public class GameScreen
 		}
 	}
 
-	public void loadState2()
+	public void readState()
 	{
 		level = loadScreenState();
 		loadState();

@@ -208,7 +208,7 @@ public class PuzzleScreen extends GameScreen2 {
         redrawView();
     }
 
-    public void restoreState () {
+    public void readState () {
 
         level = super.loadScreenState();
         super.loadState();
@@ -235,7 +235,7 @@ public class PuzzleScreen extends GameScreen2 {
     }
     public void saveState () {
 
-        // The fields are written in the same order that restoreState reads them.
+        // The fields are written in the same order that readState reads them.
         level = screenState;
         super.saveState();
 

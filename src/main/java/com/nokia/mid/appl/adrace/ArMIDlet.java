@@ -219,7 +219,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
                   break;
                case 2:
                   this.gameScreen = new GameScreen(this);
-                  this.gameScreen.loadState2();
+                  this.gameScreen.readState();
                   break;
                case 3:
                   this.raceScreen = new RaceScreen(this);
@@ -227,7 +227,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
                   break;
                case 4:
                   this.puzzleScreen = new PuzzleScreen(this);
-                  this.puzzleScreen.restoreState();
+                  this.puzzleScreen.readState();
                   break;
                // Mode 5 means the standings screen (state 16) was showing when the game was saved.
                case 5:
