@@ -12,25 +12,25 @@ public class GameScreen
 {
 	public int	frame;
 
-	public int	playerY;
+	public int	playerX;
 
 	public int	labelY;
 
 	public int	swayPos;
 
 	public int		swayTarget	= -1;
-	public int targetPos;
+	public int targetSpeed;
 
-	public int	homePos;
+	public int	homeSpeed;
 
 	public byte blinkPhase;
 
 	public int		tiltState	= 2;
 	public int noteIndex;
 
-	public int	posX;
+	public int	laneY;
 
-	public int speed2;
+	public int targetLane;
 	public int timer;
 
 	public int flags;
@@ -38,7 +38,7 @@ public class GameScreen
 	public int fxState;
 
 	public int		cursor;
-	public byte mode2;
+	public byte playerMode;
 
 	public int spawnTimer;
 
@@ -143,7 +143,7 @@ public class GameScreen
 		waveHeights = null;
 	}
 
-	public void tickFirstSprite()
+	public void releaseFirstSprite()
 	{
 		if (sprites2[0] != null)
 		{
@@ -172,11 +172,11 @@ public class GameScreen
 		raceScore = 0;
 		score = 0;
 		accel = 0;
-		playerY = 54;
+		playerX = 54;
 		dir = 2;
 		fxState = 0;
-		posX = 20;
-		speed2 = 20;
+		laneY = 20;
+		targetLane = 20;
 		changeScreen((byte)2);
 	}
 
@@ -217,22 +217,22 @@ public class GameScreen
 		level = loadScreenState();
 		loadState();
 		frame = midlet.readInt();
-		playerY = midlet.readInt();
+		playerX = midlet.readInt();
 		labelY = midlet.readInt();
 		swayPos = midlet.readInt();
 		swayTarget = midlet.readInt();
-		targetPos = midlet.readInt();
-		homePos = midlet.readInt();
+		targetSpeed = midlet.readInt();
+		homeSpeed = midlet.readInt();
 		blinkPhase = (byte)midlet.readUnsignedByte();
 		tiltState = midlet.readInt();
 		noteIndex = midlet.readInt();
-		posX = midlet.readInt();
-		speed2 = midlet.readInt();
+		laneY = midlet.readInt();
+		targetLane = midlet.readInt();
 		timer = midlet.readInt();
 		flags = midlet.readInt();
 		fxState = midlet.readInt();
 		cursor = midlet.readInt();
-		mode2 = (byte)midlet.readUnsignedByte();
+		playerMode = (byte)midlet.readUnsignedByte();
 		spawnTimer = midlet.readInt();
 		lanes = midlet.readIntArray();
 		score = midlet.readInt();
@@ -249,22 +249,22 @@ public class GameScreen
 		level = screenState;
 		super.saveState();
 		midlet.writeInt(frame);
-		midlet.writeInt(playerY);
+		midlet.writeInt(playerX);
 		midlet.writeInt(labelY);
 		midlet.writeInt(swayPos);
 		midlet.writeInt(swayTarget);
-		midlet.writeInt(targetPos);
-		midlet.writeInt(homePos);
+		midlet.writeInt(targetSpeed);
+		midlet.writeInt(homeSpeed);
 		midlet.writeByte(blinkPhase);
 		midlet.writeInt(tiltState);
 		midlet.writeInt(noteIndex);
-		midlet.writeInt(posX);
-		midlet.writeInt(speed2);
+		midlet.writeInt(laneY);
+		midlet.writeInt(targetLane);
 		midlet.writeInt(timer);
 		midlet.writeInt(flags);
 		midlet.writeInt(fxState);
 		midlet.writeInt(cursor);
-		midlet.writeByte(mode2);
+		midlet.writeByte(playerMode);
 		midlet.writeInt(spawnTimer);
 		midlet.writeIntArray(lanes);
 		midlet.writeInt(score);
@@ -302,8 +302,8 @@ public class GameScreen
 					sprites2[i].prepareBuffers();
 				}
 				speed = 0x08000;
-				targetPos = -1;
-				mode2 = 1;
+				targetSpeed = -1;
+				playerMode = 1;
 				break;
 			case 3:
 				for (int i = 0; i < 3; i++)
@@ -314,10 +314,10 @@ public class GameScreen
 				}
 				break;
 			case 5:
-				mode2 = 0;
+				playerMode = 0;
 				frame = 0;
 				speed = 0;
-				targetPos = -1;
+				targetSpeed = -1;
 				break;
 			case 6:
 				sprites2[9].frameIndex = 0;
@@ -334,9 +334,9 @@ public class GameScreen
 				swayTarget = 0;
 				// The low nibble of progress sets the home speed: 0 gives 2<<13 = 0x4000, and from
 				// 7 on it is held at the 0x10000 clamp in updateMode, so the speed can reach it.
-				homePos = Math.min((midlet.progress & 0xF) + 2 << 13, 0x10000);
-				if (speed != homePos)
-					targetPos = homePos;
+				homeSpeed = Math.min((midlet.progress & 0xF) + 2 << 13, 0x10000);
+				if (speed != homeSpeed)
+					targetSpeed = homeSpeed;
 				accel = 0;
 				break;
 			case 9:
@@ -351,16 +351,16 @@ public class GameScreen
 				break;
 			case 11:
 				scrollPosition = 0x10000;
-				targetPos = 0x8000;
+				targetSpeed = 0x8000;
 				swayTarget = 0;
 				accel = 0;
-				speed2 = 15;
+				targetLane = 15;
 				flags &= ~0x400;
 				break;
 			case 12:
 				midlet.playSound(2, 1);
 				speed = 0;
-				targetPos = -1;
+				targetSpeed = -1;
 				accel = 0;
 				int hi = score >> 16;
 				// The bonus scales with the share of spawned entries that were not hit; hi+1 keeps
@@ -545,11 +545,11 @@ public class GameScreen
 					sprites2[7].nextFrame();
 				break;
 			case 6:
-				// Finds the note within 7 pixels of posX; when none matches, noteIndex ends at
+				// Finds the note within 7 pixels of laneY; when none matches, noteIndex ends at
 				// noteTable.length.
 				for (noteIndex = 0; noteIndex < noteTable.length; noteIndex++)
 				{
-					if (posX >= noteTable[noteIndex] - 7 && posX <= noteTable[noteIndex] + 7)
+					if (laneY >= noteTable[noteIndex] - 7 && laneY <= noteTable[noteIndex] + 7)
 						break;
 				}
 				if (sprites2[9].frameIndex < sprites2[9].frameCount - 1)
@@ -590,19 +590,19 @@ public class GameScreen
 					sprites2[7].nextFrame();
 				break;
 			case 8:
-				if (playerY > 20)
+				if (playerX > 20)
 				{
-					playerY -= 2;
+					playerX -= 2;
 				}
-				if (playerY < 20)
+				if (playerX < 20)
 				{
-					playerY = 20;
+					playerX = 20;
 				}
-				if (targetPos == -1 && playerY == 20)
+				if (targetSpeed == -1 && playerX == 20)
 					changeScreen((byte)9);
 				for (noteIndex = 0; noteIndex < noteTable.length; noteIndex++)
 				{
-					if (posX >= noteTable[noteIndex] - 7 && posX <= noteTable[noteIndex] + 7)
+					if (laneY >= noteTable[noteIndex] - 7 && laneY <= noteTable[noteIndex] + 7)
 						break;
 				}
 				updateWave();
@@ -616,7 +616,7 @@ public class GameScreen
 			case 10:
 				for (noteIndex = 0; noteIndex < noteTable.length; noteIndex++)
 				{
-					if (posX >= noteTable[noteIndex] - 7 && posX <= noteTable[noteIndex] + 7)
+					if (laneY >= noteTable[noteIndex] - 7 && laneY <= noteTable[noteIndex] + 7)
 						break;
 				}
 				boolean disabled = false;
@@ -631,36 +631,36 @@ public class GameScreen
 				}
 				if (!disabled)
 				{
-					if (playerY < 54)
+					if (playerX < 54)
 					{
-						playerY += 2;
+						playerX += 2;
 					}
-					if (playerY > 54)
+					if (playerX > 54)
 					{
-						playerY = 54;
+						playerX = 54;
 					}
-					if (playerY == 54)
+					if (playerX == 54)
 						changeScreen((byte)7);
 				}
 				// falls through into the lane steering update
 			case 9:
 				for (noteIndex = 0; noteIndex < noteTable.length; noteIndex++)
 				{
-					if (posX >= noteTable[noteIndex] - 7 && posX <= noteTable[noteIndex] + 7)
+					if (laneY >= noteTable[noteIndex] - 7 && laneY <= noteTable[noteIndex] + 7)
 						break;
 				}
 				i = noteIndex;
-				if (mode2 == 2 || mode2 == 4 || mode2 == 1)
+				if (playerMode == 2 || playerMode == 4 || playerMode == 1)
 				{
 					// Up and down keys move one note slot, clamped to the ends of noteTable;
-					// speed2 then becomes the new horizontal target.
+					// that note's lane becomes targetLane, which laneY steps toward.
 					if ((midlet.keyPressed[2] && --i < 0))
 						i = 0;
 					if (midlet.keyPressed[8] && ++i >= noteTable.length)
 						i = noteTable.length - 1;
 				}
 				if (i != noteIndex)
-					speed2 = noteTable[i];
+					targetLane = noteTable[i];
 				updateWave();
 				moveLanes();
 				updateParticles();
@@ -670,7 +670,7 @@ public class GameScreen
 				advanceDistance();
 				break;
 			case 11:
-				if ((flags & 2) == 0 && currentVelocity == 0 && targetPos == -1)
+				if ((flags & 2) == 0 && currentVelocity == 0 && targetSpeed == -1)
 				{
 					flags |= 2;
 					cursor = 0x2FC0;
@@ -684,17 +684,17 @@ public class GameScreen
 					short pointerY;
 					int pointerX = cursor >> 16 & 0xFFFF;
 					pointerY = (short)(cursor & 0xFFFF);
-					if ((flags & 4) == 0 && (pointerY >> 6) <= playerY + 26)
+					if ((flags & 4) == 0 && (pointerY >> 6) <= playerX + 26)
 					{
 						flags |= 4;
 						pointerX = -1;
 					}
 					if ((flags & 4) != 0 && pointerX < sprites2[11].frameCount - 1)
 						pointerX++;
-					if ((pointerY >> 6) <= 110 && frame == 0 && mode2 != 7)
+					if ((pointerY >> 6) <= 110 && frame == 0 && playerMode != 7)
 					{
 						sprites2[4].frameIndex = 0;
-						mode2 = 7;
+						playerMode = 7;
 					}
 					pointerY = (short)(pointerY - (speed >> 7));
 					cursor = (pointerX << 16) + (pointerY & 0xFFFF);
@@ -712,7 +712,7 @@ public class GameScreen
 					sprites2[7].nextFrame();
 				break;
 			case 12:
-				playerY += 4;
+				playerX += 4;
 				i = cursor >> 16 & 0xFFFF;
 				if ((flags & 4) != 0 && i < sprites2[11].frameCount - 1)
 				{
@@ -720,7 +720,7 @@ public class GameScreen
 				}
 				if ((flags & 0x20) != 0 && (frameCount & 1) == 0)
 					sprites2[8].nextFrame();
-				if (playerY >= 188)
+				if (playerX >= 188)
 				{
 					changeScreen((byte)4);
 				}
@@ -799,16 +799,16 @@ public class GameScreen
 							| ((note & 0xFF) << 8) | (pos & 0xFF);
 				}
 				// collision with the player
-				if ((lanes[i] & 0x40000000) == 0 && mode2 != 3 && mode2 != 4 && mode2 != 5
+				if ((lanes[i] & 0x40000000) == 0 && playerMode != 3 && playerMode != 4 && playerMode != 5
 						&& noteTable[noteIndex] == note
-						&& (((playerY + 28 >= pos && playerY + 28 <= pos + 8)
-						|| (playerY - 2 >= pos && playerY - 2 <= pos + 8))))
+						&& (((playerX + 28 >= pos && playerX + 28 <= pos + 8)
+						|| (playerX - 2 >= pos && playerX - 2 <= pos + 8))))
 				{
 					lanes[i] |= 0x40000000;
-					mode2 = 3;
+					playerMode = 3;
 					midlet.playSound(0, 1);
 					midlet.vibrate(800);
-					targetPos = 0;
+					targetSpeed = 0;
 					frame = 0;
 					// score keeps hits in its low 16 bits and spawns in its high 16 bits (each
 					// spawn adds 0x10000); the result bonus in changeScreen(12) reads both halves.
@@ -834,25 +834,25 @@ public class GameScreen
 
 	protected void updateMode()
 	{
-		if (targetPos != -1)
+		if (targetSpeed != -1)
 		{
-			if (targetPos < speed)
+			if (targetSpeed < speed)
 			{
 				// The exact target is taken once it is within 1538; otherwise the step is 1535, so
 				// the value never passes the target.
-				speed = speed - 1538 < targetPos ? targetPos : speed - 1535;
+				speed = speed - 1538 < targetSpeed ? targetSpeed : speed - 1535;
 			}
-			else if (targetPos > speed)
+			else if (targetSpeed > speed)
 			{
-				speed = speed + 1538 > targetPos ? targetPos : speed + 1535;
+				speed = speed + 1538 > targetSpeed ? targetSpeed : speed + 1535;
 			}
 			else
 			{
-				targetPos = -1;
+				targetSpeed = -1;
 			}
 		}
 		int l;
-		switch (mode2)
+		switch (playerMode)
 		{
 			case 0:
 				if ((frameCount & 7) == 0)
@@ -864,7 +864,7 @@ public class GameScreen
 				}
 				if (jumpLeft > 0 || speed > 0)
 				{
-					mode2 = 1;
+					playerMode = 1;
 					frame = 0;
 				}
 				break;
@@ -900,12 +900,12 @@ public class GameScreen
 					speed -= accel;
 				if (speed == 0)
 				{
-					mode2 = 0;
+					playerMode = 0;
 					frame = 0;
 				}
 				if (screenState == 9 && frame == 2)
 				{
-					mode2 = 2;
+					playerMode = 2;
 				}
 				break;
 			case 2:
@@ -913,24 +913,24 @@ public class GameScreen
 				if (frame >= 8)
 					frame = 0;
 				if (screenState != 9 && screenState != 8)
-					mode2 = 1;
+					playerMode = 1;
 				break;
 			case 3:
 				frame++;
 				if (frame == 6)
 				{
-					mode2 = 5;
+					playerMode = 5;
 					frameCount = 0;
 				}
 				break;
 			case 4:
-				if (speed == homePos)
+				if (speed == homeSpeed)
 					if (frame == 2)
 					{
-						mode2 = 2;
+						playerMode = 2;
 					}
 				if (screenState != 9)
-					mode2 = 1;
+					playerMode = 1;
 				frame++;
 				if (frame >= 8)
 					frame = 0;
@@ -946,8 +946,8 @@ public class GameScreen
 				}
 				if (speed == 0 && frameCount > 36)
 				{
-					targetPos = homePos;
-					mode2 = 4;
+					targetSpeed = homeSpeed;
+					playerMode = 4;
 				}
 				break;
 			case 7:
@@ -961,17 +961,17 @@ public class GameScreen
 			speed = 0;
 		if (speed > 0x10000)
 			speed = 0x10000;
-		if (mode2 != 3 && mode2 != 5)
+		if (playerMode != 3 && playerMode != 5)
 		{
-			if (speed2 < posX)
+			if (targetLane < laneY)
 			{
-				posX--;
+				laneY--;
 				flags |= 0x100;
 				flags &= ~0x200;
 			}
-			else if (speed2 > posX)
+			else if (targetLane > laneY)
 			{
-				posX++;
+				laneY++;
 				flags |= 0x200;
 				flags &= ~0x100;
 			}
@@ -1184,10 +1184,10 @@ public class GameScreen
 					sprites2[11].frameIndex = (cursor >> 16) & 0xFFFF;
 					sprites2[11].draw(g, pointerX - 10, pointerY - 28, 0);
 				}
-				paintNotes(gx, g, -40, posX + 1);
-				labelY = getWaveHeight(playerY) + posX;
-				paintCharacter(gx, g, playerY, labelY - 43, tiltState);
-				paintNotes(gx, g, posX + 1, 30);
+				paintNotes(gx, g, -40, laneY + 1);
+				labelY = getWaveHeight(playerX) + laneY;
+				paintCharacter(gx, g, playerX, labelY - 43, tiltState);
+				paintNotes(gx, g, laneY + 1, 30);
 				if ((flags & 1) != 0)
 					paintCursor(gx, g, pointerX - 24, pointerY + 28);
 				if ((flags & 2) != 0)
@@ -1215,20 +1215,20 @@ public class GameScreen
 	protected void paintCharacter(Graphics gx, DirectGraphics g2, int x, int y, int index)
 	{
 		int x1, x2, y1, y2, dy;
-		if (mode2 == 7)
+		if (playerMode == 7)
 		{
 			sprites2[4].draw(g2, x - 9, y - 7, 0);
 			return;
 		}
-		else if (!(mode2 == 3 || mode2 == 5))
+		else if (!(playerMode == 3 || playerMode == 5))
 		{
-			if (mode2 == 4 && (blinkPhase & 2) != 0)
+			if (playerMode == 4 && (blinkPhase & 2) != 0)
 			{
 				return;
 			}
 			int frameNo = 0;
 			int kiteOfs = 0;
-			if (mode2 == 0)
+			if (playerMode == 0)
 			{
 				if (frame == 1)
 					kiteOfs = 1;
@@ -1273,7 +1273,7 @@ public class GameScreen
 			frameNo = (index << 3) + frame;
 			SpriteSheet s = sprites2[0];
 			dy = 0;
-			if (mode2 == 0)
+			if (playerMode == 0)
 			{
 				s = sprites2[3];
 				frameNo = (index << 1) + frame;
@@ -1282,7 +1282,7 @@ public class GameScreen
 				if (frame == 0)
 					kiteOfs--;
 			}
-			else if (mode2 == 2 && frameNo >= 24)
+			else if (playerMode == 2 && frameNo >= 24)
 			{
 				s = sprites2[5];
 				frameNo -= 24;
@@ -1318,7 +1318,7 @@ public class GameScreen
 
 	protected void paintMeter(Graphics gx, DirectGraphics g2)
 	{
-		int x = (playerY - 27) + 10;
+		int x = (playerX - 27) + 10;
 		int y = labelY - 45 - 8;
 		g2.drawPixels(panelPixels, true, 0, 55, x, y, 55, 7, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		if ((flags & 0x40) != 0)

@@ -66,9 +66,9 @@ public class GameScreenTest {
             lastDir = dir;
             if (s == 9) {
                 downhill = true;
-                laneChanged |= n("posX") == 1 || n("posX") == 29;
-                crashed |= n("mode2") == 3;
-                blinked |= n("mode2") == 4;
+                laneChanged |= n("laneY") == 1 || n("laneY") == 29;
+                crashed |= n("playerMode") == 3;
+                blinked |= n("playerMode") == 4;
                 if (!crashed) {
                     steerInto();
                 }
@@ -137,7 +137,7 @@ public class GameScreenTest {
         int[] notes = (int[]) Host.get("gameScreen.noteTable");
         int lane = notes[Math.min(n("noteIndex"), notes.length - 1)];
         for (int entry : (int[]) Host.get("gameScreen.lanes")) {
-            if (entry < 0 && (byte) entry > n("playerY")) {
+            if (entry < 0 && (byte) entry > n("playerX")) {
                 int note = (byte) (entry >> 8);
                 if (note != lane) {
                     Host.key(note < lane ? UP : DOWN);

@@ -798,7 +798,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
 
       if (this.gameScene != null && this.gameScene.ready) this.gameScene.pauseSprites();
 
-      if (this.gameScreen != null && this.gameScreen.ready) this.gameScreen.tickFirstSprite();
+      if (this.gameScreen != null && this.gameScreen.ready) this.gameScreen.releaseFirstSprite();
    }
 
    public boolean hasGame() {
