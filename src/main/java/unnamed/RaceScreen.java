@@ -20,11 +20,11 @@ public class RaceScreen extends GameScreen2
 	private int animFrame;
 	private int walkFrame;
 	public int heightmap[];
-	public int scrollX;
+	public int scrollRow;
 	private SplineCurve layers[];
 	public int tileOffset;
 	public int offsetY;
-	public int columnShift;
+	public int pendingRows;
 	public int scrollStep;
 	public int timer;
 	public int score;
@@ -54,10 +54,10 @@ public class RaceScreen extends GameScreen2
 	public int position[];
 	public int tilt;
 	public int thrust;
-	public byte phase2;
+	public byte tiltPhase;
 	public int mirror;
 	// eight ints per particle: state (life << 8 | age), colour, acceleration x/y, velocity x/y, position x/y
-	public int particles2[];
+	public int splashParticles[];
 	public int particleCount;
 	public short particleBuffer[];
 	public int particleX;
@@ -128,7 +128,7 @@ public class RaceScreen extends GameScreen2
 		sprites3 = null;
 		heightmap = null;
 		layers = null;
-		particles2 = null;
+		splashParticles = null;
 		particleBuffer = null;
 	}
 
@@ -210,7 +210,7 @@ public class RaceScreen extends GameScreen2
 		if ( emitting ) {
 			resetParticles( ( particleX >> 16 ) + ( 32 >> 1 ), ( particleY >> 16 ) + ( 32 >> 1 ), emitAngle );
 
-			updateParticles2();
+			updateSplash();
 		}
 
 		if ( screenState != 2 && screenState != 4 &&
@@ -234,7 +234,7 @@ public class RaceScreen extends GameScreen2
 			layers[ i ].computeCoefficients();
 			layers[ i ].fillHistogram( 0, 128 );
 		}
-		scrollX = 0;
+		scrollRow = 0;
 		for ( int i = 0; i < 129; i++ ) {
 			// Each heightmap entry packs the left wall x (high half) and the right wall x (low
 			// half) in 8.8 pixels. Adding 0x80000000 keeps the right value positive once it is
@@ -259,10 +259,10 @@ public class RaceScreen extends GameScreen2
 		spriteIndex = midlet.readInt();
 		animFrame = midlet.readInt();
 		walkFrame = midlet.readInt();
-		scrollX = midlet.readInt();
+		scrollRow = midlet.readInt();
 		tileOffset = midlet.readInt();
 		offsetY = midlet.readInt();
-		columnShift = midlet.readInt();
+		pendingRows = midlet.readInt();
 		scrollStep = midlet.readInt();
 		timer = midlet.readInt();
 		score = midlet.readInt();
@@ -287,7 +287,7 @@ public class RaceScreen extends GameScreen2
 		}
 		tilt = midlet.readInt();
 		thrust = midlet.readInt();
-		phase2 = (byte)midlet.readUnsignedByte();
+		tiltPhase = (byte)midlet.readUnsignedByte();
 		mirror = midlet.readInt();
 		emitting = midlet.readUnsignedByte() == 1;
 		emitAngle = midlet.readInt();
@@ -312,10 +312,10 @@ public class RaceScreen extends GameScreen2
 		midlet.writeInt( spriteIndex );
 		midlet.writeInt( animFrame );
 		midlet.writeInt( walkFrame );
-		midlet.writeInt( scrollX );
+		midlet.writeInt( scrollRow );
 		midlet.writeInt( tileOffset );
 		midlet.writeInt( offsetY );
-		midlet.writeInt( columnShift );
+		midlet.writeInt( pendingRows );
 		midlet.writeInt( scrollStep );
 		midlet.writeInt( timer );
 		midlet.writeInt( score );
@@ -340,7 +340,7 @@ public class RaceScreen extends GameScreen2
 		}
 		midlet.writeInt( tilt );
 		midlet.writeInt( thrust );
-		midlet.writeByte( phase2 );
+		midlet.writeByte( tiltPhase );
 		midlet.writeInt( mirror );
 		midlet.writeByte( emitting ? 1 : 0 );
 		midlet.writeInt( emitAngle );
@@ -496,7 +496,7 @@ public class RaceScreen extends GameScreen2
 			case 6:
 			case 7:
 				updateFlakes();
-				updateParticles2();
+				updateSplash();
 
 				if ( ( flags&1024 ) != 0 && frameCount > 12 ) {
 					flags &= ~1024;
@@ -596,7 +596,7 @@ public class RaceScreen extends GameScreen2
 				updatePhase();
 
 				if ( position[ 0 ] == ( 64 << 8 ) && tilt == 0 ) {
-					if ( isClear() ) {
+					if ( overlapsObstacle() ) {
 						speed = 800 << 8;
 					} else {
 						changeScreen( (byte)6 );
@@ -604,7 +604,7 @@ public class RaceScreen extends GameScreen2
 				}
 
 				updateFlakes();
-				updateParticles2();
+				updateSplash();
 
 				advanceDistance();
 
@@ -673,7 +673,7 @@ public class RaceScreen extends GameScreen2
 		}
 	}
 
-	protected boolean isClear()
+	protected boolean overlapsObstacle()
 	{
 		boolean flag = false;
 
@@ -720,10 +720,10 @@ public class RaceScreen extends GameScreen2
 		tileOffset -= advance;
 		offsetY -= advance;
 		// offsetY keeps the sub-pixel remainder of the scroll. Only whole rows move into
-		// scrollStep and columnShift. For example, 0x2A0 gives a step of 2 and a remainder of
+		// scrollStep and pendingRows. For example, 0x2A0 gives a step of 2 and a remainder of
 		// 0xA0.
 		scrollStep = offsetY>>8;
-		columnShift += scrollStep;
+		pendingRows += scrollStep;
 		offsetY -= ( scrollStep<<8 );
 		int d = 2;
 		while ( --d >= 0 ) {
@@ -737,18 +737,18 @@ public class RaceScreen extends GameScreen2
 			}
 
 			// Only the newly exposed rows at the bottom of the histogram are recomputed.
-			layers[d].fillHistogram( 128-columnShift, 129 );
+			layers[d].fillHistogram( 128-pendingRows, 129 );
 		}
-		scrollX += scrollStep;
+		scrollRow += scrollStep;
 		int i = 0;
 		for ( ; i < scrollStep; i++ ) {
 
 			int x = layers[0].histogram[ 128 - scrollStep + i ]*36608;
 			int x2 = ( ( - ( layers[1].histogram[ 128 - scrollStep + i ] ) )*51200 )+0x80000000;
 
-			// heightmap is a 129-entry ring indexed from scrollX, so only the scrollStep rows that
+			// heightmap is a 129-entry ring indexed from scrollRow, so only the scrollStep rows that
 			// just came into view are rewritten.
-			heightmap[ wrap( scrollX + 129 - scrollStep + i, 129 ) ] = ( ( x )&0xFFFF0000 )+( ( x2 >> 16 )&0xFFFF );
+			heightmap[ wrap( scrollRow + 129 - scrollStep + i, 129 ) ] = ( ( x )&0xFFFF0000 )+( ( x2 >> 16 )&0xFFFF );
 		}
 
 		if ( tileOffset > 32 << 8 ) {
@@ -768,7 +768,7 @@ public class RaceScreen extends GameScreen2
 		velocity[ 1 ] -= ( 25 * 4 * cos )>>10;
 
 		if ( screenState != 10 ) {
-			handleInput2();
+			handleSteering();
 		}
 
 		sin = sin( tilt );
@@ -835,16 +835,16 @@ public class RaceScreen extends GameScreen2
 			mirror = 0x2000;
 		}
 		
-		phase2 = 0;
+		tiltPhase = 0;
 		int angle = abs( tilt );
 		if ( angle < 8 ) {
-			phase2 = 0;
+			tiltPhase = 0;
 		} else if ( angle < 23 ) {
-			phase2 = 1;
+			tiltPhase = 1;
 		} else if ( angle < 38 ) {
-			phase2 = 2;
+			tiltPhase = 2;
 		} else {
-			phase2 = 3;
+			tiltPhase = 3;
 		}
 	}
 
@@ -871,8 +871,8 @@ public class RaceScreen extends GameScreen2
 	{
 		// boxOffsets holds four ints per tilt phase: x, y, width and height within the rider's
 		// 38-pixel frame, centred 19 pixels from the position.
-		int i = phase2<<2;
-		int offset = wrap( scrollX + ( position[ 1 ] >> 8 ) - 19 +
+		int i = tiltPhase<<2;
+		int offset = wrap( scrollRow + ( position[ 1 ] >> 8 ) - 19 +
 			( boxOffsets[ i+1 ] ), 129 );
 
 		if ( position[0] < 55*256 ) {
@@ -925,7 +925,7 @@ public class RaceScreen extends GameScreen2
 
 	protected void checkCollisions()
 	{
-		int i = phase2<<2;
+		int i = tiltPhase<<2;
 		boundLeft = position[0] - 19*256 + ( ( boxOffsets[ i ] ) << 8 );
 		boundRight = boundLeft + ( ( boxOffsets[ i+2 ] ) << 8 );
 		boundTop = position[1] - 19*256 + ( ( boxOffsets[ i+1 ] ) << 8 );
@@ -1056,7 +1056,7 @@ public class RaceScreen extends GameScreen2
 				}
 				// Mask rows come in pairs per rider row, even for the plain facing and odd for the
 				// mirrored one, so index = row*2 + (mirror != 0 ? 1 : 0).
-				int x = maskTable[ phase2 ][ ( ( ( i + startY )<<1 ) + ( mirror != 0 ? 1 : 0 ) ) ];
+				int x = maskTable[ tiltPhase ][ ( ( ( i + startY )<<1 ) + ( mirror != 0 ? 1 : 0 ) ) ];
 				// Pattern rows are selected by offset/4, because offset steps through boxSizes
 				// four ints at a time.
 				int pattern = patternTable[ offset>>2 ][ i + gapLR ];
@@ -1102,7 +1102,7 @@ public class RaceScreen extends GameScreen2
 		return collision;
 	}
 
-	protected void handleInput2()
+	protected void handleSteering()
 	{
 		if ( ( flags&1 ) != 0 ) {
 			if ( ++animFrame == 5 ) {
@@ -1266,7 +1266,7 @@ public class RaceScreen extends GameScreen2
 			this.score += 65536;
 			nextSpawn += 4096 + randomBelow( 1024 + rateLow*512 + rateHigh*512 );
 			int row = 128;
-			int edges = heightmap[ wrap( scrollX + 128, 129 ) ];
+			int edges = heightmap[ wrap( scrollRow + 128, 129 ) ];
 			int left = ( edges&~0xFFFF ) >> 24;
 			int right = ( edges&0xFFFF ) >> 8;
 			int y = row << 8;
@@ -1417,18 +1417,18 @@ public class RaceScreen extends GameScreen2
 				{
 					// scroll the cached terrain image and render only the new rows
 					Graphics background = images[ 0 ].getGraphics();
-					// columnShift is the number of rows scrolled since the last paint; paint
+					// pendingRows is the number of rows scrolled since the last paint; paint
 					// resets it to 0 once those rows are drawn.
-					int row = 128 - columnShift;
-					background.drawImage( images[ 0 ], 0, -columnShift, 20 );
+					int row = 128 - pendingRows;
+					background.drawImage( images[ 0 ], 0, -pendingRows, 20 );
 					background.setColor( 0xFF225577 );
-					background.fillRect( 0, row, 128, columnShift );
+					background.fillRect( 0, row, 128, pendingRows );
 					int rows;
 					for ( ; row < 128; row += rows ) {
 						rows = fillTerrainRows( row );
 						DirectUtils.getDirectGraphics( background ).drawPixels( pixelBuffer, false, 0, 128, 0, row, 128, rows, 0, 4444 );
 					}
-					columnShift = 0;
+					pendingRows = 0;
 					graphics.drawImage( images[ 0 ], 0, 0, 20 );
 					drawParticles( directGraphics );
 					drawObjects( graphics, directGraphics, -32, 128 );
@@ -1532,14 +1532,14 @@ public class RaceScreen extends GameScreen2
 	protected void drawHeroFrame( DirectGraphics graphics, int x, int y )
 	{
 		// Hero frames come in groups of 10 per tilt phase, and rider frames in groups of 6.
-		sprites3[ spriteIndex ].frameIndex = phase2*10 + animFrame;
+		sprites3[ spriteIndex ].frameIndex = tiltPhase*10 + animFrame;
 		sprites3[ spriteIndex ].draw( graphics, x, y, mirror );
 	}
 
 	protected void drawRider( DirectGraphics graphics, int x, int y )
 	{
-		sprites3[ 1 ].frameIndex = phase2*6 + walkFrame;
-		sprites3[ 1 ].draw( graphics, x+drawOffsets[ ( phase2<<2 )+( mirror == 0 ? 0 : 2 ) ], y+drawOffsets[ ( phase2<<2 )+( mirror == 0 ? 1 : 3 ) ], mirror );
+		sprites3[ 1 ].frameIndex = tiltPhase*6 + walkFrame;
+		sprites3[ 1 ].draw( graphics, x+drawOffsets[ ( tiltPhase<<2 )+( mirror == 0 ? 0 : 2 ) ], y+drawOffsets[ ( tiltPhase<<2 )+( mirror == 0 ? 1 : 3 ) ], mirror );
 	}
 
 	protected void drawObjects( Graphics graphics, DirectGraphics directGraphics, int minY, int maxY )
@@ -1666,7 +1666,7 @@ public class RaceScreen extends GameScreen2
 
 	protected void allocBuffers()
 	{
-		particles2 = new int[ 128 ];
+		splashParticles = new int[ 128 ];
 		particleBuffer = new short[ 1024 ];
 	}
 
@@ -1688,15 +1688,15 @@ public class RaceScreen extends GameScreen2
 		int n = 16;
 		while ( --n >= 0 ) {
 			int d = n<<3;
-			particles2[ d+6 ] = randomBelow( 32 ) - 16 << 16;
-			particles2[ d+7 ] = randomBelow( 32 ) - 16 << 16;
-			particles2[ d+4 ] = ( sin << 8 ) + sin*randomBelow( 64 );
-			particles2[ d+5 ] = ( cos << 8 ) + cos*randomBelow( 64 );
-			particles2[ d+2 ] = 0;
-			particles2[ d+3 ] = 0;
-			particles2[ d+1 ] = particleColors[ randomBelow( 6 ) ];
+			splashParticles[ d+6 ] = randomBelow( 32 ) - 16 << 16;
+			splashParticles[ d+7 ] = randomBelow( 32 ) - 16 << 16;
+			splashParticles[ d+4 ] = ( sin << 8 ) + sin*randomBelow( 64 );
+			splashParticles[ d+5 ] = ( cos << 8 ) + cos*randomBelow( 64 );
+			splashParticles[ d+2 ] = 0;
+			splashParticles[ d+3 ] = 0;
+			splashParticles[ d+1 ] = particleColors[ randomBelow( 6 ) ];
 			// Lifetime is 10..14 frames, kept in bits 8..15; the age starts at 0 in the low byte.
-			particles2[ d+0 ] = 0x80000000 | ( ( 10 + randomBelow( 5 ) << 8 ) & 0xFF00 );
+			splashParticles[ d+0 ] = 0x80000000 | ( ( 10 + randomBelow( 5 ) << 8 ) & 0xFF00 );
 		}
 	}
 
@@ -1709,7 +1709,7 @@ public class RaceScreen extends GameScreen2
 			}
 		} else if ( screenState == 6 && scrollPosition > nextEmit ) {
 			emitting = false;
-			int edges = heightmap[ wrap( scrollX + 128, 129 ) ];
+			int edges = heightmap[ wrap( scrollRow + 128, 129 ) ];
 			int left = ( edges&~0xFFFF ) >> 24;
 			// Particles start at a random x at least 16 pixels from each wall, at the bottom row,
 			// with an angle of -45..44.
@@ -1718,7 +1718,7 @@ public class RaceScreen extends GameScreen2
 		}
 	}
 
-	protected void updateParticles2()
+	protected void updateSplash()
 	{
 		if ( !emitting ) {
 			return;
@@ -1738,10 +1738,10 @@ public class RaceScreen extends GameScreen2
 		int n = this.particleCount;
 		while ( --n >= 0 ) {
 			int d = n<<3;
-			if ( ( particles2[ d+0 ]&0x80000000 ) != 0 ) {
+			if ( ( splashParticles[ d+0 ]&0x80000000 ) != 0 ) {
 				// Maps a particle's 16.16 offset, -16..15 after adding 16, onto the 32x32 buffer
 				// as row*32 + column; x = -16, y = 0 gives cell 16*32 + 0 = 512.
-				int cell = ( ( particles2[ d+7 ] >> 16 ) + 16 << 5 ) + ( ( particles2[ d+6 ] >> 16 ) + 16 );
+				int cell = ( ( splashParticles[ d+7 ] >> 16 ) + 16 << 5 ) + ( ( splashParticles[ d+6 ] >> 16 ) + 16 );
 				// Cells 0..32 and 1023 are skipped because the side (+1, -1 or -31) and below (-32
 				// or -33) neighbours would index outside the 1024-entry buffer.
 				if ( cell > 32 && cell < 1023 ) {
@@ -1751,46 +1751,46 @@ public class RaceScreen extends GameScreen2
 					particleBuffer[ cell+side ] = 0;
 					particleBuffer[ cell+below ] = 0;
 				}
-				particles2[ d+6 ] += particles2[ d+4 ] >> 1;
-				particles2[ d+7 ] += particles2[ d+5 ] >> 1;
-				particles2[ d+4 ] += particles2[ d+2 ];
-				particles2[ d+5 ] += particles2[ d+3 ];
-				byte age = (byte)( particles2[ d+0 ]&0xFF );
-				byte life = (byte)( ( particles2[ d+0 ]&0xFF00 ) >> 8 );
+				splashParticles[ d+6 ] += splashParticles[ d+4 ] >> 1;
+				splashParticles[ d+7 ] += splashParticles[ d+5 ] >> 1;
+				splashParticles[ d+4 ] += splashParticles[ d+2 ];
+				splashParticles[ d+5 ] += splashParticles[ d+3 ];
+				byte age = (byte)( splashParticles[ d+0 ]&0xFF );
+				byte life = (byte)( ( splashParticles[ d+0 ]&0xFF00 ) >> 8 );
 				byte nextAge = (byte)( age + 1 );
 				if ( nextAge > life ) {
-					particles2[ d+0 ] &= 0x7FFFFFFF;
+					splashParticles[ d+0 ] &= 0x7FFFFFFF;
 				} else {
 					// fade out during the last frames
 					if ( nextAge >= life - 3 ) {
-						int alpha = ( particles2[ d+1 ]&0xF000 ) >> 12;
-						particles2[ d+1 ] = particles2[ d+1 ]&0xFFF | alpha >> 1 << 12;
+						int alpha = ( splashParticles[ d+1 ]&0xF000 ) >> 12;
+						splashParticles[ d+1 ] = splashParticles[ d+1 ]&0xFFF | alpha >> 1 << 12;
 					}
-					particles2[ d+0 ] = particles2[ d+0 ]&~0xFF | nextAge;
-					int newCell = ( ( particles2[ d+7 ] >> 16 ) + 16 << 5 ) + ( ( particles2[ d+6 ] >> 16 ) + 16 );
+					splashParticles[ d+0 ] = splashParticles[ d+0 ]&~0xFF | nextAge;
+					int newCell = ( ( splashParticles[ d+7 ] >> 16 ) + 16 << 5 ) + ( ( splashParticles[ d+6 ] >> 16 ) + 16 );
 					if ( newCell > 32 && newCell < 1023 ) {
-						particleBuffer[ newCell ] = (short)particles2[ d+1 ];
-						particleBuffer[ newCell+side ] = (short)particles2[ d+1 ];
-						particleBuffer[ newCell+below ] = (short)particles2[ d+1 ];
+						particleBuffer[ newCell ] = (short)splashParticles[ d+1 ];
+						particleBuffer[ newCell+side ] = (short)splashParticles[ d+1 ];
+						particleBuffer[ newCell+below ] = (short)splashParticles[ d+1 ];
 					} else {
 						// A particle that leaves the 32x32 window is killed at once and respawned
 						// by the block below in this same pass.
-						particles2[ d+0 ] &= 0x7FFFFFFF;
+						splashParticles[ d+0 ] &= 0x7FFFFFFF;
 					}
 				}
 				// Dead particles are re-seeded in place, so the fountain keeps particleCount live
 				// particles for as long as emitting is set.
-				if ( ( particles2[ d+0 ]&0x80000000 ) == 0 ) {
-					particles2[ d+6 ] = randomBelow( 32 ) - 16 << 16;
-					particles2[ d+7 ] = randomBelow( 32 ) - 16 << 16;
+				if ( ( splashParticles[ d+0 ]&0x80000000 ) == 0 ) {
+					splashParticles[ d+6 ] = randomBelow( 32 ) - 16 << 16;
+					splashParticles[ d+7 ] = randomBelow( 32 ) - 16 << 16;
 					int cos = cos( emitAngle );
 					int sin = sin( emitAngle );
-					particles2[ d+4 ] = ( sin << 8 ) + sin*randomBelow( 64 );
-					particles2[ d+5 ] = ( cos << 8 ) + cos*randomBelow( 64 );
-					particles2[ d+2 ] = 0;
-					particles2[ d+3 ] = 0;
-					particles2[ d+1 ] = particleColors[ randomBelow( 6 ) ];
-					particles2[ d+0 ] = 0x80000000 | ( ( 10 + randomBelow( 5 ) << 8 ) & 0xFF00 );
+					splashParticles[ d+4 ] = ( sin << 8 ) + sin*randomBelow( 64 );
+					splashParticles[ d+5 ] = ( cos << 8 ) + cos*randomBelow( 64 );
+					splashParticles[ d+2 ] = 0;
+					splashParticles[ d+3 ] = 0;
+					splashParticles[ d+1 ] = particleColors[ randomBelow( 6 ) ];
+					splashParticles[ d+0 ] = 0x80000000 | ( ( 10 + randomBelow( 5 ) << 8 ) & 0xFF00 );
 				}
 			}
 		}

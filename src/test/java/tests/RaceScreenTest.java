@@ -31,12 +31,12 @@ public class RaceScreenTest {
         int[] box = (int[]) Host.get("raceScreen.boxOffsets");
         int[] heights = (int[]) Host.get("raceScreen.heightmap");
         int[] position = (int[]) Host.get("raceScreen.position");
-        int p = race("phase2") * 4;
+        int p = race("tiltPhase") * 4;
         int left = position[0] - (19 << 8) + (box[p] << 8);
         int right = left + (box[p + 2] << 8);
         int room = Integer.MAX_VALUE;
         for (int row = (position[1] >> 8) - 19; row < (position[1] >> 8) - 19 + box[p + 3]; row++) {
-            int edges = heights[Math.floorMod(race("scrollX") + row, 129)];
+            int edges = heights[Math.floorMod(race("scrollRow") + row, 129)];
             room = Math.min(room, Math.min(left - (edges >>> 16), (edges & 0xFFFF) - right));
         }
         return room >> 8;
