@@ -46,7 +46,7 @@ public class MakeData {
         0xF8, 0xE1, 0xE0, 0x68, 0xE9, 0x60, 0xF1, 0x24, 0x40, 0x69, 0x69, 0x60, 0x69, 0x71, 0x60,
         0x00, 0x00, 0x00};
 
-    // (offset, length) pairs; GameScene.spriteCoordsA in /d, spriteCoordsB = GameScreen.itemOffsets in /c.
+    // (offset, length) pairs; GameScene.mainSpriteCoords in /d, sideSpriteCoords = GameScreen.itemOffsets in /c.
     // Runner sheet 3 sits apart at (6255, 2356): the Top-scores screen reads the same window.
     static final int[] COORDS_A = pairs(17, k -> k < 3 ? 1024 * k : k == 3 ? 6255 : 8704 + 1024 * (k - 4),
                                         k -> k == 3 ? 2356 : 1024);
@@ -548,8 +548,8 @@ public class MakeData {
         t.ints(193, 80, SOUND_TABLE);                                                  // soundTable
         t.bytes(273, 20, 30, 31, 32, 39, 40, 41, 48, 49, 50, 4, 13, 22, 5, 14, 23, 42, 43, 44, 38, 58);  // GameScreen2.pixelIndices
         // GameScene
-        t.ints(293, 136, COORDS_A);                                                    // spriteCoordsA
-        t.ints(429, 136, COORDS_B);                                                    // spriteCoordsB
+        t.ints(293, 136, COORDS_A);                                                    // mainSpriteCoords
+        t.ints(429, 136, COORDS_B);                                                    // sideSpriteCoords
         t.ints(565, 12, 6, 14, 22);                                                    // lanePositions
         t.ints(577, 40, 0, 0, 0, 0, 8192, 8192, 8192, 20480, 28672, 45056);            // thresholds
         int[][] foot = new int[10][];
@@ -564,7 +564,7 @@ public class MakeData {
         t.ints(914, 56, concat(new int[] {0}, fill(13, 8)));                           // yOffsets
         // GameScreen
         t.ints(970, 96, HEADER_OFFSETS);                                               // headerOffsets
-        t.ints(1066, 136, COORDS_B);                                                   // itemOffsets = spriteCoordsB
+        t.ints(1066, 136, COORDS_B);                                                   // itemOffsets = sideSpriteCoords
         t.ints(1202, 12, 1, 15, 29);                                                   // noteTable
         int[][] track = new int[12][];
         for (int r = 0; r < 12; r++) track[r] = r < 8 ? fill(2, 3072 + 448 * r) : fill(r < 11 ? 2 : 3, 2560);

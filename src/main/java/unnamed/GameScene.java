@@ -17,13 +17,13 @@ public class GameScene extends GameScreen2 {
     public int animIndex;
     public int spriteX;
     public int spriteY;
-    public byte pendingAnim = -1;
+    public byte pendingPhase = -1;
     public boolean holding;
     public int phaseTimer;
     public int lane;
     public int pullSpeed;
     public int targetLane;
-    public int buttonOffset;
+    public int buttonX;
 
     public static int lanePositions[];
     public static int laneOffsets[];
@@ -44,8 +44,8 @@ public class GameScene extends GameScreen2 {
     }
 
     public static void loadTables() {
-        spriteCoordsA = ArMIDlet.readInts(293, 136);
-        spriteCoordsB = ArMIDlet.readInts(429, 136);
+        mainSpriteCoords = ArMIDlet.readInts(293, 136);
+        sideSpriteCoords = ArMIDlet.readInts(429, 136);
         lanePositions = ArMIDlet.readInts(565, 12);
         thresholds = ArMIDlet.readInts(577, 40);
         frameOffsets = ArMIDlet.readByteTables(617, 128);
@@ -189,19 +189,19 @@ public class GameScene extends GameScreen2 {
 
         int scale = (midlet.progress & 0xf) + 2 + midlet.stage;
         int gaps = 1 + randomBelow(scale);
-        gapsA = new int[gaps];
+        duelMarks = new int[gaps];
 
         for (int i = 0; i < gaps; i++) {
             int w = 65535 / (gaps + 1);
-            gapsA[i] = (i == 0 ? 0 : gapsA[i - 1]) + w + (randomBelow(w >> 2) - (w >> 2));
+            duelMarks[i] = (i == 0 ? 0 : duelMarks[i - 1]) + w + (randomBelow(w >> 2) - (w >> 2));
         }
 
         gaps = 1 + randomBelow(scale);
-        gapsB = new int[gaps];
+        bonusMarks = new int[gaps];
 
         for (int i = 0; i < gaps; i++) {
             int w = 65535 / (gaps + 1);
-            gapsB[i] = (i == 0 ? 0 : gapsB[i - 1]) + w + (randomBelow(w >> 2) - (w >> 2));
+            bonusMarks[i] = (i == 0 ? 0 : bonusMarks[i - 1]) + w + (randomBelow(w >> 2) - (w >> 2));
         }
         changeScreen((byte) 2);
     }
@@ -241,17 +241,17 @@ public class GameScene extends GameScreen2 {
         lane = midlet.readInt();
         targetLane = midlet.readInt();
         phase3 = midlet.readInt();
-        buttonOffset = midlet.readInt();
+        buttonX = midlet.readInt();
         buttonY = midlet.readInt();
         buttonPos = midlet.readInt();
         buttonState = midlet.readInt();
         buttonVelocity = midlet.readInt();
         buttonTarget = midlet.readInt();
         inputState = midlet.readInt();
-        gapsA = midlet.readIntArray();
-        gapsB = midlet.readIntArray();
+        duelMarks = midlet.readIntArray();
+        bonusMarks = midlet.readIntArray();
         phaseKind = (byte) midlet.readUnsignedByte();
-        pendingAnim = (byte) midlet.readUnsignedByte();
+        pendingPhase = (byte) midlet.readUnsignedByte();
         pullSpeed = midlet.readInt();
         laneIndex = midlet.readInt();
         holding = midlet.readUnsignedByte() == 1;
@@ -279,17 +279,17 @@ public class GameScene extends GameScreen2 {
         midlet.writeInt(lane);
         midlet.writeInt(targetLane);
         midlet.writeInt(phase3);
-        midlet.writeInt(buttonOffset);
+        midlet.writeInt(buttonX);
         midlet.writeInt(buttonY);
         midlet.writeInt(buttonPos);
         midlet.writeInt(buttonState);
         midlet.writeInt(buttonVelocity);
         midlet.writeInt(buttonTarget);
         midlet.writeInt(inputState);
-        midlet.writeIntArray(gapsA);
-        midlet.writeIntArray(gapsB);
+        midlet.writeIntArray(duelMarks);
+        midlet.writeIntArray(bonusMarks);
         midlet.writeByte(phaseKind);
-        midlet.writeByte(pendingAnim);
+        midlet.writeByte(pendingPhase);
         midlet.writeInt(pullSpeed);
         midlet.writeInt(laneIndex);
         midlet.writeByte(holding ? 1 : 0);
@@ -326,7 +326,7 @@ public class GameScene extends GameScreen2 {
             case 5:
                 speed = 0;
                 phaseKind = 0;
-                pendingAnim = -1;
+                pendingPhase = -1;
                 lane = 20;
                 targetLane = 20;
                 break;
@@ -341,7 +341,7 @@ public class GameScene extends GameScreen2 {
             case 4:
                 if (byte0 == 4) {
                     phase = 0;
-                    pendingAnim = -1;
+                    pendingPhase = -1;
                 }
                 sprites4[4].tint(false);
                 sprites4[4].prepareBuffers();
@@ -356,7 +356,7 @@ public class GameScene extends GameScreen2 {
 
                 sprites4[14].frameIndex = 0;
                 flags &= ~0x80;
-                buttonOffset = -32;
+                buttonX = -32;
                 buttonVelocity = 0;
                 buttonPos = 40960;
 
@@ -387,13 +387,13 @@ public class GameScene extends GameScreen2 {
                 break;
             case 10:
                 midlet.stopSound();
-                if (buttonOffset > 128) {
-                    pendingAnim = 6;
+                if (buttonX > 128) {
+                    pendingPhase = 6;
                     midlet.vibrate(1200);
                 } else {
-                    pendingAnim = 8;
+                    pendingPhase = 8;
                     midlet.playSound(9, 1);
-                    raceScore += 30000 / gapsA.length;
+                    raceScore += 30000 / duelMarks.length;
                 }
                 screenState = 7;
             // Screen 10 sets its outcome and falls into screen 7's flag clearing, so screenState
@@ -407,7 +407,7 @@ public class GameScene extends GameScreen2 {
                 break;
             case 11:
                 speed = 32768;
-                pendingAnim = 8;
+                pendingPhase = 8;
                 targetLane = 15;
                 break;
             case 12:
@@ -529,7 +529,7 @@ public class GameScene extends GameScreen2 {
                         // Loading runs one step per frame: each phase loads or prepares one of 17
                         // sheets and advances when extraCount reaches 17. Sheet 3 of sideSprites
                         // must be loaded and prepared before phase 9 reads it and drops it.
-                        sideSprites[extraCount] = SpriteSheet.loadSprite(ArMIDlet.openStream(spriteCoordsB[extraCount << 1], spriteCoordsB[(extraCount << 1) + 1]), true);
+                        sideSprites[extraCount] = SpriteSheet.loadSprite(ArMIDlet.openStream(sideSpriteCoords[extraCount << 1], sideSpriteCoords[(extraCount << 1) + 1]), true);
                         extraCount++;
                         if (extraCount >= 17) {
                             extraCount = 0;
@@ -541,7 +541,7 @@ public class GameScene extends GameScreen2 {
                     } else if (phase == 5) {
                         // The mask 131071 has all 17 low bits set, so every sprites4 sheet gets
                         // true here.
-                        sprites4[extraCount] = SpriteSheet.loadSprite(ArMIDlet.openStream(spriteCoordsA[extraCount << 1], spriteCoordsA[(extraCount << 1) + 1]), (131071 >> extraCount & 1) == 1);
+                        sprites4[extraCount] = SpriteSheet.loadSprite(ArMIDlet.openStream(mainSpriteCoords[extraCount << 1], mainSpriteCoords[(extraCount << 1) + 1]), (131071 >> extraCount & 1) == 1);
                         midlet.recolorSprite(sprites4[extraCount], midlet.playerRacer);
                         extraCount++;
                         if (extraCount >= 17) {
@@ -611,11 +611,11 @@ public class GameScene extends GameScreen2 {
                     break;
                 case 7:
                     adjustPower();
-                    // Each gapsA mark that scroll passes is cleared to -1 and opens screen 8, so
+                    // Each duelMarks mark that scroll passes is cleared to -1 and opens screen 8, so
                     // each fires once.
-                    for (int k = 0; k < gapsA.length; k++) {
-                        if (gapsA[k] != -1 && scrollPosition > gapsA[k]) {
-                            gapsA[k] = -1;
+                    for (int k = 0; k < duelMarks.length; k++) {
+                        if (duelMarks[k] != -1 && scrollPosition > duelMarks[k]) {
+                            duelMarks[k] = -1;
                             changeScreen((byte) 8);
                         }
                     }
@@ -648,7 +648,7 @@ public class GameScene extends GameScreen2 {
                     updateWave();
                     updateParticles();
                     tickClock();
-                    updateSpeed();
+                    updateMeter();
                     advanceDistance();
                     if ((frameCount & 1) == 0) {
                         sprites4[10].nextFrame();
@@ -683,7 +683,7 @@ public class GameScene extends GameScreen2 {
                         targetLane = lanePositions[0];
                     }
                     if (!flag2 && phaseKind != 8) {
-                        pendingAnim = 8;
+                        pendingPhase = 8;
                     }
                     if (!flag2 && laneIndex == 0 && phaseKind == 8 && (flags & 0x40) == 0) {
                         flags |= 0x40;
@@ -692,15 +692,15 @@ public class GameScene extends GameScreen2 {
                         drawGradientBar(graphics, 27, 13, 54, 1);
                         flags |= 0x100;
                     }
-                    if ((flags & 0x40) != 0 && buttonOffset < spriteX - 16) {
-                        buttonOffset += 2;
-                        if (buttonOffset > spriteX - 16) {
-                            buttonOffset = spriteX - 16;
+                    if ((flags & 0x40) != 0 && buttonX < spriteX - 16) {
+                        buttonX += 2;
+                        if (buttonX > spriteX - 16) {
+                            buttonX = spriteX - 16;
                         }
                     }
                     // The gauge sprite 14 ticks every 12 frames only once the button is in place
                     // and depth has reached 64. Its last frame starts screen 9.
-                    if ((flags & 0x80) != 0 && (flags & 0x40) != 0 && buttonOffset == spriteX - 16 && depth >= 64 && frameCount % 12 == 0) {
+                    if ((flags & 0x80) != 0 && (flags & 0x40) != 0 && buttonX == spriteX - 16 && depth >= 64 && frameCount % 12 == 0) {
                         sprites4[14].nextFrame();
                         if (sprites4[14].frameIndex == sprites4[14].frameCount - 1) {
                             changeScreen((byte) 9);
@@ -708,7 +708,7 @@ public class GameScene extends GameScreen2 {
                     }
                     // buttonIndex is used here to index sprites4, while updateButtons indexes
                     // buttons with it.
-                    buttonY = getWaveHeight(buttonOffset) + lanePositions[lanePositions.length - 1] - sprites4[buttonIndex].frameStride;
+                    buttonY = getWaveHeight(buttonX) + lanePositions[lanePositions.length - 1] - sprites4[buttonIndex].frameStride;
                     updateButtons();
                     updatePlayer();
                     updateBackground();
@@ -732,7 +732,7 @@ public class GameScene extends GameScreen2 {
                     if ((frameCount & 1) == 0) {
                         sprites4[10].nextFrame();
                     }
-                    if ((flags & 2) == 0 && targetLane == lane && pendingAnim == -1) {
+                    if ((flags & 2) == 0 && targetLane == lane && pendingPhase == -1) {
                         flags |= 2;
                         cursor = 191;
                         flags |= 0x200;
@@ -839,18 +839,18 @@ public class GameScene extends GameScreen2 {
             buttonPos = 0;
         }
         // The opponent position pulls buttonVelocity by the gap between the player's speed and
-        // buttonPos. Its top 12 bits move buttonOffset, so a faster player pushes it left.
+        // buttonPos. Its top 12 bits move buttonX, so a faster player pushes it left.
         if (screenState == 9) {
             buttonVelocity = buttonVelocity + (speed - buttonPos);
-            buttonOffset = buttonOffset - (buttonVelocity >> 20);
+            buttonX = buttonX - (buttonVelocity >> 20);
         }
 
-        buttonY = getWaveHeight(buttonOffset) + lanePositions[lanePositions.length - 1] - buttons[buttonIndex].frameStride;
+        buttonY = getWaveHeight(buttonX) + lanePositions[lanePositions.length - 1] - buttons[buttonIndex].frameStride;
         buttons[buttonIndex].nextFrame();
 
         // Once the button leaves the range -32..128 the gauge bar is redrawn and the duel ends in
         // screen 10.
-        if (buttonOffset > 128 || buttonOffset < -32) {
+        if (buttonX > 128 || buttonX < -32) {
             Graphics graphics = frames[0][0].getGraphics();
             graphics.setClip(27, 13, 53, 6);
             drawGradientBar(graphics, 27, 13, 54, 0);
@@ -1004,16 +1004,16 @@ public class GameScene extends GameScreen2 {
         // Lane easing, pending-phase nudging and frame stepping are skipped on frames where flag
         // is false. Phase 0 skips odd frames, and phases 1 and 2 step only while holding.
         if (flag) {
-            if (pendingAnim != -1) {
-                if (pendingAnim < phaseKind) {
+            if (pendingPhase != -1) {
+                if (pendingPhase < phaseKind) {
                     // A pending phase nudges speed by about 1535 a frame toward
-                    // thresholds[pendingAnim]. It snaps to one above that threshold when the next
+                    // thresholds[pendingPhase]. It snaps to one above that threshold when the next
                     // step would cross it, and is cleared once phaseKind equals the request.
-                    speed = speed - 1538 < thresholds[pendingAnim] ? thresholds[pendingAnim] + 1 : speed - 1535;
-                } else if (pendingAnim > phaseKind) {
-                    speed = speed + 1538 > thresholds[pendingAnim] ? thresholds[pendingAnim] + 1 : speed + 1535;
+                    speed = speed - 1538 < thresholds[pendingPhase] ? thresholds[pendingPhase] + 1 : speed - 1535;
+                } else if (pendingPhase > phaseKind) {
+                    speed = speed + 1538 > thresholds[pendingPhase] ? thresholds[pendingPhase] + 1 : speed + 1535;
                 } else {
-                    pendingAnim = -1;
+                    pendingPhase = -1;
                 }
             }
             if (targetLane < lane) {
@@ -1069,12 +1069,12 @@ public class GameScene extends GameScreen2 {
             hits += 65536;
             spawnLimit += 1024 + randomBelow(1024 + j1 * 512 + i1 * 512);
             int k1 = randomBelow(14);
-            // A gapsB mark that scroll has passed forces a type-0 note. This happens only when no
+            // A bonusMarks mark that scroll has passed forces a type-0 note. This happens only when no
             // type-0 note or bonus is active, and each mark is cleared to -1 so it fires once.
             if ((flags & 0x10) == 0 && k == -1) {
-                for (int l1 = 0; l1 < gapsB.length; l1++) {
-                    if (gapsB[l1] != -1 && scrollPosition > gapsB[l1]) {
-                        gapsB[l1] = -1;
+                for (int l1 = 0; l1 < bonusMarks.length; l1++) {
+                    if (bonusMarks[l1] != -1 && scrollPosition > bonusMarks[l1]) {
+                        bonusMarks[l1] = -1;
                         k1 = 0;
                     }
                 }
@@ -1188,7 +1188,7 @@ public class GameScene extends GameScreen2 {
      * frame. Faster movement drains speed/350 per frame, which a slope steeper than 16 raises or
      * lowers. Phases 8 and 9 get a further half on top of that.
      */
-    protected void updateSpeed() {
+    protected void updateMeter() {
         int p = 0;
         if (speed < 10240) {
             int l = 10240 - speed;
@@ -1241,10 +1241,10 @@ public class GameScene extends GameScreen2 {
             meter = 65536;
         }
 
-        // An empty meter requests phase 6 through pendingAnim, which pulls speed toward that
+        // An empty meter requests phase 6 through pendingPhase, which pulls speed toward that
         // threshold.
         if (meter == 0 && phaseKind != 6) {
-            pendingAnim = 6;
+            pendingPhase = 6;
         }
     }
 
@@ -1318,7 +1318,7 @@ public class GameScene extends GameScreen2 {
                     sprites4[11].draw(graphics, 1, 23, 0);
                 }
                 if ((flags & 0x40) != 0) {
-                    buttons[buttonIndex].draw(graphics, buttonOffset, buttonY, 0);
+                    buttons[buttonIndex].draw(graphics, buttonX, buttonY, 0);
                 }
                 drawHud(g);
                 break;
@@ -1428,8 +1428,8 @@ public class GameScene extends GameScreen2 {
         sprites4[10].draw(dg, x - 11, y - 48, 0);
     }
 
-    public static int spriteCoordsA[];
-    public static int spriteCoordsB[];
+    public static int mainSpriteCoords[];
+    public static int sideSpriteCoords[];
     public int buttonIndex;
     public int depth;
     public int phase3;
@@ -1443,7 +1443,7 @@ public class GameScene extends GameScreen2 {
     public static byte frameOffsets[][];
 
     public static byte tables[][];
-    public int[] gapsA;
-    public int[] gapsB;
+    public int[] duelMarks;
+    public int[] bonusMarks;
     public static int animIndices[];
 }

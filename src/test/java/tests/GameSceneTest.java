@@ -73,7 +73,7 @@ public class GameSceneTest {
             } else if (s == 9) { // duel: tap 4 and 6 in turn
                 Host.key(f % 2 == 0 ? 52 : 54);
             } else if (s == 11 && !seen) { // every duel was won
-                int gaps = ((int[]) Host.get("gameScene.gapsA")).length;
+                int gaps = ((int[]) Host.get("gameScene.duelMarks")).length;
                 assertEquals(gaps, duels);
                 assertEquals(30000 / gaps * gaps, Host.num("gameScene.raceScore"));
                 seen = true;
@@ -102,7 +102,7 @@ public class GameSceneTest {
         Host.stepToScreen("gameScene", 7, 100);
         Host.set("gameScene.meter", 0);
         Host.step(1);
-        assertEquals(6, Host.num("gameScene.pendingAnim")); // the runner is pulled down to phase 6
+        assertEquals(6, Host.num("gameScene.pendingPhase")); // the runner is pulled down to phase 6
         Host.endRace(true);
         Host.step(1);
         assertEquals(4, screen());
