@@ -584,10 +584,10 @@ public class MakeData {
         t.ints(1582, 20, fill(5, 0));                                                  // legOffsets
         t.ints(1602, 52, fill(13, 8));                                                 // dropOffsets
         // PuzzleScreen
-        t.bytes(1654, 20, repeat(2, fill(5, 0), fill(5, 1)));                          // seqA
-        t.bytes(1674, 40, repeat(4, fill(5, 0), fill(5, 1)));                          // seqB
+        t.bytes(1654, 20, repeat(2, fill(5, 0), fill(5, 1)));                          // promptFrames
+        t.bytes(1674, 40, repeat(4, fill(5, 0), fill(5, 1)));                          // lostFrames
         t.ints(1714, 96, SPRITE_OFFSETS);                                              // spriteOffsets
-        t.ints(1810, 24, LEVEL_COORDS);                                                // levelCoords
+        t.ints(1810, 24, LEVEL_COORDS);                                                // boardOffsets
         t.bytes(1834, 24, 0, 6, 6, 0, 12, 1, 18, 0, 24, 5, 32, 6, 33, 0, 40, 4, 46, 0, 52, 5, 60, 6, 61, 0);  // seqC: demo -7
         // RaceScreen
         t.ints(0x742, 0xC0, SPRITE_POSITIONS);                                         // spritePositions

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 
 public class PuzzleScreen extends GameScreen2 {
 
-    public static byte[] seqA,
-            seqB;
+    public static byte[] promptFrames,
+            lostFrames;
 
     public int[] points;
 
@@ -24,25 +24,25 @@ public class PuzzleScreen extends GameScreen2 {
 
     public int flags,
             scroll,
-            tint,
+            boardFlip,
             speed2;
 
-    public short[] pixels2;
+    public short[] groundPixels;
 
     public byte pieceOrder[]    = new byte[4],
             pieceOffsets[]  = new byte[4];
 
-    public byte level2,
+    public byte boardIndex,
             rotation;
 
     public int centerX,
             centerY,
             angle;
 
-    public static int[]     levelCoords;
+    public static int[]     boardOffsets;
 
     public byte cursor,
-            cursorPos;
+            targetCell;
 
     public Graphics         buffer;
 
@@ -63,16 +63,16 @@ public class PuzzleScreen extends GameScreen2 {
     public static void loadTables () {
 
         // sequence A
-        seqA = ArMIDlet.readBytes(1654, 20);
+        promptFrames = ArMIDlet.readBytes(1654, 20);
 
         // sequence B
-        seqB = ArMIDlet.readBytes(1674, 40);
+        lostFrames = ArMIDlet.readBytes(1674, 40);
 
         // sprite data offsets
         spriteOffsets = ArMIDlet.readInts(1714, 96);
 
         // board image offsets
-        levelCoords = ArMIDlet.readInts(1810, 24);
+        boardOffsets = ArMIDlet.readInts(1810, 24);
 
         seqC = ArMIDlet.readBytes(1834, 24);
     }
@@ -97,7 +97,7 @@ public class PuzzleScreen extends GameScreen2 {
 
             sprites5        = new SpriteSheet[13];
             images4         = new Image[2][];
-            pixels2         = new short[80 * 26];
+            groundPixels         = new short[80 * 26];
 
             // board markers data
             points          = new int[128];
@@ -132,10 +132,10 @@ public class PuzzleScreen extends GameScreen2 {
     public void startLevel () {
 
         raceScore = 0;
-        // levelCoords holds offset and length pairs, so half its length is the number of boards.
-        level2  = (byte) super.randomBelow(levelCoords.length >> 1);
+        // boardOffsets holds offset and length pairs, so half its length is the number of boards.
+        boardIndex  = (byte) super.randomBelow(boardOffsets.length >> 1);
         // optional flip of the board
-        tint    = (super.randomBelow(100) > 50)? (super.randomBelow(100) < 50)? 0x2000 : 0x4000 : 0x0000;
+        boardFlip    = (super.randomBelow(100) > 50)? (super.randomBelow(100) < 50)? 0x2000 : 0x4000 : 0x0000;
 
 
         for (int i = 0; i < 4; ++i) {
@@ -160,7 +160,7 @@ public class PuzzleScreen extends GameScreen2 {
         }
 
         // target cell: column in the high nibble, row in the low nibble
-        cursorPos    = (byte) (((super.randomBelow(4) << 4) & 0xf0) | (super.randomBelow(4) & 0x0f));
+        targetCell    = (byte) (((super.randomBelow(4) << 4) & 0xf0) | (super.randomBelow(4) & 0x0f));
         rotation     = (byte) super.randomBelow(4);
         // grid line offsets
         gridOffset   = ((super.randomBelow(30) + 20) << 16) | (super.randomBelow(30) + 20);
@@ -218,11 +218,11 @@ public class PuzzleScreen extends GameScreen2 {
         flags       = midlet.readInt();
         gridOffset  = midlet.readInt();
         pointCount  = midlet.readInt();
-        level2      = (byte) midlet.readUnsignedByte();
-        tint        = midlet.readInt();
+        boardIndex      = (byte) midlet.readUnsignedByte();
+        boardFlip        = midlet.readInt();
         cursor      = (byte) midlet.readUnsignedByte();
         rotation    = (byte) midlet.readUnsignedByte();
-        cursorPos   = (byte) midlet.readUnsignedByte();
+        targetCell   = (byte) midlet.readUnsignedByte();
         angle       = midlet.readInt();
         centerX     = midlet.readInt();
         centerY     = midlet.readInt();
@@ -242,11 +242,11 @@ public class PuzzleScreen extends GameScreen2 {
         midlet.writeInt(flags);
         midlet.writeInt(gridOffset);
         midlet.writeInt(pointCount);
-        midlet.writeByte(level2);
-        midlet.writeInt(tint);
+        midlet.writeByte(boardIndex);
+        midlet.writeInt(boardFlip);
         midlet.writeByte(cursor);
         midlet.writeByte(rotation);
-        midlet.writeByte(cursorPos);
+        midlet.writeByte(targetCell);
         midlet.writeInt(angle);
         midlet.writeInt(centerX);
         midlet.writeInt(centerY);
@@ -263,9 +263,9 @@ public class PuzzleScreen extends GameScreen2 {
 
         ArMIDlet.loadResource((byte) 6);
 
-        board = SpriteSheet.loadSprite(ArMIDlet.openStream(levelCoords[level2 << 1], levelCoords[(level2 << 1) + 1]), true);
+        board = SpriteSheet.loadSprite(ArMIDlet.openStream(boardOffsets[boardIndex << 1], boardOffsets[(boardIndex << 1) + 1]), true);
         board.prepareBuffers();
-        board.mirror(tint);
+        board.mirror(boardFlip);
 
 
         // find the marker pixels on the board
@@ -336,7 +336,7 @@ public class PuzzleScreen extends GameScreen2 {
                 speed = (speed & ~(0xff << (k << 3))) | (1 << (k << 3));
                 // The penalty is based on the difference of the packed cursor bytes, not on a grid
                 // distance.
-                k = super.abs(cursorPos - cursor) * 20;
+                k = super.abs(targetCell - cursor) * 20;
 
                 raceScore += k;
 
@@ -505,7 +505,7 @@ public class PuzzleScreen extends GameScreen2 {
 
             case 2:
             case 4: {
-                menuSprites[1].frameIndex = seqA[frameCount % seqA.length];
+                menuSprites[1].frameIndex = promptFrames[frameCount % promptFrames.length];
             }
             break;
 
@@ -524,7 +524,7 @@ public class PuzzleScreen extends GameScreen2 {
 
                     if ((flags & 0x01) == 0) {
 
-                        if (cursorPos == cursor) {
+                        if (targetCell == cursor) {
                             changeScreen((byte) 5);
                         } else {
                             changeScreen((byte) 6);
@@ -623,7 +623,7 @@ public class PuzzleScreen extends GameScreen2 {
             break;
 
             case 6: {
-                sprites5[10].frameIndex = seqB[frameCount % seqB.length];
+                sprites5[10].frameIndex = lostFrames[frameCount % lostFrames.length];
 
                 if (frameCount > 96 || midlet.consumeKeys()) {
 
@@ -636,8 +636,8 @@ public class PuzzleScreen extends GameScreen2 {
 
     protected void computeCenters () {
 
-        int x       = ((int) cursorPos >> 4) & 0x0f,
-                y       = (int) cursorPos & 0x0f;
+        int x       = ((int) targetCell >> 4) & 0x0f,
+                y       = (int) targetCell & 0x0f;
 
 
         // Cell centre in board pixels: cells are 18 wide and offset by one cell. Example: x = 0
@@ -645,7 +645,7 @@ public class PuzzleScreen extends GameScreen2 {
         centerX = ((x + 1) * 18) + (18 / 2);
         centerY = ((y + 1) * 18) + (18 / 2);
 
-        // The view angle looks opposite to the direction in which moveCursor steps for each
+        // The view angle looks opposite to the direction in which moveTarget steps for each
         // rotation value.
         switch (rotation) {
             case 0: angle = 180; break;
@@ -669,15 +669,15 @@ public class PuzzleScreen extends GameScreen2 {
 
         // The target cell steps one cell in the new direction (wrapping around the 4x4 grid)
         // before the rotation is stored.
-        moveCursor(newRotation, false);
+        moveTarget(newRotation, false);
 
         rotation = newRotation;
     }
 
-    protected void moveCursor (int newRotation, boolean reverse) {
+    protected void moveTarget (int newRotation, boolean reverse) {
 
-        int x = ((int) cursorPos >> 4) & 0x0f,
-                y = (int) cursorPos & 0x0f;
+        int x = ((int) targetCell >> 4) & 0x0f,
+                y = (int) targetCell & 0x0f;
 
 
         if (reverse) {
@@ -700,7 +700,7 @@ public class PuzzleScreen extends GameScreen2 {
             case 3: if (--x < 0) x = 3; break;
         }
 
-        cursorPos = (byte) (((x << 4) & 0xf0) | (y & 0x0f));
+        targetCell = (byte) (((x << 4) & 0xf0) | (y & 0x0f));
     }
 
     protected void advanceStage () {
@@ -953,7 +953,7 @@ public class PuzzleScreen extends GameScreen2 {
                 // the smoothing pass.
                 if ((ix < 0 || ix >= 108) || (iy < 0 || iy >= 108)) {
 
-                    pixels2[index] = 0;
+                    groundPixels[index] = 0;
                 }
                 else {
 
@@ -992,7 +992,7 @@ public class PuzzleScreen extends GameScreen2 {
                             break;
                     }
 
-                    pixels2[index] = pixel;
+                    groundPixels[index] = pixel;
                 }
                 ++index;
 
@@ -1014,27 +1014,27 @@ public class PuzzleScreen extends GameScreen2 {
                         down = 0;
 
                 int n = rowBase + x - 1;
-                if (n >= 0 && n < pixels2.length) {
+                if (n >= 0 && n < groundPixels.length) {
 
-                    l = pixels2[n];
+                    l = groundPixels[n];
                 }
                 n = rowBase + x + 1;
-                if (n >= 0 && n < pixels2.length) {
+                if (n >= 0 && n < groundPixels.length) {
 
-                    r = pixels2[n];
+                    r = groundPixels[n];
                 }
                 n = rowBase + x - 80;
-                if (n >= 0 && n < pixels2.length) {
+                if (n >= 0 && n < groundPixels.length) {
 
-                    up = pixels2[n];
+                    up = groundPixels[n];
                 }
                 n = rowBase + x + 80;
-                if (n >= 0 && n < pixels2.length) {
+                if (n >= 0 && n < groundPixels.length) {
 
-                    down = pixels2[n];
+                    down = groundPixels[n];
                 }
 
-                pixels2[rowBase + x] =
+                groundPixels[rowBase + x] =
                         (short) (((((l & 0xf000) + (r & 0xf000) + (up & 0xf000) + (down & 0xf000)) >> 2) & 0xf000)
                         + ((((l & 0x0f00) + (r & 0x0f00) + (up & 0x0f00) + (down & 0x0f00)) >> 2) & 0x0f00)
                         + ((((l & 0x00f0) + (r & 0x00f0) + (up & 0x00f0) + (down & 0x00f0)) >> 2) & 0x00f0)
@@ -1045,7 +1045,7 @@ public class PuzzleScreen extends GameScreen2 {
 
         // Pixels are in ARGB 4444 format, 80 wide, and are drawn into the ground band at rows 54
         // to 79 of the view buffer.
-        DirectUtils.getDirectGraphics(buffer).drawPixels(pixels2, true, 0, 80, 0, 54, 80, 26, 0, 4444);
+        DirectUtils.getDirectGraphics(buffer).drawPixels(groundPixels, true, 0, 80, 0, 54, 80, 26, 0, 4444);
 
     }
 

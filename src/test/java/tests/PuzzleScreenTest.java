@@ -64,7 +64,7 @@ public class PuzzleScreenTest {
         assertFalse("turning changes the view", Arrays.equals(first, view()));
         Host.step(60);
 
-        answer(Host.num("puzzleScreen.cursorPos"));
+        answer(Host.num("puzzleScreen.targetCell"));
         assertEquals(5, Host.num("puzzleScreen.screenState"));
         assertEquals("first try won", 2, Host.num("puzzleScreen.speed") & 0xff);
         int used = Host.num("puzzleScreen.scrollPosition");
@@ -82,7 +82,7 @@ public class PuzzleScreenTest {
     public void theTimerAndTwoWrongCellsUseUpTheThreeTries() throws Exception {
         toPuzzle();
         int before = rank();
-        int penalty = Host.num("puzzleScreen.cursorPos") * 20;
+        int penalty = Host.num("puzzleScreen.targetCell") * 20;
         int frames = 0;
         while (Host.num("puzzleScreen.screenState") == 3 && frames++ < 400) {
             Host.step(1);
@@ -93,7 +93,7 @@ public class PuzzleScreenTest {
             key(53);
             assertEquals("next try", 3, Host.num("puzzleScreen.screenState"));
             assertEquals(round, Host.num("puzzleScreen.speed") >>> 24);
-            answer(Host.num("puzzleScreen.cursorPos") ^ 0x10);
+            answer(Host.num("puzzleScreen.targetCell") ^ 0x10);
             assertEquals(6, Host.num("puzzleScreen.screenState"));
             penalty += 16 * 20;
         }
@@ -108,10 +108,10 @@ public class PuzzleScreenTest {
     @Test
     public void aWinAfterALostTryKeepsThePointsOfTheLostTry() throws Exception {
         toPuzzle();
-        answer(Host.num("puzzleScreen.cursorPos") ^ 0x10);
+        answer(Host.num("puzzleScreen.targetCell") ^ 0x10);
         assertEquals("first try lost", 6, Host.num("puzzleScreen.screenState"));
         key(53);
-        answer(Host.num("puzzleScreen.cursorPos"));
+        answer(Host.num("puzzleScreen.targetCell"));
         assertEquals("second try won", 0x0201, Host.num("puzzleScreen.speed") & 0xffff);
         int bonus = ((65536 - Host.num("puzzleScreen.scrollPosition")) >> 8) * 75000 >> 8;
         assertEquals(16 * 20 + bonus / 10, Host.num("puzzleScreen.raceScore"));
@@ -122,8 +122,8 @@ public class PuzzleScreenTest {
         toPuzzle();
         // Unflipped board, from column 2 row 1 looking west: a 0xF660 landmark is drawn just
         // before a 0xF280 one on the same screen row. Continue reloads the board and the view.
-        Host.set("puzzleScreen.tint", 0);
-        Host.set("puzzleScreen.cursorPos", (byte) 0x21);
+        Host.set("puzzleScreen.boardFlip", 0);
+        Host.set("puzzleScreen.targetCell", (byte) 0x21);
         Host.set("puzzleScreen.rotation", (byte) 0);
         Host.key(-6);
         Host.step(1);
