@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class KeyInputCanvas extends FullCanvas {
   public final ArMIDlet midlet;
 
-  public boolean[] keyDown;
+  public boolean[] keyUp;
 
   public int[] keyHistory;
 
@@ -24,10 +24,10 @@ public class KeyInputCanvas extends FullCanvas {
   public KeyInputCanvas(ArMIDlet midlet) {
     this.midlet = midlet;
     // Starts all true, which here means released.
-    this.keyDown = new boolean[14];
+    this.keyUp = new boolean[14];
 
     for (int i = 0; i < 14; i++) {
-      this.keyDown[i] = true;
+      this.keyUp[i] = true;
     }
 
     this.keyHistory = new int[6];
@@ -53,7 +53,7 @@ public class KeyInputCanvas extends FullCanvas {
    */
   public void clearPressed() {
     for (int i = 0; i < 14; i++) {
-      if (this.keyDown[i]) {
+      if (this.keyUp[i]) {
         this.midlet.keyPressed[i] = false;
       }
     }
@@ -115,11 +115,11 @@ public class KeyInputCanvas extends FullCanvas {
         this.midlet.keyPressed[keyIndex] = true;
       }
 
-      // keyDown is true when released, false while held.
-      this.keyDown[keyIndex] = !isPress;
+      // keyUp is true when released, false while held.
+      this.keyUp[keyIndex] = !isPress;
 
       // Released keys are recorded in a ring buffer for combo detection
-      if (this.keyDown[keyIndex]) {
+      if (this.keyUp[keyIndex]) {
         this.historyPos = (this.historyPos + 1) % this.keyHistory.length;
         this.keyHistory[this.historyPos] = keyIndex;
       }
