@@ -557,7 +557,7 @@ public class MakeData {
         t.byteTables(617, 128, foot);                                                  // frameOffsets
         t.byteTables(745, 57,
             new int[] {0, 6, 6, 0, 12, 1, 18, 0, 21, 2, 27, 0, 30, 1, 36, 0, 39, 2, 45, 0, 54, 3, 63, 4, 75, 0},
-            new int[] {0, 6, 6, 0, 12, 1, 16, 2, 20, 1, 24, 2, 28, 1, 32, 2, 36, 1, 40, 2, 44, 1, 48, 2, 52, 0, 64, 0});  // tables: demos -1, -2
+            new int[] {0, 6, 6, 0, 12, 1, 16, 2, 20, 1, 24, 2, 28, 1, 32, 2, 36, 1, 40, 2, 44, 1, 48, 2, 52, 0, 64, 0});  // GameScene.demoHints: demos -1, -2
         t.ints(802, 16, 4, 5, 6, 7);                                                   // animIndices (never 3)
         t.ints(818, 48, 20, 19, 18, 17, 16, 16, 16, 17, 18, 19, 20, 20);               // laneOffsets
         t.ints(866, 48, 12, 11, 10, 9, 8, 8, 8, 9, 10, 11, 12, 12);                    // laneWidths
@@ -571,7 +571,7 @@ public class MakeData {
         t.intTables(1214, 113, track);                                                 // trackTable
         t.byteTables(1327, 39,
             new int[] {0, 6, 6, 0, 12, 1, 20, 0, 28, 2, 36, 0, 44, 1, 52, 0, 64, 0},
-            new int[] {0, 6, 6, 0, 12, 3, 20, 0, 30, 4, 38, 0, 48, 3, 56, 0, 68, 0});  // pathData: demos -5, -6
+            new int[] {0, 6, 6, 0, 12, 3, 20, 0, 30, 4, 38, 0, 48, 3, 56, 0, 68, 0});  // GameScreen.demoHints: demos -5, -6
         int[] flash = new int[81];
         for (int row = 0; row < 9; row++)
             for (int col = 0; col < 9; col++)
@@ -588,7 +588,7 @@ public class MakeData {
         t.bytes(1674, 40, repeat(4, fill(5, 0), fill(5, 1)));                          // lostFrames
         t.ints(1714, 96, SPRITE_OFFSETS);                                              // spriteOffsets
         t.ints(1810, 24, LEVEL_COORDS);                                                // boardOffsets
-        t.bytes(1834, 24, 0, 6, 6, 0, 12, 1, 18, 0, 24, 5, 32, 6, 33, 0, 40, 4, 46, 0, 52, 5, 60, 6, 61, 0);  // seqC: demo -7
+        t.bytes(1834, 24, 0, 6, 6, 0, 12, 1, 18, 0, 24, 5, 32, 6, 33, 0, 40, 4, 46, 0, 52, 5, 60, 6, 61, 0);  // PuzzleScreen.demoHints: demo -7
         // RaceScreen
         t.ints(0x742, 0xC0, SPRITE_POSITIONS);                                         // spritePositions
         t.ints(0x802, 40, repeat(5, new int[] {4, 8}));                                // spawnOffsetsR
@@ -608,7 +608,7 @@ public class MakeData {
         t.bytes(0xCEB, 52, tape);                                                      // linePoints
         t.byteTables(0xD1F, 55,
             new int[] {0, 6, 6, 0, 12, 1, 22, 0, 30, 2, 40, 0, 48, 1, 56, 0, 64, 2, 72, 0, 80, 1, 88, 0, 100, 0},
-            new int[] {0, 6, 6, 0, 14, 2, 24, 0, 32, 2, 40, 0, 50, 1, 60, 0, 68, 1, 76, 0, 84, 2, 92, 0, 104, 0});  // tiles: demos -3, -4
+            new int[] {0, 6, 6, 0, 14, 2, 24, 0, 32, 2, 40, 0, 50, 1, 60, 0, 68, 1, 76, 0, 84, 2, 92, 0, 104, 0});  // RaceScreen.demoHints: demos -3, -4
         t.ints(0xD56, 64, fill(16, 0));                                                // drawOffsets
         t.at(3478);                                                                    // the file ends here
         return t.buf.toByteArray();

@@ -49,7 +49,7 @@ public class GameScene extends GameScreen2 {
         lanePositions = ArMIDlet.readInts(565, 12);
         thresholds = ArMIDlet.readInts(577, 40);
         frameOffsets = ArMIDlet.readByteTables(617, 128);
-        tables = ArMIDlet.readByteTables(745, 57);
+        demoHints = ArMIDlet.readByteTables(745, 57);
         animIndices = ArMIDlet.readInts(802, 16);
         laneOffsets = ArMIDlet.readInts(818, 48);
         laneWidths = ArMIDlet.readInts(866, 48);
@@ -1442,7 +1442,7 @@ public class GameScene extends GameScreen2 {
     public static int thresholds[];
     public static byte frameOffsets[][];
 
-    public static byte tables[][];
+    public static byte demoHints[][];
     public int[] duelMarks;
     public int[] bonusMarks;
     public static int animIndices[];

@@ -86,7 +86,7 @@ public class GameScreen
 
 	public static int trackTable[][];
 
-	public static byte pathData[][];
+	public static byte demoHints[][];
 
 	public GameScreen(ArMIDlet midlet)
 	{
@@ -99,7 +99,7 @@ public class GameScreen
 		itemOffsets = ArMIDlet.readInts(1066, 136);
 		noteTable = ArMIDlet.readInts(1202, 12);
 		trackTable = ArMIDlet.readIntTables(1214, 113);
-		pathData = ArMIDlet.readByteTables(1327, 39);
+		demoHints = ArMIDlet.readByteTables(1327, 39);
 		digitPixels = ArMIDlet.readShorts(1366, 162);
 		laneOffsets = ArMIDlet.readBytes(1528, 20);
 		hitPointsA = ArMIDlet.readByteTables(1548, 18);

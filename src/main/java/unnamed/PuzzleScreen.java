@@ -20,7 +20,7 @@ public class PuzzleScreen extends GameScreen2 {
 
     public static int[] spriteOffsets;
 
-    public static byte[]    seqC;
+    public static byte[]    demoHints;
 
     public int flags,
             scroll,
@@ -74,7 +74,7 @@ public class PuzzleScreen extends GameScreen2 {
         // board image offsets
         boardOffsets = ArMIDlet.readInts(1810, 24);
 
-        seqC = ArMIDlet.readBytes(1834, 24);
+        demoHints = ArMIDlet.readBytes(1834, 24);
     }
 
 

@@ -70,7 +70,7 @@ public class RaceScreen extends GameScreen2
 	public static byte iconOffsets[];
 	public static byte linePoints[];
 	public static int drawOffsets[];
-	public static byte tiles[][];
+	public static byte demoHints[][];
 
 	public RaceScreen( ArMIDlet midlet )
 	{
@@ -102,7 +102,7 @@ public class RaceScreen extends GameScreen2
 		particleColors = ArMIDlet.readShorts( 0xCD9, 12 );
 		iconOffsets = 	ArMIDlet.readBytes( 0xCE5, 6 );
 		linePoints = 		ArMIDlet.readBytes( 0xCEB, 52 );
-		tiles = 				ArMIDlet.readByteTables( 0xD1F, 55 );
+		demoHints = 				ArMIDlet.readByteTables( 0xD1F, 55 );
 		drawOffsets = 	ArMIDlet.readInts( 0xD56, 64 );
 	}
 

@@ -581,18 +581,18 @@ public class ArMIDlet extends MIDlet implements CommandListener {
             int entry = helpPages[this.helpTopic][this.helpPage];
             switch (entry) {
                case -7:
-                  this.anim = PuzzleScreen.seqC; this.startAnimation(-entry, 2152, 573); break;
+                  this.anim = PuzzleScreen.demoHints; this.startAnimation(-entry, 2152, 573); break;
                case -6:
                case -5:
-                  // Entries -5 and -6 map to pathData[0] and [1]; the other pairs map the same way
+                  // Entries -5 and -6 map to demoHints[0] and [1]; the other pairs map the same way
                   // onto their own tables.
-                  this.anim = GameScreen.pathData[-entry - 5]; this.startAnimation(-entry, 537, 1220); break;
+                  this.anim = GameScreen.demoHints[-entry - 5]; this.startAnimation(-entry, 537, 1220); break;
                case -4:
                case -3:
-                  this.anim = RaceScreen.tiles[-entry - 3]; this.startAnimation(-entry, 1757, 395); break;
+                  this.anim = RaceScreen.demoHints[-entry - 3]; this.startAnimation(-entry, 1757, 395); break;
                case -2:
                case -1:
-                  this.anim = GameScene.tables[-entry - 1]; this.startAnimation(-entry, 73, 464);
+                  this.anim = GameScene.demoHints[-entry - 1]; this.startAnimation(-entry, 73, 464);
             }
 
             this.display.setCurrent(this.canvas);
