@@ -11,9 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen2 extends TimerTask {
-	//===============================
-    // Static fields
-    //===============================
     public static final Random random = new Random();
     public static int[] flakes;
     public static int flakeCount;
@@ -25,9 +22,6 @@ public class GameScreen2 extends TimerTask {
 	public static int lastFrameTime;
 	public static int frameCount;
 	
-    //===============================
-    // Instance fields
-    //===============================
 	public ArMIDlet midlet;
 	public boolean ready;
     public byte phase;
@@ -194,9 +188,6 @@ public class GameScreen2 extends TimerTask {
         g.drawPixels(flakeBuffer, true, 0, 32, flakeOriginX, flakeOriginY, 32, 32, 0, 4444);
     }
 	
-    //===============================
-    // Constructor and run methods
-    //===============================
 	public GameScreen2(ArMIDlet d) {
 		midlet = d;
         scrollSpeed = 32;
@@ -228,17 +219,11 @@ public class GameScreen2 extends TimerTask {
 		try { Thread.yield(); } catch (Exception e) { };
 	}
 	
-    //===============================
-    // Utility methods
-    //===============================
 	public static int randomBelow(int n) {
         // Masking to 24 bits keeps the value non-negative before the modulo; n must be positive.
         return (random.nextInt() & 0x00ffffff) % n;
     }
 	
-	//===============================
-    // Screen management
-    //===============================
 	public boolean changeScreen(byte state) {
 		boolean spritesLoaded = true;
 		// Every screen change restarts the frame counter that drives timeouts and slide
@@ -521,9 +506,6 @@ public class GameScreen2 extends TimerTask {
 		animTicks[1] = 0;
 	}
 	
-	//===============================
-    // Input handling
-    //===============================
 	public void handleInput() {
 		if(midlet.keyPressed[12] || midlet.keyPressed[13]) {
 			// Keys 12 and 13 take priority over every screen-specific input.
@@ -565,9 +547,6 @@ public class GameScreen2 extends TimerTask {
 		}
 	}
 	
-	//===============================
-    // Rendering
-    //===============================
 	public void paint(Graphics g) {
 		switch(screenState) {
 			case 1:
@@ -1107,9 +1086,6 @@ public class GameScreen2 extends TimerTask {
         initBuffers();
     }
     
-    //===============================
-    // Save/load methods
-    //===============================
     
     public void saveState() {
         midlet.writeByte(screenState);
