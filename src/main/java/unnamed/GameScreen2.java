@@ -99,9 +99,9 @@ public class GameScreen2 extends TimerTask {
             // A live flake still has its pixel in the buffer; it is erased here before its
             // position is reset, or a stale dot would stay visible.
             if ((flakes[i + 0] & 0x80000000) != 0) {
-                int px2 = flakes[i + 6] >> 16;
-                int py2 = flakes[i + 7] >> 16;
-                flakeBuffer[((py2 + 16) << 5) + (px2 + 16)] = 0;
+                int oldX = flakes[i + 6] >> 16;
+                int oldY = flakes[i + 7] >> 16;
+                flakeBuffer[((oldY + 16) << 5) + (oldX + 16)] = 0;
             }
 
             flakes[i + 6] = 0;
@@ -151,23 +151,23 @@ public class GameScreen2 extends TimerTask {
             flakes[i + 4] += flakes[i + 2];
             flakes[i + 5] += flakes[i + 3];
 
-            byte timer = (byte) (flakes[i + 0] & 255);
-            byte fade = (byte) ((flakes[i + 0] & 65280) >> 8);
-            timer++;
+            byte age = (byte) (flakes[i + 0] & 255);
+            byte lifetime = (byte) ((flakes[i + 0] & 65280) >> 8);
+            age++;
 
-            if (timer > fade) {
+            if (age > lifetime) {
                 flakes[i + 0] &= 2147483647;
             } else {
                 // During the last four frames of life the top nibble of the 4444 color (alpha) is
                 // halved each frame, fading the flake out.
-                if (timer >= fade - 3) {
-                    int color = (flakes[i + 1] & 61440) >> 12;
-                    color >>= 1;
-                    flakes[i + 1] = (flakes[i + 1] & 4095) | (color << 12);
+                if (age >= lifetime - 3) {
+                    int alpha = (flakes[i + 1] & 61440) >> 12;
+                    alpha >>= 1;
+                    flakes[i + 1] = (flakes[i + 1] & 4095) | (alpha << 12);
                 }
 
                 // Only the age byte is replaced; the live bit and lifetime survive.
-                flakes[i + 0] = (flakes[i + 0] & -256) | timer;
+                flakes[i + 0] = (flakes[i + 0] & -256) | age;
 
                 int column = (flakes[i + 6] >> 16) + 16;
                 // Row index is shifted by 5 because the buffer is 32 pixels wide; for (x,y)=(3,-2)
@@ -185,11 +185,11 @@ public class GameScreen2 extends TimerTask {
 
     public static void drawFlakes(DirectGraphics g) {
         // Format 4444 matches the 16-bit ARGB shorts stored in flakeBuffer.
-        g.drawPixels(flakeBuffer, true, 0, 32, flakeOriginX, flakeOriginY, 32, 32, 0, 4444);
+        g.drawPixels(flakeBuffer, true, 0, 32, flakeOriginX, flakeOriginY, 32, 32, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 	
-	public GameScreen2(ArMIDlet d) {
-		midlet = d;
+	public GameScreen2(ArMIDlet midlet) {
+		this.midlet = midlet;
         scrollSpeed = 32;
         animTicks = new byte[2];
 	}
@@ -350,16 +350,16 @@ public class GameScreen2 extends TimerTask {
 		g.fillRect(11, 65, 106, 34);
 
 		// Draw the neighbouring levels
-		int pos = (midlet.progress >> 4) & 0xf, tmpPos;
+		int pos = (midlet.progress >> 4) & 0xf, neighbour;
 		// Neighbours are drawn only when they exist, so the first and last levels show one side
 		// empty.
-		if((tmpPos = pos - 1) >= 0) {
-			sprites.frameIndex = ArMIDlet.levelPlan[midlet.stage][tmpPos];
+		if((neighbour = pos - 1) >= 0) {
+			sprites.frameIndex = ArMIDlet.levelPlan[midlet.stage][neighbour];
 			sprites.draw(dg, 13, 69, 0);
 		}
 		
-		if((tmpPos = pos + 1) < ArMIDlet.levelPlan[midlet.stage].length) {
-			sprites.frameIndex = ArMIDlet.levelPlan[midlet.stage][tmpPos];
+		if((neighbour = pos + 1) < ArMIDlet.levelPlan[midlet.stage].length) {
+			sprites.frameIndex = ArMIDlet.levelPlan[midlet.stage][neighbour];
 			sprites.draw(dg, 85, 69, 0);
 		}
 
@@ -437,7 +437,7 @@ public class GameScreen2 extends TimerTask {
 		labelGraphics.drawImage(source, -5, 0, Graphics.TOP | Graphics.LEFT);
 		
 		labelGraphics.setClip(width - 4, 0, 4, 4);
-        directGraphics.drawImage(source, width - 4 - 2, 0, 20, 8192);
+        directGraphics.drawImage(source, width - 4 - 2, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         
         // Clip is reset here, otherwise the outline below would be limited to the last corner.
         labelGraphics.setClip(0, 0, width, height);
@@ -482,7 +482,7 @@ public class GameScreen2 extends TimerTask {
         // out.
         if (animTicks[index] < 96) {
             if (animTicks[index] < height) {
-                value = (int) animTicks[index];
+                value = animTicks[index];
             } else {
                 value = height;
             }
@@ -607,7 +607,7 @@ public class GameScreen2 extends TimerTask {
             }
         }
 
-        dg.drawPixels(pixels, true, 0, 9, 59, 74, 9, 9, 0, 4444);
+        dg.drawPixels(pixels, true, 0, 9, 59, 74, 9, 9, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     /**
@@ -801,17 +801,17 @@ public class GameScreen2 extends TimerTask {
             midHeight = (((maxHeight + 128)) * midHeight) >> 8;
         }
 
-        int d;
+        int dy;
         for (i = 1; i < segmentCount - 1; i++) {
-            d = segments[(i << 2) + 1] - segments[(i << 2) + 3];
+            dy = segments[(i << 2) + 1] - segments[(i << 2) + 3];
 
             // Caps the height change per segment at 15000 and moves the previous segment's end to
             // match, keeping the line connected.
-            if (abs(d) > 15000) {
-                if (d < 0) {
-                    segments[(i << 2) + 1] += (abs(d) - 15000);
+            if (abs(dy) > 15000) {
+                if (dy < 0) {
+                    segments[(i << 2) + 1] += (abs(dy) - 15000);
                 } else {
-                    segments[(i << 2) + 1] -= (abs(d) - 15000);
+                    segments[(i << 2) + 1] -= (abs(dy) - 15000);
                 }
                 segments[(((i - 1) << 2) + 3)] = segments[(i << 2) + 1];
             }
@@ -860,14 +860,14 @@ public class GameScreen2 extends TimerTask {
                 }
             }
 
-            int v = waveHeights[wrap(waveOffset + 32 + 160 - 1, 192)];
+            int lastHeight = waveHeights[wrap(waveOffset + 32 + 160 - 1, 192)];
             waveOffset = wrap(waveOffset + 4, 192);
 
             int i;
             // The four entries just scrolled out are refilled at the far end, continuing from the
             // last height.
             for (i = waveOffset - 4; i < waveOffset; i++) {
-                waveHeights[wrap(i, 192)] = v + currentVelocity;
+                waveHeights[wrap(i, 192)] = lastHeight + currentVelocity;
             }
 
             cameraBase = waveHeights[wrap(waveOffset + 96, 192)] - (16 << 8);
@@ -882,14 +882,14 @@ public class GameScreen2 extends TimerTask {
             int h = (waveHeights[wrap(waveOffset + col, 192)] >> 8);
             int y = 100 - (h - ((cameraBase) >> 8) - 1);
 
-            int endCol = 0;
+            int runWidth = 0;
             // Runs of equal height are drawn as one rectangle, in 4-pixel steps.
-            while ((h == (waveHeights[wrap(waveOffset + col + endCol, 192)] >> 8)) && (endCol + col) < 160) {
-                endCol += 4;
+            while ((h == (waveHeights[wrap(waveOffset + col + runWidth, 192)] >> 8)) && (runWidth + col) < 160) {
+                runWidth += 4;
             }
 
-            g.fillRect(col - 32, y, endCol, 128 - y);
-            col += endCol;
+            g.fillRect(col - 32, y, runWidth, 128 - y);
+            col += runWidth;
         }
     }
 
@@ -913,14 +913,14 @@ public class GameScreen2 extends TimerTask {
     public void updateParticles() {
         for (int i = 0; i < particles.length; i++) {
             short particleType = (short) (0xFFFF & (particles[i] >> 16));
-            // Particles fall by speed/128; when below zero they respawn at 159 with a new random
+            // Particles move left by speed/128; when below zero they respawn at 159 with a new random
             // type.
-            short particleHeight = (short) ((short) (0xFFFF & particles[i]) - (speed >> 7));
-            if (particleHeight < 0) {
+            short particleX = (short) ((short) (0xFFFF & particles[i]) - (speed >> 7));
+            if (particleX < 0) {
                 particleType = (short) randomBelow(particles.length);
-                particleHeight = 159 << 6;
+                particleX = 159 << 6;
             }
-            particles[i] = ((particleType << 16) + (0xFFFF & particleHeight));
+            particles[i] = ((particleType << 16) + (0xFFFF & particleX));
         }
     }
 
@@ -936,7 +936,7 @@ public class GameScreen2 extends TimerTask {
             int waveCol = (col > 143) ? 159 : col + 16;
             int y = 100 - ((waveHeights[wrap(waveOffset + waveCol, 192)] >> 8) - ((cameraBase) >> 8) - 1)
                     + particleOffset;
-            dg.drawPixels(particleFrames[particleType], true, 0, particleWidth, col - 32, y, particleWidth, particleHeight, 0, 4444);
+            dg.drawPixels(particleFrames[particleType], true, 0, particleWidth, col - 32, y, particleWidth, particleHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 
@@ -999,14 +999,14 @@ public class GameScreen2 extends TimerTask {
         int count = timerTicks % 600;
         int m = count / 60;
         int s = count - m * 60;
-        int x = s / 10;
-        s = s - x * 10;
+        int tens = s / 10;
+        s = s - tens * 10;
         g.setClip(xPos + 3, 1 + 0, 11, 11);
         // Each digit is an 11-pixel cell in a strip; the image is shifted so the clip shows the
         // wanted digit.
         g.drawImage(sprites, xPos + 3 - m * 11 - 0, 1, Graphics.TOP | Graphics.LEFT);
         g.setClip(xPos + 19, 1 + 0, 11, 11);
-        g.drawImage(sprites, xPos + 19 - x * 11 - 0, 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(sprites, xPos + 19 - tens * 11 - 0, 1, Graphics.TOP | Graphics.LEFT);
         g.setClip(xPos + 30, 1 + 0, 11, 11);
         g.drawImage(sprites, xPos + 30 - s * 11 - 0, 1, Graphics.TOP | Graphics.LEFT);
     }
@@ -1050,7 +1050,7 @@ public class GameScreen2 extends TimerTask {
         g.setClip(0, 0, 128, 34);
     }
 
-    public void drawGradientBar(Graphics g, int x, int y, int height, int phaseIndex) {
+    public void drawGradientBar(Graphics g, int x, int y, int width, int phaseIndex) {
         int gradients[] = {
             238, 238, 248, 43, 85, 203,
             183, 10, 80, 43, 85, 203,
@@ -1060,7 +1060,7 @@ public class GameScreen2 extends TimerTask {
         int i = phaseIndex * 6;
         int xPos = x;
         // Each gradient step is 2 pixels wide, so a width of 20 gives 10 steps.
-        int length = height >> 1;
+        int length = width >> 1;
         int r, gr, b;
 
         for (int s = 0; s < length; s++) {
