@@ -13,6 +13,7 @@ import java.util.Timer;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -160,10 +161,9 @@ public class ArMIDlet extends MIDlet implements CommandListener {
          this.commands[2] = new Command(Localizer.getString(45), Command.EXIT, 1);
          this.commands[3] = new Command(Localizer.getString(52), Command.OK, 1);
          this.commands[4] = new Command(Localizer.getString(54), Command.OK, 1);
-         // Fonts are proportional (64) and plain; sizes are small (8), medium (0) and large (16),
-         // used by index elsewhere.
-         fonts = new Font[3]; fonts[0] = Font.getFont(64, 0, 8);
-         fonts[1] = Font.getFont(64, 0, 0); fonts[2] = Font.getFont(64, 0, 16);
+         // Fonts are proportional and plain in small, medium and large sizes, used by index elsewhere.
+         fonts = new Font[3]; fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+         fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM); fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
          this.bestScores = new int[3]; this.ranking = new int[12];
          this.standings = new int[18]; this.loadOptions();
          this.loadProgress(); this.loadSounds();
@@ -536,29 +536,29 @@ public class ArMIDlet extends MIDlet implements CommandListener {
                   case 3:
                      // Each %nU token in the text is replaced by the name of the n-th listed key,
                      // so the list order must match the token numbers.
-                     text = replaceKeyNames(text, new int[] {1, 6}); break;
+                     text = replaceKeyNames(text, new int[] {Canvas.UP, Canvas.DOWN}); break;
                   case 7:
                   case 8:
                   case 9:
-                     text = replaceKeyNames(text, new int[] {2, 5, 1, 6, 8}); break;
+                     text = replaceKeyNames(text, new int[] {Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.DOWN, Canvas.FIRE}); break;
                   case 22:
                   case 23:
                   case 24:
-                     text = replaceKeyNames(text, new int[] {2, 5, 1, 6}); break;
+                     text = replaceKeyNames(text, new int[] {Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.DOWN}); break;
                   case 25:
                   case 26:
                   case 27:
                   case 31:
                   case 32:
                   case 33:
-                     text = replaceKeyNames(text, new int[] {2, 5}); break;
+                     text = replaceKeyNames(text, new int[] {Canvas.LEFT, Canvas.RIGHT}); break;
                   case 34:
                   case 35:
                   case 36:
                   case 37:
                   case 38:
                   case 39:
-                     text = replaceKeyNames(text, new int[] {2, 5});
+                     text = replaceKeyNames(text, new int[] {Canvas.LEFT, Canvas.RIGHT});
                }
 
                form.append(text); this.screen = form;
@@ -854,7 +854,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
             // pixels, because an Alert needs an immutable image (the host's own copy of a mutable
             // image fails on current Java).
             Image img = Image.createImage(22, 27); int[] argb = new int[22 * 27];
-            img.getGraphics().drawImage(this.gridScreen.createTileImage(this.chosenRacer), -19, 0, 20);
+            img.getGraphics().drawImage(this.gridScreen.createTileImage(this.chosenRacer), -19, 0, Graphics.TOP | Graphics.LEFT);
             img.getRGB(argb, 0, 22, 0, 0, 22, 27);
             alert.setImage(Image.createRGBImage(argb, 22, 27, false)); img = null;
             // The menu is built without being shown, so the alert appears first and then gives way
@@ -1049,27 +1049,27 @@ public class ArMIDlet extends MIDlet implements CommandListener {
          g.setFont(fonts[1]);
          switch (hint) {
             case 1:
-               g.drawString("" + this.canvas.getKeyName(this.canvas.getKeyCode(2)), 17, 56, 40);
-               this.sprites[2].draw(dg, 6, 57, 180);
-               this.sprites[1].draw(dg, 5, 56, 180);
+               g.drawString("" + this.canvas.getKeyName(this.canvas.getKeyCode(Canvas.LEFT)), 17, 56, Graphics.BOTTOM | Graphics.RIGHT);
+               this.sprites[2].draw(dg, 6, 57, DirectGraphics.ROTATE_180);
+               this.sprites[1].draw(dg, 5, 56, DirectGraphics.ROTATE_180);
                break;
             case 2:
-               g.drawString("" + this.canvas.getKeyName(this.canvas.getKeyCode(5)), 108, 54, 36);
+               g.drawString("" + this.canvas.getKeyName(this.canvas.getKeyCode(Canvas.RIGHT)), 108, 54, Graphics.BOTTOM | Graphics.LEFT);
                this.sprites[2].draw(dg, 109, 57, 0);
                this.sprites[1].draw(dg, 108, 56, 0);
                break;
             case 3:
-               g.drawString("" + this.canvas.getKeyName(this.canvas.getKeyCode(1)), 55, 4, 24);
-               this.sprites[2].draw(dg, 58, 5, 90);
-               this.sprites[1].draw(dg, 57, 4, 90);
+               g.drawString("" + this.canvas.getKeyName(this.canvas.getKeyCode(Canvas.UP)), 55, 4, Graphics.TOP | Graphics.RIGHT);
+               this.sprites[2].draw(dg, 58, 5, DirectGraphics.ROTATE_90);
+               this.sprites[1].draw(dg, 57, 4, DirectGraphics.ROTATE_90);
                break;
             case 4:
-               g.drawString("" + this.canvas.getKeyName(this.canvas.getKeyCode(6)), 55, 106, 24);
-               this.sprites[2].draw(dg, 58, 107, 270);
-               this.sprites[1].draw(dg, 57, 106, 270);
+               g.drawString("" + this.canvas.getKeyName(this.canvas.getKeyCode(Canvas.DOWN)), 55, 106, Graphics.TOP | Graphics.RIGHT);
+               this.sprites[2].draw(dg, 58, 107, DirectGraphics.ROTATE_270);
+               this.sprites[1].draw(dg, 57, 106, DirectGraphics.ROTATE_270);
                break;
             case 5:
-               g.drawString("" + this.canvas.getKeyName(this.canvas.getKeyCode(8)), 12, 6, 17);
+               g.drawString("" + this.canvas.getKeyName(this.canvas.getKeyCode(Canvas.FIRE)), 12, 6, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -1088,7 +1088,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
          case 0:
             g.setColor(-1);
             g.fillRect(0, 0, 128, 128);
-            g.drawImage(this.images[0], 128 - this.images[0].getWidth() >> 1, 128 - this.images[0].getHeight() >> 1, 20);
+            g.drawImage(this.images[0], 128 - this.images[0].getWidth() >> 1, 128 - this.images[0].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             break;
          case 6:
          case 7:
@@ -1131,9 +1131,9 @@ public class ArMIDlet extends MIDlet implements CommandListener {
                this.sprites[0].draw(dg, 42, 80, 0);
                this.sprites[1].draw(dg, 55, 67, 0);
                this.sprites[2].draw(dg, 44, 63, 0);
-               this.sprites[3].draw(dg, 65, 63, 1 << 13);
+               this.sprites[3].draw(dg, 65, 63, DirectGraphics.FLIP_HORIZONTAL);
             } else {
-               g.drawImage(this.images[0], 128 - this.images[0].getWidth() >> 1, 32, 20);
+               g.drawImage(this.images[0], 128 - this.images[0].getWidth() >> 1, 32, Graphics.TOP | Graphics.LEFT);
                this.sprites[3].draw(dg, 58, 114, 0);
                this.sprites[4].draw(dg, 38, 118, 0);
                this.sprites[5].draw(dg, 78, 121, 0);
@@ -1141,21 +1141,20 @@ public class ArMIDlet extends MIDlet implements CommandListener {
                this.sprites[7].draw(dg, 43, 30, 0);
                this.sprites[8].draw(dg, 75, 35, 0);
                GameScreen2.drawFlakes(dg);
-               g.setClip(43, 87, 3, 3); g.drawImage(this.images[1], 40, 87, 20);
-               g.setClip(81, 90, 3, 3); g.drawImage(this.images[1], 75, 90, 20);
+               g.setClip(43, 87, 3, 3); g.drawImage(this.images[1], 40, 87, Graphics.TOP | Graphics.LEFT);
+               g.setClip(81, 90, 3, 3); g.drawImage(this.images[1], 75, 90, Graphics.TOP | Graphics.LEFT);
                if (this.frames[0] == idleFrames && this.frames[1] != idleFrames) {
-                  g.setClip(61, 83, 3, 3); g.drawImage(this.images[1], 61, 83, 20);
-                  // 8192 is DirectGraphics FLIP_HORIZONTAL.
-                  flip = 8192;
+                  g.setClip(61, 83, 3, 3); g.drawImage(this.images[1], 61, 83, Graphics.TOP | Graphics.LEFT);
+                  flip = DirectGraphics.FLIP_HORIZONTAL;
                } else {
-                  g.setClip(63, 83, 3, 3); g.drawImage(this.images[1], 63, 83, 20);
+                  g.setClip(63, 83, 3, 3); g.drawImage(this.images[1], 63, 83, Graphics.TOP | Graphics.LEFT);
                   flip = 0;
                }
 
                g.setClip(0, 0, 128, 128);
                this.sprites[0].draw(dg, 63 - (this.sprites[0].frameWidth >> 1), 109 - this.sprites[0].frameStride, flip);
                flip = 0; this.sprites[1].draw(dg, 43 - (this.sprites[1].frameWidth >> 1), 113 - this.sprites[1].frameStride, flip);
-               if (this.frames[2] == idleFrames) flip = 8192;
+               if (this.frames[2] == idleFrames) flip = DirectGraphics.FLIP_HORIZONTAL;
                else flip = 0;
                this.sprites[2].draw(dg, 83 - (this.sprites[2].frameWidth >> 1), 116 - this.sprites[2].frameStride, flip);
             }
@@ -1168,7 +1167,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
                   g.setClip(0, 0, 128, 128);
                   g.setColor(-13404030);
                   g.fillRect(0, rowY, 128, 16);
-                  g.setClip(1, rowY, 13, 16); g.drawImage(this.images[0], -14, rowY, 20);
+                  g.setClip(1, rowY, 13, 16); g.drawImage(this.images[0], -14, rowY, Graphics.TOP | Graphics.LEFT);
                   // Once a row's offset is below 0 the digits have landed; they are drawn again
                   // only when the whole screen is redrawn.
                   if (this.standings[rank * 3 + 2] < 0) {
@@ -1197,7 +1196,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
 
                   if (blink != 0) {
                      g.setClip(1, rowY, 13, 16);
-                     g.drawImage(this.images[0], -14, rowY, 20);
+                     g.drawImage(this.images[0], -14, rowY, Graphics.TOP | Graphics.LEFT);
                   } else {
                      drawGlyph(g, 1, rowY, rank + 1);
                   }
@@ -1213,18 +1212,18 @@ public class ArMIDlet extends MIDlet implements CommandListener {
       drawGlyph(graphics, 1, yOff, index + 1);
       graphics.setClip(15, yOff + 1, 20, 14);
       Image icon = Image.createImage(20, 14);
-      icon.getGraphics().drawImage(this.images[0], -18, -16, 20);
-      graphics.drawImage(recolorImage(icon, this.standings[index * 3]), 15, yOff + 1, 20);
+      icon.getGraphics().drawImage(this.images[0], -18, -16, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(recolorImage(icon, this.standings[index * 3]), 15, yOff + 1, Graphics.TOP | Graphics.LEFT);
       if (index < 3) {
          graphics.setClip(34, yOff + 1, 9, 14);
       }
 
       if (index == 0) {
-         graphics.drawImage(this.images[0], 6, yOff + 1, 20);
+         graphics.drawImage(this.images[0], 6, yOff + 1, Graphics.TOP | Graphics.LEFT);
       } else if (index == 1) {
-         graphics.drawImage(this.images[0], 34, yOff + 1 - 16, 20);
+         graphics.drawImage(this.images[0], 34, yOff + 1 - 16, Graphics.TOP | Graphics.LEFT);
       } else if (index == 2) {
-         graphics.drawImage(this.images[0], 25, yOff + 1 - 16, 20);
+         graphics.drawImage(this.images[0], 25, yOff + 1 - 16, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -1351,12 +1350,11 @@ public class ArMIDlet extends MIDlet implements CommandListener {
       graphics.drawLine(0, 19, 128, 19);
       graphics.setColor(-1);
       graphics.fillRect(0, 2, 128, 16);
-      graphics.drawImage(imgTitle, 128 - imgTitle.getWidth() >> 1, 2 + (16 - imgTitle.getHeight() >> 1), 20);
-      graphics.setClip(0, 2, 15, 16); graphics.drawImage(imgBg, 0, 2, 20);
+      graphics.drawImage(imgTitle, 128 - imgTitle.getWidth() >> 1, 2 + (16 - imgTitle.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+      graphics.setClip(0, 2, 15, 16); graphics.drawImage(imgBg, 0, 2, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(113, 2, 15, 16);
-      // 24576 is FLIP_HORIZONTAL | FLIP_VERTICAL, which mirrors the left-corner art for the right
-      // corner.
-      DirectUtils.getDirectGraphics(graphics).drawImage(imgBg, 90, -12, 20, 24576);
+      // Flipping both ways mirrors the left-corner art for the right corner.
+      DirectUtils.getDirectGraphics(graphics).drawImage(imgBg, 90, -12, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
       graphics.setClip(0, 0, 128, 128);
    }
 
@@ -1365,7 +1363,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
       // Six digit cells, 14 pixels apart, for values up to 999999; each cell background comes from
       // src shifted by 15.
       for (int col = 0; col < 84; col += 14) {
-         target.setClip(x + col, y, 13, 16); target.drawImage(src, x + col - 15, y, 20);
+         target.setClip(x + col, y, 13, 16); target.drawImage(src, x + col - 15, y, Graphics.TOP | Graphics.LEFT);
          int digit = value / divisor;
          if (leading && digit != 0) leading = false;
          // Leading zeros are left blank, and off at 16 or more keeps the digit below the cell
@@ -1381,25 +1379,25 @@ public class ArMIDlet extends MIDlet implements CommandListener {
       graphics.setColor(-17373);
       // Each digit takes 3 bytes, so 6 rows of 4 pixels; every pixel is a 2x2 block on a 3-pixel
       // grid.
-      int px = x + 1; int py = y + 1; int dg = digit * 3;
+      int px = x + 1; int py = y + 1; int glyphStart = digit * 3;
       int row;
       int bit;
       for (row = 0; row < 3; ++row) {
          for (bit = 0; bit < 4; ++bit) {
-            if ((digitFont[dg + row] >> 7 - bit & 1) == 1) {
+            if ((digitFont[glyphStart + row] >> 7 - bit & 1) == 1) {
                graphics.fillRect(px, py, 2, 2);
             }
 
             px += 3;
          }
 
-         px = x + 1; py += 3; int pc = x + 1;
+         px = x + 1; py += 3; int lowX = x + 1;
          for (bit = 0; bit < 4; ++bit) {
-            if ((digitFont[dg + row] >> 3 - bit & 1) == 1) {
-               graphics.fillRect(pc, py, 2, 2);
+            if ((digitFont[glyphStart + row] >> 3 - bit & 1) == 1) {
+               graphics.fillRect(lowX, py, 2, 2);
             }
 
-            pc += 3;
+            lowX += 3;
          }
 
          py += 3;
@@ -1443,7 +1441,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
 
       for (i = 0; i < 8; ++i) {
          graphics.setClip(x + i * 12, y, 13, 16);
-         graphics.drawImage(image, x + i * 12 - 15, y, 20);
+         graphics.drawImage(image, x + i * 12 - 15, y, Graphics.TOP | Graphics.LEFT);
       }
 
       graphics.setClip(x, y, 97, 16); graphics.setColor(-17373);
@@ -1491,7 +1489,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
       Image image = Image.createImage(fonts[fontIndex].stringWidth(text), fonts[fontIndex].getHeight());
       Graphics graphics = image.getGraphics(); graphics.setFont(fonts[fontIndex]);
       graphics.setColor(background); graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
-      graphics.setColor(foreground); graphics.drawString(text, 0, 0, 20);
+      graphics.setColor(foreground); graphics.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
       return image;
    }
 
@@ -1503,7 +1501,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
       for (int y = 0; y < height; ++y) {
          for (int i = 0; i < line.length; ++i) line[i] = 0;
 
-         dg.getPixels(line, 0, width, 0, y, width, 1, 4444);
+         dg.getPixels(line, 0, width, 0, y, width, 1, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
          for (int x = 0; x < width; ++x) {
             // colorsFrom[0] maps to the racer's second colour and colorsFrom[1] to the first;
@@ -1515,7 +1513,7 @@ public class ArMIDlet extends MIDlet implements CommandListener {
          }
 
          // Pixels are read and written in Nokia's 4444 ARGB short format, one row at a time.
-         dg.drawPixels(line, true, 0, width, 0, y, width, 1, 0, 4444);
+         dg.drawPixels(line, true, 0, width, 0, y, width, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
       }
 
       return image;
