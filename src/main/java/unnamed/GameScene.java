@@ -60,8 +60,8 @@ public class GameScene extends GameScreen2 {
      * The first call only allocates sheet arrays and starts loading screen 1. Loading calls
      * initLevel or advanceState itself once ready.
      */
-    public void setMode(byte byte0) {
-        mode = byte0;
+    public void setMode(byte newMode) {
+        mode = newMode;
         if (ready) {
             if (mode == 0) {
                 initLevel();
@@ -110,20 +110,20 @@ public class GameScene extends GameScreen2 {
      * bits.
      */
     public void cacheSpritePixels() {
-        int w = ((SpriteSheet) sideSprites[3]).frameWidth / 8;
-        int h = ((SpriteSheet) sideSprites[3]).frameStride * 2;
+        int w = sideSprites[3].frameWidth / 8;
+        int h = sideSprites[3].frameStride * 2;
         particleFrames = new short[8][];
         particleSize = (w & 0xffff) << 16 | h & 0xffff;
 
         for (int i = 0; i < 8; i++) {
             Graphics graphics = ArMIDlet.createPixelImage(w, h, 0).getGraphics();
-            DirectGraphics d3dgraphics = DirectUtils.getDirectGraphics(graphics);
-            ((SpriteSheet) sideSprites[3]).draw(d3dgraphics, -w * randomBelow(8), 0, 0);
-            ((SpriteSheet) sideSprites[3]).draw(d3dgraphics, -w * randomBelow(8), ((SpriteSheet) sideSprites[3]).frameStride,
+            DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
+            sideSprites[3].draw(dg, -w * randomBelow(8), 0, 0);
+            sideSprites[3].draw(dg, -w * randomBelow(8), sideSprites[3].frameStride,
                     180);
 
             particleFrames[i] = new short[w * h];
-            d3dgraphics.getPixels(particleFrames[i], 0, w, 0, 0, w, h, 4444);
+            dg.getPixels(particleFrames[i], 0, w, 0, 0, w, h, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 
@@ -303,8 +303,8 @@ public class GameScene extends GameScreen2 {
         midlet.writeInt(hits);
     }
 
-    public boolean changeScreen(byte byte0) {
-        switch (byte0) {
+    public boolean changeScreen(byte screen) {
+        switch (screen) {
             // Entering screen 4 frees every sprites4 sheet except 3 and 4, which that screen still
             // draws.
             case 4:
@@ -320,9 +320,9 @@ public class GameScene extends GameScreen2 {
                 break;
         }
 
-        super.changeScreen(byte0);
+        super.changeScreen(screen);
 
-        switch (byte0) {
+        switch (screen) {
             case 5:
                 speed = 0;
                 phaseKind = 0;
@@ -339,7 +339,7 @@ public class GameScene extends GameScreen2 {
             case 2:
                 phase = 50;
             case 4:
-                if (byte0 == 4) {
+                if (screen == 4) {
                     phase = 0;
                     pendingPhase = -1;
                 }
@@ -635,10 +635,10 @@ public class GameScene extends GameScreen2 {
                         // cursor packs a frame in the high 16 bits and a signed x in the low 16.
                         // The marker moves left by speed >> 13 pixels a frame and is hidden once x
                         // goes negative.
-                        int k = cursor >> 16 & 0xffff;
-                        short s = (short) ((short) (cursor & 0xffff) - (speed >> 13));
-                        cursor = (k << 16) + s;
-                        if (s < 0) {
+                        int frame = cursor >> 16 & 0xffff;
+                        short x = (short) ((short) (cursor & 0xffff) - (speed >> 13));
+                        cursor = (frame << 16) + x;
+                        if (x < 0) {
                             flags &= ~1;
                         }
                     }
@@ -655,12 +655,12 @@ public class GameScene extends GameScreen2 {
                     }
                     break;
                 case 8:
-                    boolean flag2 = false;
+                    boolean noteActive = false;
                     // Screen 8 waits until no even note slot is active. The player is then steered
                     // to lane 0 and phase 8, and only after that does the button slide in.
                     for (int l = 0; l < 16; l++) {
                         if ((notes[l << 1] & 0x80000000) != 0) {
-                            flag2 = true;
+                            noteActive = true;
                             break;
                         }
                     }
@@ -671,21 +671,21 @@ public class GameScene extends GameScreen2 {
                     if (depth < 64) {
                         depth++;
                     }
-                    if (flag2) {
+                    if (noteActive) {
                         adjustPower();
                         updateLane();
                         updateNotes();
                     }
-                    if (!flag2 && (flags & 0x80) == 0) {
+                    if (!noteActive && (flags & 0x80) == 0) {
                         flags |= 0x80;
                     }
-                    if (!flag2 && lane != lanePositions[0]) {
+                    if (!noteActive && lane != lanePositions[0]) {
                         targetLane = lanePositions[0];
                     }
-                    if (!flag2 && phaseKind != 8) {
+                    if (!noteActive && phaseKind != 8) {
                         pendingPhase = 8;
                     }
-                    if (!flag2 && laneIndex == 0 && phaseKind == 8 && (flags & 0x40) == 0) {
+                    if (!noteActive && laneIndex == 0 && phaseKind == 8 && (flags & 0x40) == 0) {
                         flags |= 0x40;
                         Graphics graphics = frames[0][0].getGraphics();
                         graphics.setClip(27, 13, 53, 6);
@@ -743,24 +743,24 @@ public class GameScene extends GameScreen2 {
                     }
                     if ((flags & 2) != 0) {
                         // cursor: high half is the flag frame, low half the x position
-                        int k2 = cursor >> 16 & 0xffff;
-                        short s1 = (short) (cursor & 0xffff);
+                        int frame = cursor >> 16 & 0xffff;
+                        short x = (short) (cursor & 0xffff);
                         // When the finish marker's x comes within half a sprite width of depth,
-                        // bit 4 starts the flag animation from frame 0 (k2 is -1 then
+                        // bit 4 starts the flag animation from frame 0 (frame is -1 then
                         // incremented). The finish screen 12 starts at x 24 or less.
-                        if ((flags & 4) == 0 && s1 <= depth + (sprites4[4].frameWidth >> 1)) {
+                        if ((flags & 4) == 0 && x <= depth + (sprites4[4].frameWidth >> 1)) {
                             flags |= 4;
-                            k2 = -1;
+                            frame = -1;
                         }
-                        if ((flags & 4) != 0 && k2 < sprites4[16].frameCount - 1) {
-                            k2++;
+                        if ((flags & 4) != 0 && frame < sprites4[16].frameCount - 1) {
+                            frame++;
                         }
-                        if (s1 <= 110 && sprites4[animIndex].frameIndex == 0 && phaseKind != 3) {
+                        if (x <= 110 && sprites4[animIndex].frameIndex == 0 && phaseKind != 3) {
                             phaseKind = 3;
                         }
-                        s1 = (short) (s1 - (speed >> 13));
-                        cursor = (k2 << 16) + s1;
-                        if (s1 <= 24) {
+                        x = (short) (x - (speed >> 13));
+                        cursor = (frame << 16) + x;
+                        if (x <= 24) {
                             changeScreen((byte) 12);
                         }
                     }
@@ -775,12 +775,12 @@ public class GameScene extends GameScreen2 {
                         sprites4[10].nextFrame();
                     }
                     depth += 4;
-                    int i3 = cursor >> 16 & 0xffff;
-                    if ((flags & 4) != 0 && i3 < sprites4[16].frameCount - 1) {
-                        i3++;
+                    int frame = cursor >> 16 & 0xffff;
+                    if ((flags & 4) != 0 && frame < sprites4[16].frameCount - 1) {
+                        frame++;
                         // Only the high half of cursor is replaced, so the marker x in the low
                         // half is kept.
-                        cursor = ((i3 << 16) & ~0xffff) + (cursor & 0xffff);
+                        cursor = ((frame << 16) & ~0xffff) + (cursor & 0xffff);
                     }
                     if ((flags & 0x200) != 0 && (frameCount & 1) == 0) {
                         sprites4[11].nextFrame();
@@ -860,12 +860,12 @@ public class GameScene extends GameScreen2 {
 
     protected void updatePlayer() {
 
-        boolean flag = true;
+        boolean stepFrame = true;
         switch (phaseKind) {
             case 0:
                 animIndex = 0;
                 if ((frameCount & 1) == 1) {
-                    flag = false;
+                    stepFrame = false;
                 }
                 if (speed > 0 && isAnimDone()) {
                     speed = thresholds[5];
@@ -883,13 +883,13 @@ public class GameScene extends GameScreen2 {
                 phaseTimer++;
                 // While holding, phase 1 advances notes and particles as if speed were 10240, then
                 // restores the real speed.
-                flag = holding;
+                stepFrame = holding;
                 if (holding) {
-                    int j = speed;
+                    int savedSpeed = speed;
                     speed = 10240;
                     updateParticles();
                     updateNotes();
-                    speed = j;
+                    speed = savedSpeed;
                 }
                 if (isAnimDone()) {
                     holding = false;
@@ -910,7 +910,7 @@ public class GameScene extends GameScreen2 {
                     phaseTimer = 0;
                     holding = true;
                 }
-                flag = holding;
+                stepFrame = holding;
                 if (holding) {
                     if (isAnimDone()) {
                         holding = false;
@@ -1001,9 +1001,9 @@ public class GameScene extends GameScreen2 {
                 }
                 break;
         }
-        // Lane easing, pending-phase nudging and frame stepping are skipped on frames where flag
+        // Lane easing, pending-phase nudging and frame stepping are skipped on frames where stepFrame
         // is false. Phase 0 skips odd frames, and phases 1 and 2 step only while holding.
-        if (flag) {
+        if (stepFrame) {
             if (pendingPhase != -1) {
                 if (pendingPhase < phaseKind) {
                     // A pending phase nudges speed by about 1535 a frame toward
@@ -1115,38 +1115,38 @@ public class GameScene extends GameScreen2 {
         // whole-pixel x is below -32. At full speed 65536 that is 2048, or 8 pixels a frame.
         for (int j2 = 0; j2 < 16; j2++) {
             if ((notes[j2 << 1] & 0x80000000) != 0) {
-                int k2 = notes[j2 << 1] >> 16 & 0xff;
-                int l2 = notes[(j2 << 1) + 1];
-                int i3 = notes[j2 << 1] >> 24 & 0x3f;
-                byte byte2 = (byte) (notes[j2 << 1] >> 8 & 0xff);
-                if (k2 == 0) {
-                    if (++i3 > 11) {
-                        i3 = 0;
+                int type = notes[j2 << 1] >> 16 & 0xff;
+                int x = notes[(j2 << 1) + 1];
+                int frame = notes[j2 << 1] >> 24 & 0x3f;
+                byte noteLane = (byte) (notes[j2 << 1] >> 8 & 0xff);
+                if (type == 0) {
+                    if (++frame > 11) {
+                        frame = 0;
                     }
                     if ((flags & 0x10) != 0) {
-                        byte2 = (byte) (byte2 - 4);
+                        noteLane = (byte) (noteLane - 4);
                     }
                 }
-                l2 -= speed >> 5;
-                if (l2 >> 8 < -32) {
+                x -= speed >> 5;
+                if (x >> 8 < -32) {
                     notes[j2 << 1] = 0;
                     notes[(j2 << 1) + 1] = 0;
                 } else {
                     // Rewrites word 0 with the active and hit bits (0xc0000000) kept and the
                     // animated frame and lane written back. A note that ran off the left was
                     // zeroed above and stays cleared.
-                    notes[j2 << 1] = (notes[j2 << 1] & 0xc0000000) | ((i3 & 0x3f) << 24) | ((k2 & 0xff) << 16) | ((byte2 & 0xff) << 8);
-                    notes[(j2 << 1) + 1] = l2;
+                    notes[j2 << 1] = (notes[j2 << 1] & 0xc0000000) | ((frame & 0x3f) << 24) | ((type & 0xff) << 16) | ((noteLane & 0xff) << 8);
+                    notes[(j2 << 1) + 1] = x;
                 }
-                int k3 = l2 >> 8;
+                int pixelX = x >> 8;
                 // A note can be hit once: bit 30 stops a second hit, and nothing is hit while
                 // phaseKind is 4. The lane must match exactly, and the probe point spriteX plus
                 // the per-frame offset must fall within the 8 pixels starting at the note's x.
                 if ((notes[j2 << 1] & 0x40000000) == 0 && phaseKind != 4) {
-                    if (lanePositions[laneIndex] == byte2 && spriteX + frameOffsets[phaseKind][sprites4[animIndex].frameIndex] >= k3
-                            && spriteX + frameOffsets[phaseKind][sprites4[animIndex].frameIndex] <= k3 + 8) {
+                    if (lanePositions[laneIndex] == noteLane && spriteX + frameOffsets[phaseKind][sprites4[animIndex].frameIndex] >= pixelX
+                            && spriteX + frameOffsets[phaseKind][sprites4[animIndex].frameIndex] <= pixelX + 8) {
                         notes[j2 << 1] |= 0x40000000;
-                        if (k2 == 0) {
+                        if (type == 0) {
                             flags |= 0x10;
                             bonus = 16384 + randomBelow(16384);
                             midlet.playSound(3, 1);
@@ -1403,18 +1403,18 @@ public class GameScene extends GameScreen2 {
     protected void drawNotes(Graphics g, DirectGraphics dg, int minLane, int maxLane) {
         for (int k1 = 0; k1 < 16; k1++) {
             if ((notes[k1 << 1] & 0x80000000) != 0) {
-                byte byte0 = (byte) (notes[k1 << 1] >> 8 & 0xff);
-                if (byte0 < minLane || byte0 >= maxLane) {
+                byte noteLane = (byte) (notes[k1 << 1] >> 8 & 0xff);
+                if (noteLane < minLane || noteLane >= maxLane) {
                     continue;
                 }
-                int k = notes[(k1 << 1) + 1] >> 8;
-                int l = notes[k1 << 1] >> 16 & 0xff;
-                int i1 = notes[k1 << 1] >> 24 & 0x3f;
-                int j1 = byte0 + getWaveHeight(k) - yOffsets[l];
-                if (l == 0) {
-                    drawNote(g, dg, k, j1, i1);
+                int x = notes[(k1 << 1) + 1] >> 8;
+                int type = notes[k1 << 1] >> 16 & 0xff;
+                int frame = notes[k1 << 1] >> 24 & 0x3f;
+                int y = noteLane + getWaveHeight(x) - yOffsets[type];
+                if (type == 0) {
+                    drawNote(g, dg, x, y, frame);
                 } else {
-                    sideSprites[3 + l].draw(dg, k, j1, 0);
+                    sideSprites[3 + type].draw(dg, x, y, 0);
                 }
             }
         }
