@@ -362,11 +362,11 @@ public class GameScreen
 				speed = 0;
 				targetSpeed = -1;
 				accel = 0;
-				int hi = score >> 16;
-				// The bonus scales with the share of spawned entries that were not hit; hi+1 keeps
+				int spawned = score >> 16;
+				// The bonus scales with the share of spawned entries that were not hit; spawned+1 keeps
 				// the divisor from being zero when nothing spawned, e.g. 4 spawned and 1 hit gives
 				// 50000*3/5 = 30000.
-				int gain = 50000 * (hi - (score & 0xFFFF)) / (hi + 1);
+				int gain = 50000 * (spawned - (score & 0xFFFF)) / (spawned + 1);
 				raceScore += gain;
 				// Ticks under 599 add 83 each; past 599 the result is negative and lowers raceScore.
 				int timeBonus = 83 * (599 - timerTicks);
@@ -422,9 +422,9 @@ public class GameScreen
 					g.setColor(0x80000000);
 					g.drawRect(0, 0, 54, 6);
 					drawGradientBar(g, 1, 1, 27, 2);
-					Image p = Image.createImage(27, 5);
-					drawGradientBar(p.getGraphics(), 0, 0, 29, 2);
-					DirectUtils.getDirectGraphics(g).drawImage(p, 27, 1, 20, DirectGraphics.FLIP_HORIZONTAL);
+					Image mirrored = Image.createImage(27, 5);
+					drawGradientBar(mirrored.getGraphics(), 0, 0, 29, 2);
+					DirectUtils.getDirectGraphics(g).drawImage(mirrored, 27, 1, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 					panelPixels = new short[55 * 7];
 					DirectUtils.getDirectGraphics(g).getPixels(panelPixels, 0, 55, 0, 0, 55, 7,
 							DirectGraphics.TYPE_USHORT_4444_ARGB);
@@ -573,9 +573,9 @@ public class GameScreen
 					i = cursor >> 16 & 0xFFFF;
 					// The low half is a signed position in 1/64 pixel units; speed>>7 moves it,
 					// and the marker stops being drawn once it goes negative.
-					short pointerY = (short)((short)(cursor & 0xFFFF) - (speed >> 7));
-					cursor = (i << 16) + (pointerY & 0xFFFF);
-					if (pointerY < 0)
+					short markerPos = (short)((short)(cursor & 0xFFFF) - (speed >> 7));
+					cursor = (i << 16) + (markerPos & 0xFFFF);
+					if (markerPos < 0)
 						flags &= ~1;
 				}
 				updateWave();
@@ -619,17 +619,17 @@ public class GameScreen
 					if (laneY >= noteTable[noteIndex] - 7 && laneY <= noteTable[noteIndex] + 7)
 						break;
 				}
-				boolean disabled = false;
+				boolean entryActive = false;
 				// Lowering the player waits until no lane entry is still active.
 				for (i = 0; i < 16; i++)
 				{
 					if ((lanes[i] & 0x80000000) != 0)
 					{
-						disabled = true;
+						entryActive = true;
 						break;
 					}
 				}
-				if (!disabled)
+				if (!entryActive)
 				{
 					if (playerX < 54)
 					{
@@ -681,24 +681,24 @@ public class GameScreen
 					sprites2[8].nextFrame();
 				if ((flags & 2) != 0)
 				{ // cursor: animation frame in the high half, position in the low half
-					short pointerY;
-					int pointerX = cursor >> 16 & 0xFFFF;
-					pointerY = (short)(cursor & 0xFFFF);
-					if ((flags & 4) == 0 && (pointerY >> 6) <= playerX + 26)
+					short markerPos;
+					int markerFrame = cursor >> 16 & 0xFFFF;
+					markerPos = (short)(cursor & 0xFFFF);
+					if ((flags & 4) == 0 && (markerPos >> 6) <= playerX + 26)
 					{
 						flags |= 4;
-						pointerX = -1;
+						markerFrame = -1;
 					}
-					if ((flags & 4) != 0 && pointerX < sprites2[11].frameCount - 1)
-						pointerX++;
-					if ((pointerY >> 6) <= 110 && frame == 0 && playerMode != 7)
+					if ((flags & 4) != 0 && markerFrame < sprites2[11].frameCount - 1)
+						markerFrame++;
+					if ((markerPos >> 6) <= 110 && frame == 0 && playerMode != 7)
 					{
 						sprites2[4].frameIndex = 0;
 						playerMode = 7;
 					}
-					pointerY = (short)(pointerY - (speed >> 7));
-					cursor = (pointerX << 16) + (pointerY & 0xFFFF);
-					if ((pointerY >> 6) <= 24)
+					markerPos = (short)(markerPos - (speed >> 7));
+					cursor = (markerFrame << 16) + (markerPos & 0xFFFF);
+					if ((markerPos >> 6) <= 24)
 					{
 						changeScreen((byte)12);
 					}
@@ -851,7 +851,7 @@ public class GameScreen
 				targetSpeed = -1;
 			}
 		}
-		int l;
+		int swayOffset;
 		switch (playerMode)
 		{
 			case 0:
@@ -873,14 +873,14 @@ public class GameScreen
 				{
 					// swayPos is clamped to +-0x7FFF and shifted to 0..0xFFFE; >>14 then picks
 					// frames 0..3, mirrored to 7..4 when the direction is 1.
-					l = (swayPos < -0x7FFF ? -0x7FFF : (swayPos > 0x7FFF ? 0x7FFF : swayPos)) + 0x7FFF;
+					swayOffset = (swayPos < -0x7FFF ? -0x7FFF : (swayPos > 0x7FFF ? 0x7FFF : swayPos)) + 0x7FFF;
 					switch (dir & 0xF)
 					{
 						case 1:
-							frame = 7 - (l >> 14);
+							frame = 7 - (swayOffset >> 14);
 							break;
 						case 2:
-							frame = l >> 14;
+							frame = swayOffset >> 14;
 							break;
 					}
 				}
@@ -1055,7 +1055,7 @@ public class GameScreen
 		// ticks through pathIndex.
 		animIndex = animIndex % trackTable[pathIndex & 0xFFFF].length;
 		int step = trackTable[pathIndex & 0xFFFF][animIndex];
-		int l = (swayPos < -0x7FFF ? -0x7FFF : (swayPos > 0x7FFF ? 0x7FFF : swayPos)) + 0x7FFF;
+		int swayOffset = (swayPos < -0x7FFF ? -0x7FFF : (swayPos > 0x7FFF ? 0x7FFF : swayPos)) + 0x7FFF;
 		int jumped = 0;
 		int force = 0;
 		switch (dir & 0xF)
@@ -1109,23 +1109,23 @@ public class GameScreen
 		}
 		if ((flags & 0x40) != 0)
 		{ // fade out the effect stored in the low four bits
-			int proper;
-			proper = fxState & 0xF;
-			proper -= 4;
-			if (proper <= 0)
+			int alpha;
+			alpha = fxState & 0xF;
+			alpha -= 4;
+			if (alpha <= 0)
 			{
 				flags &= ~0x40;
-				proper = 0;
+				alpha = 0;
 			}
-			fxState = (fxState & ~0xF) | (proper & 0xF);
+			fxState = (fxState & ~0xF) | (alpha & 0xF);
 		}
 		if (jumped != 0)
 		{
 			flags |= 0x40;
 			// fxState packs a digit x-offset above the low four bits and an alpha in the low four;
-			// l spans 0..0xFFFE, so (13312*l)>>24 is about 0..52, giving offsets 23..75, and 0xF
+			// swayOffset spans 0..0xFFFE, so (13312*swayOffset)>>24 is about 0..52, giving offsets 23..75, and 0xF
 			// starts the alpha fully opaque.
-			fxState = ((23 + ((13312 * l) >> 24)) << 4) | 0xF;
+			fxState = ((23 + ((13312 * swayOffset) >> 24)) << 4) | 0xF;
 			int fx = 32 - (force > 32 ? 32 : force);
 			if (speed <= 0)
 				fx = fx < 3 ? 3 : fx;
@@ -1291,8 +1291,7 @@ public class GameScreen
 			s.draw(g2, x + kiteOfs, y + dy, 0);
 			return;
 		}
-		int frameNo = frame;
-		sprites2[6].frameIndex = frameNo;
+		sprites2[6].frameIndex = frame;
 		sprites2[6].draw(g2, x, y, 0);
 	}
 
@@ -1383,13 +1382,13 @@ public class GameScreen
 				byte note = (byte)((lanes[i] >> 8) & 0xFF);
 				if (note >= lo && note < hi)
 				{
-					byte laneY = (byte)(lanes[i] & 0xFF);
+					byte pos = (byte)(lanes[i] & 0xFF);
 					int kind = (lanes[i] >> 16) & 0xFF;
 					int tag = (lanes[i] >> 24) & 0x3F;
-					int drawY = note + getWaveHeight(laneY) - dropOffsets[kind];
+					int drawY = note + getWaveHeight(pos) - dropOffsets[kind];
 					// Item sprites from index 4 hold the note kinds, so a kind of 0..12 needs
 					// items[4..16].
-					items[3 + kind + 1].draw(g, laneY, drawY, 0);
+					items[3 + kind + 1].draw(g, pos, drawY, 0);
 				}
 			}
 		}
