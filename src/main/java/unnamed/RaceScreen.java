@@ -239,9 +239,9 @@ public class RaceScreen extends GameScreen2
 			// Each heightmap entry packs the left wall x (high half) and the right wall x (low
 			// half) in 8.8 pixels. Adding 0x80000000 keeps the right value positive once it is
 			// shifted down.
-			int x = layers[0].histogram[i]*36608;
-			int x2 = ( ( - ( layers[1].histogram[i] ) )*51200 )+0x80000000;
-			heightmap[i] = ( ( x )&0xFFFF0000 )+( ( x2 >> 16 )&0xFFFF );
+			int leftEdge = layers[0].histogram[i]*36608;
+			int rightEdge = ( ( - ( layers[1].histogram[i] ) )*51200 )+0x80000000;
+			heightmap[i] = ( ( leftEdge )&0xFFFF0000 )+( ( rightEdge >> 16 )&0xFFFF );
 		}
 	}
 
@@ -440,8 +440,8 @@ public class RaceScreen extends GameScreen2
 					phase++;
 				} else if ( phase == 5 ) {
 					if ( extraCount != 5 && extraCount != 6 ) {
-						int transs = 0xFFFFFF;
-						sprites3[ extraCount ] = SpriteSheet.loadSprite( ArMIDlet.openStream( spritePositions[ ( extraCount*2 ) ], spritePositions[ ( extraCount*2 )+1 ] ), (transs>>extraCount&1)==1 );
+						int multiFrameMask = 0xFFFFFF;
+						sprites3[ extraCount ] = SpriteSheet.loadSprite( ArMIDlet.openStream( spritePositions[ ( extraCount*2 ) ], spritePositions[ ( extraCount*2 )+1 ] ), (multiFrameMask>>extraCount&1)==1 );
 					}
 					if ( ++extraCount >= 24 ) {
 						extraCount = 0;
@@ -675,7 +675,7 @@ public class RaceScreen extends GameScreen2
 
 	protected boolean overlapsObstacle()
 	{
-		boolean flag = false;
+		boolean overlapping = false;
 
 		int px = position[ 0 ];
 		int py = position[ 1 ];
@@ -696,7 +696,7 @@ public class RaceScreen extends GameScreen2
 					 px < objLeft+(59 << 8) ) ) {
 					continue;
 				}
-				flag = true;
+				overlapping = true;
 			} else {
 				if ( type == 13 ||
 					 ( py+( 19 << 8 ) ) < objTop ||
@@ -705,12 +705,12 @@ public class RaceScreen extends GameScreen2
 					 ( px-(5 << 8) ) > objLeft+( sprites3[type].frameWidth<<8 ) ) {
 					continue;
 				}
-				flag = true;
+				overlapping = true;
 			}
 			break;
 		}
 
-		return flag;
+		return overlapping;
 	}
 
 	protected void scrollLayers()
@@ -743,12 +743,12 @@ public class RaceScreen extends GameScreen2
 		int i = 0;
 		for ( ; i < scrollStep; i++ ) {
 
-			int x = layers[0].histogram[ 128 - scrollStep + i ]*36608;
-			int x2 = ( ( - ( layers[1].histogram[ 128 - scrollStep + i ] ) )*51200 )+0x80000000;
+			int leftEdge = layers[0].histogram[ 128 - scrollStep + i ]*36608;
+			int rightEdge = ( ( - ( layers[1].histogram[ 128 - scrollStep + i ] ) )*51200 )+0x80000000;
 
 			// heightmap is a 129-entry ring indexed from scrollRow, so only the scrollStep rows that
 			// just came into view are rewritten.
-			heightmap[ wrap( scrollRow + 129 - scrollStep + i, 129 ) ] = ( ( x )&0xFFFF0000 )+( ( x2 >> 16 )&0xFFFF );
+			heightmap[ wrap( scrollRow + 129 - scrollStep + i, 129 ) ] = ( ( leftEdge )&0xFFFF0000 )+( ( rightEdge >> 16 )&0xFFFF );
 		}
 
 		if ( tileOffset > 32 << 8 ) {
@@ -758,9 +758,8 @@ public class RaceScreen extends GameScreen2
 
 	protected void updatePhysics()
 	{
-		int index = tilt;
-		int sin = sin( index );
-		int cos = cos( index );
+		int sin = sin( tilt );
+		int cos = cos( tilt );
 
 		// The tilt-dependent push is subtracted here and added back after input, so it cancels
 		// unless tilt changes in between.
@@ -832,7 +831,7 @@ public class RaceScreen extends GameScreen2
 	{
 		mirror = 0x0;
 		if ( tilt > 8 ) {
-			mirror = 0x2000;
+			mirror = DirectGraphics.FLIP_HORIZONTAL;
 		}
 		
 		tiltPhase = 0;
@@ -850,14 +849,14 @@ public class RaceScreen extends GameScreen2
 
 	protected void updateGravity()
 	{
-		int x1 = particleX >> 8;
-		int y1 = particleY >> 8;
+		int sprayX = particleX >> 8;
+		int sprayY = particleY >> 8;
 		// The spray field is the 32x32 area at the particle origin; inside it, gravity follows the
 		// emit angle.
-		int x2 = position[0];
-		int y2 = position[1];
-		if ( x2 >= x1 && x2 <= x1 + ( 32 << 8 ) &&
-			 y2 >= y1 && y2 <= y1 + ( 32 << 8 ) ) {
+		int riderX = position[0];
+		int riderY = position[1];
+		if ( riderX >= sprayX && riderX <= sprayX + ( 32 << 8 ) &&
+			 riderY >= sprayY && riderY <= sprayY + ( 32 << 8 ) ) {
 		gravity[ 0 ] = ( sin( emitAngle ) )>>2;
 		gravity[ 1 ] = ( cos( emitAngle ) )>>2;
 		} else {
@@ -877,11 +876,11 @@ public class RaceScreen extends GameScreen2
 
 		if ( position[0] < 55*256 ) {
 
-			int radius = ( position[0]-( 19 << 8 )+( ( boxOffsets[ i ] ) << 8 ) );
+			int riderEdge = ( position[0]-( 19 << 8 )+( ( boxOffsets[ i ] ) << 8 ) );
 
 			for ( int idx = boxOffsets[ i+1 ]; idx < boxOffsets[ i+1 ]+boxOffsets[ i+3 ]; idx++ ) {
 			int x = ( heightmap[ offset ] >> 16 )&0xFFFF;
-			if ( radius < x ) {
+			if ( riderEdge < x ) {
 				position[ 0 ] = ( x+( 19 << 8 ) )-( boxOffsets[ i ] << 8 );
 
 				velocity[0] = 0;
@@ -889,7 +888,7 @@ public class RaceScreen extends GameScreen2
 				accel[0] = 0;
 				accel[0] = 0;
 
-				if ( spawnFlakes( radius >> 8,
+				if ( spawnFlakes( riderEdge >> 8,
 								 ( position[ 1 ]>>8 )+( idx>>1 ), (short)(0xFFFFF830) ) ) {
 					midlet.playSound( 0, 1 );
 					midlet.vibrate( 100 );
@@ -899,11 +898,11 @@ public class RaceScreen extends GameScreen2
 				if (++offset>128)offset = 0;
 			}
 		} else if ( position[0] > 73*256 ) {
-			int radius = ( position[ 0 ]+19*256 - ( 38-boxOffsets[i]-boxOffsets[i+2]<<8 ) );
+			int riderEdge = ( position[ 0 ]+19*256 - ( 38-boxOffsets[i]-boxOffsets[i+2]<<8 ) );
 
 			for ( int idx = boxOffsets[ i+1 ]; idx < boxOffsets[ i+1 ]+boxOffsets[ i+3 ]; idx++ ) {
 				int x = ( heightmap[ offset ] )&0xFFFF;
-				if ( radius > x ) {
+				if ( riderEdge > x ) {
 					position[ 0 ] = x - (19<<8)
 									+ ( 38-boxOffsets[ i ]-boxOffsets[i+2] << 8 );
 
@@ -912,7 +911,7 @@ public class RaceScreen extends GameScreen2
 					accel[0] = 0;
 					accel[0] = 0;
 
-					if ( spawnFlakes( radius >> 8,
+					if ( spawnFlakes( riderEdge >> 8,
 									 ( position[ 1 ]>>8 )+( idx>>1 ), (short)(0xFFFFF830) ) ) {
 						midlet.playSound( 0, 1 );
 						midlet.vibrate( 100 );
@@ -1030,25 +1029,24 @@ public class RaceScreen extends GameScreen2
 
 	protected int collideBox( int objX, int objY, int offset )
 	{
-		// The names do not match their use: boxRX and boxRY are the left and right x edges, and
-		// boxLY and boxLX are the top and bottom y edges, all in 8.8 fixed point.
-		int boxRX = objX + ( ( boxSizes[ offset ] ) << 8 );
-		int boxRY = boxRX + ( ( boxSizes[ offset+2 ] ) << 8 );
-		int boxLY = objY + ( ( boxSizes[ offset+1 ] ) << 8 );
-		int boxLX = boxLY + ( ( boxSizes[ offset+3 ] ) << 8 );
+		// box edges in 8.8 fixed point
+		int boxLeft = objX + ( ( boxSizes[ offset ] ) << 8 );
+		int boxRight = boxLeft + ( ( boxSizes[ offset+2 ] ) << 8 );
+		int boxTop = objY + ( ( boxSizes[ offset+1 ] ) << 8 );
+		int boxBottom = boxTop + ( ( boxSizes[ offset+3 ] ) << 8 );
 		int collision = 0;
 		// Boxes overlap unless both rider edges lie on the same side of the box on either axis.
 		boolean hit = !(
-					( boundLeft < boxRX && boundRight < boxRX ) ||
-					( boundLeft > boxRY && boundRight > boxRY ) ||
-					( boundTop < boxLY && boundBottom < boxLY ) ||
-					( boundTop > boxLX && boundBottom > boxLX ) );
+					( boundLeft < boxLeft && boundRight < boxLeft ) ||
+					( boundLeft > boxRight && boundRight > boxRight ) ||
+					( boundTop < boxTop && boundBottom < boxTop ) ||
+					( boundTop > boxBottom && boundBottom > boxBottom ) );
 	    if ( hit ) {
 	    	collision = 1;
-			int startY = ( ( boxLY - boundTop ) >> 8 ) - 1;
+			int startY = ( ( boxTop - boundTop ) >> 8 ) - 1;
 			int gapLR = 0;
-			int gapRL = ( boundRight - boxRY ) >> 8;
-			int endY = ( ( boundBottom - boxLY ) >> 8 ) + startY;
+			int gapRL = ( boundRight - boxRight ) >> 8;
+			int endY = ( ( boundBottom - boxTop ) >> 8 ) + startY;
 			// compare the rider's row masks against the object's shifted pattern rows
 			for ( int i = 0; i <= endY - startY && i < boxSizes[ offset+3 ]; i++ ) {
 				if ( ( i + startY ) < 0 ) {
@@ -1056,7 +1054,7 @@ public class RaceScreen extends GameScreen2
 				}
 				// Mask rows come in pairs per rider row, even for the plain facing and odd for the
 				// mirrored one, so index = row*2 + (mirror != 0 ? 1 : 0).
-				int x = maskTable[ tiltPhase ][ ( ( ( i + startY )<<1 ) + ( mirror != 0 ? 1 : 0 ) ) ];
+				int riderMask = maskTable[ tiltPhase ][ ( ( ( i + startY )<<1 ) + ( mirror != 0 ? 1 : 0 ) ) ];
 				// Pattern rows are selected by offset/4, because offset steps through boxSizes
 				// four ints at a time.
 				int pattern = patternTable[ offset>>2 ][ i + gapLR ];
@@ -1069,20 +1067,20 @@ public class RaceScreen extends GameScreen2
 				} else {
 					shifted = pattern >> -gapRL;
 				}
-				if ( ( x & shifted ) != 0 ) {
+				if ( ( riderMask & shifted ) != 0 ) {
 					// Offset 0 marks boxes that only report a hit. Every other box stops the
 					// rider, nudges it 128 (half a pixel in 8.8) out of the box and zeroes the
 					// velocity.
 					if ( offset != 0 ) {
 						gravity[ 0 ] = 0;
 						gravity[ 1 ] = 0;
-						if ( boundLeft > boxRX ) {
+						if ( boundLeft > boxLeft ) {
 							position[ 0 ] += 128;
 						}
-						if ( boundRight < boxRY ) {
+						if ( boundRight < boxRight ) {
 							position[ 0 ] -= 128;
 						}
-						if ( boundBottom > boxLY ) {
+						if ( boundBottom > boxTop ) {
 							position[ 1 ] -= 128;
 						}
 						velocity[ 0 ] = 0;
@@ -1291,23 +1289,23 @@ public class RaceScreen extends GameScreen2
 			objects[ ( slot<<2 )+1 ] = type == 7 ? randomBelow( 8 ) : 0;
 			objects[ ( slot<<2 )+2 ] = ( x << 16 ) + y;
 			if ( ( flags&0x40 ) != 0 ) {
-				int slot2 = findFreeObject();
-				if ( randomBelow( 1024 ) > 768 && slot2 != -1 && type != 12 ) {
+				int secondSlot = findFreeObject();
+				if ( randomBelow( 1024 ) > 768 && secondSlot != -1 && type != 12 ) {
 					int firstType = type;
 					int firstX = x;
-					int type2;
+					int secondType;
 					// The second object is never type 12 and is never a second type 7 beside a
 					// type 7.
-					for ( type2 = 12; type2 == 12 || firstType == 7 && type2 == 7; type2 = randomBelow( 7 )+7 ) {}
-					int room2 = right - left - sprites3[ type2 ].frameWidth;
-					int x2;
+					for ( secondType = 12; secondType == 12 || firstType == 7 && secondType == 7; secondType = randomBelow( 7 )+7 ) {}
+					int secondRoom = right - left - sprites3[ secondType ].frameWidth;
+					int secondX;
 					// keep the second object from overlapping the first
-					for ( x2 = left + randomBelow( room2 ) << 8;
-						  x2 >= firstX - ( sprites3[ type2 ].frameWidth << 8 ) && x2 <= firstX + ( sprites3[ firstType ].frameWidth << 8 );
-						  x2 = left + randomBelow( room2 ) << 8 ) {}
-					objects[ ( slot2<<2 )+0 ] = 0x80000000 | type2&0x1F;
-					objects[ ( slot2<<2 )+1 ] = type2 == 7 ? randomBelow( 8 ) : 0;
-					objects[ ( slot2<<2 )+2 ] = ( x2 << 16 ) + y;
+					for ( secondX = left + randomBelow( secondRoom ) << 8;
+						  secondX >= firstX - ( sprites3[ secondType ].frameWidth << 8 ) && secondX <= firstX + ( sprites3[ firstType ].frameWidth << 8 );
+						  secondX = left + randomBelow( secondRoom ) << 8 ) {}
+					objects[ ( secondSlot<<2 )+0 ] = 0x80000000 | secondType&0x1F;
+					objects[ ( secondSlot<<2 )+1 ] = secondType == 7 ? randomBelow( 8 ) : 0;
+					objects[ ( secondSlot<<2 )+2 ] = ( secondX << 16 ) + y;
 				}
 			}
 			flags |= 0x40;
@@ -1409,7 +1407,7 @@ public class RaceScreen extends GameScreen2
 					background.fillRect( 0, 0, 128, 128 );
 					layers[ 0 ].drawLeftBars( background, 0 );
 					layers[ 1 ].drawRightBars( background, 0 );
-					graphics.drawImage( images[ 0 ], 0, 0, 20 );
+					graphics.drawImage( images[ 0 ], 0, 0, Graphics.TOP | Graphics.LEFT );
 					flags |= 2048;
 					break;
 				}
@@ -1420,16 +1418,16 @@ public class RaceScreen extends GameScreen2
 					// pendingRows is the number of rows scrolled since the last paint; paint
 					// resets it to 0 once those rows are drawn.
 					int row = 128 - pendingRows;
-					background.drawImage( images[ 0 ], 0, -pendingRows, 20 );
+					background.drawImage( images[ 0 ], 0, -pendingRows, Graphics.TOP | Graphics.LEFT );
 					background.setColor( 0xFF225577 );
 					background.fillRect( 0, row, 128, pendingRows );
 					int rows;
 					for ( ; row < 128; row += rows ) {
 						rows = fillTerrainRows( row );
-						DirectUtils.getDirectGraphics( background ).drawPixels( pixelBuffer, false, 0, 128, 0, row, 128, rows, 0, 4444 );
+						DirectUtils.getDirectGraphics( background ).drawPixels( pixelBuffer, false, 0, 128, 0, row, 128, rows, 0, DirectGraphics.TYPE_USHORT_4444_ARGB );
 					}
 					pendingRows = 0;
-					graphics.drawImage( images[ 0 ], 0, 0, 20 );
+					graphics.drawImage( images[ 0 ], 0, 0, Graphics.TOP | Graphics.LEFT );
 					drawParticles( directGraphics );
 					drawObjects( graphics, directGraphics, -32, 128 );
 					int heroX = ( position[ 0 ] >> 8 ) - ( sprites3[ spriteIndex ].frameWidth >> 1 );
@@ -1452,7 +1450,7 @@ public class RaceScreen extends GameScreen2
 						int frame = sprites3[ 4 ].frameIndex;
 						for ( int i = 0; i < iconOffsets.length; i++ ) {
 							sprites3[ 4 ].frameIndex = ( frame+i ) % sprites3[ 4 ].frameCount;
-							sprites3[ 4 ].draw( directGraphics, 22*i, top+iconOffsets[ i ], ( i&1 ) == 0 ? 8192 : 0 );
+							sprites3[ 4 ].draw( directGraphics, 22*i, top+iconOffsets[ i ], ( i&1 ) == 0 ? DirectGraphics.FLIP_HORIZONTAL : 0 );
 						}
 						sprites3[ 4 ].frameIndex = frame;
 						graphics.setColor( 0xFFFFFFFF );
@@ -1601,7 +1599,7 @@ public class RaceScreen extends GameScreen2
 					int frame = objects[ d+1 ];
 					int transform = 0;
 					if ( ( state&0x2000000 ) != 0 ) {
-						transform = 8192;
+						transform = DirectGraphics.FLIP_HORIZONTAL;
 					}
 					sprites3[ kind ].frameIndex = frame;
 					sprites3[ kind ].draw( directGraphics, x, y, transform );
@@ -1650,10 +1648,10 @@ public class RaceScreen extends GameScreen2
 
 	protected void drawHud( Graphics graphics )
 	{
-		graphics.drawImage( images3[ 0 ][ 0 ], 40, 0, 20 );
+		graphics.drawImage( images3[ 0 ][ 0 ], 40, 0, Graphics.TOP | Graphics.LEFT );
 		drawTimer( graphics, images3[ 0 ][ 1 ], 40 );
 		graphics.setClip( 0, 0, 128, 128 );
-		graphics.drawImage( images3[ 0 ][ 2 ], 0, 115, 20 );
+		graphics.drawImage( images3[ 0 ][ 2 ], 0, 115, Graphics.TOP | Graphics.LEFT );
 		// Clamps distance to 262144, which maps to a bar of at most 25600*65536>>24 = 100 pixels.
 		int progress = 25600*( ( scrollPosition > 262144 ? 262144 : scrollPosition ) >> 2 ) >> 24;
 		graphics.setColor( 0xFF00BBEE );
@@ -1801,6 +1799,6 @@ public class RaceScreen extends GameScreen2
 		if ( !emitting ) {
 			return;
 		}
-		graphics.drawPixels( particleBuffer, true, 0, 32, particleX >> 16, particleY >> 16, 32, 32, 0, 4444 );
+		graphics.drawPixels( particleBuffer, true, 0, 32, particleX >> 16, particleY >> 16, 32, 32, 0, DirectGraphics.TYPE_USHORT_4444_ARGB );
 	}
 }
