@@ -135,7 +135,7 @@ public class PuzzleScreen extends GameScreen2 {
         // boardOffsets holds offset and length pairs, so half its length is the number of boards.
         boardIndex  = (byte) super.randomBelow(boardOffsets.length >> 1);
         // optional flip of the board
-        boardFlip    = (super.randomBelow(100) > 50)? (super.randomBelow(100) < 50)? 0x2000 : 0x4000 : 0x0000;
+        boardFlip    = (super.randomBelow(100) > 50)? (super.randomBelow(100) < 50)? DirectGraphics.FLIP_HORIZONTAL : DirectGraphics.FLIP_VERTICAL : 0x0000;
 
 
         for (int i = 0; i < 4; ++i) {
@@ -148,15 +148,15 @@ public class PuzzleScreen extends GameScreen2 {
         // shuffle piece order
         for (int i = 0; i < 4; ++i) {
 
-            // i1 is redrawn until it differs from i2, so every pass really swaps two entries.
-            int   i1,
-                    i2 = super.randomBelow(4);
+            // second is redrawn until it differs from first, so every pass really swaps two entries.
+            int   second,
+                    first = super.randomBelow(4);
 
-            while (i2 == (i1 = super.randomBelow(4)));
+            while (first == (second = super.randomBelow(4)));
 
-            byte  tmp = pieceOrder[i1];
-            pieceOrder[i1] = pieceOrder[i2];
-            pieceOrder[i2] = tmp;
+            byte  tmp = pieceOrder[second];
+            pieceOrder[second] = pieceOrder[first];
+            pieceOrder[first] = tmp;
         }
 
         // target cell: column in the high nibble, row in the low nibble
@@ -362,13 +362,13 @@ public class PuzzleScreen extends GameScreen2 {
         g.drawLine(0, 5, 0, 16);
         g.drawLine(127, 5, 127, 16);
         g.setClip(0, 0, 5, 5);
-        g.drawImage(img, -26, -5, 20);
+        g.drawImage(img, -26, -5, Graphics.TOP | Graphics.LEFT);
         g.setClip(123, 0, 5, 5);
-        g.drawImage(img, 92, -5, 20);
+        g.drawImage(img, 92, -5, Graphics.TOP | Graphics.LEFT);
 
 
         g.setClip(2, 5, 7, 9);
-        g.drawImage(img, -16, -15, 20);
+        g.drawImage(img, -16, -15, Graphics.TOP | Graphics.LEFT);
 
 
         g.setClip(10, 7, 114, 7);
@@ -381,8 +381,8 @@ public class PuzzleScreen extends GameScreen2 {
 
     public void handleInput () {
 
-        int i,
-                j,
+        int x,
+                y,
                 k;
 
 
@@ -535,42 +535,42 @@ public class PuzzleScreen extends GameScreen2 {
                 }
 
 
-                i = ((int) cursor >> 4) & 0x0f;
-                j = (int) cursor & 0x0f;
+                x = (cursor >> 4) & 0x0f;
+                y = cursor & 0x0f;
                 if ((flags & 0x01) == 0) {
 
                     if (midlet.keyPressed[8]) {
 
-                        k = i << 4;
+                        k = x << 4;
 
-                        if (++j > 3) {
+                        if (++y > 3) {
 
-                            j = 0;
+                            y = 0;
                         }
-                        cursor = (byte) (k | j);
+                        cursor = (byte) (k | y);
                     } else if (midlet.keyPressed[2]) {
 
-                        k = i << 4;
+                        k = x << 4;
 
-                        if (--j < 0) {
+                        if (--y < 0) {
 
-                            j = 3;
+                            y = 3;
                         }
-                        cursor = (byte) (k | j);
+                        cursor = (byte) (k | y);
                     } else if (midlet.keyPressed[6]) {
 
-                        if (++i > 3) {
+                        if (++x > 3) {
 
-                            i = 0;
+                            x = 0;
                         }
-                        cursor = (byte) ((i << 4) | j);
+                        cursor = (byte) ((x << 4) | y);
                     } else if (midlet.keyPressed[4]) {
 
-                        if (--i < 0) {
+                        if (--x < 0) {
 
-                            i = 3;
+                            x = 3;
                         }
-                        cursor = (byte) ((i << 4) | j);
+                        cursor = (byte) ((x << 4) | y);
                     }
                 } else {
 
@@ -636,8 +636,8 @@ public class PuzzleScreen extends GameScreen2 {
 
     protected void computeCenters () {
 
-        int x       = ((int) targetCell >> 4) & 0x0f,
-                y       = (int) targetCell & 0x0f;
+        int x       = (targetCell >> 4) & 0x0f,
+                y       = targetCell & 0x0f;
 
 
         // Cell centre in board pixels: cells are 18 wide and offset by one cell. Example: x = 0
@@ -676,8 +676,8 @@ public class PuzzleScreen extends GameScreen2 {
 
     protected void moveTarget (int newRotation, boolean reverse) {
 
-        int x = ((int) targetCell >> 4) & 0x0f,
-                y = (int) targetCell & 0x0f;
+        int x = (targetCell >> 4) & 0x0f,
+                y = targetCell & 0x0f;
 
 
         if (reverse) {
@@ -705,19 +705,19 @@ public class PuzzleScreen extends GameScreen2 {
 
     protected void advanceStage () {
 
-        int k = (speed >> 24) & 0xff;
+        int stage = (speed >> 24) & 0xff;
 
 
-        ++k;
-        // There are three stages (k = 0..2). After the third, the game goes to screen 4.
-        if (k > 2) {
+        ++stage;
+        // There are three stages (stage = 0..2). After the third, the game goes to screen 4.
+        if (stage > 2) {
 
             changeScreen((byte) 4);
 
         }
         else {
 
-            speed = (speed & 0x00ffffff) | (k << 24);
+            speed = (speed & 0x00ffffff) | (stage << 24);
 
             pickRotation();
             computeCenters();
@@ -839,7 +839,7 @@ public class PuzzleScreen extends GameScreen2 {
 
     protected void drawTimerBar (Graphics g) {
 
-        g.drawImage(images4[0][1], 0, 111, 20);
+        g.drawImage(images4[0][1], 0, 111, Graphics.TOP | Graphics.LEFT);
 
         // Bar length is 28672 * pos >> 24, which is 0 to 112 pixels over the full timer (65536
         // gives 112).
@@ -1045,7 +1045,7 @@ public class PuzzleScreen extends GameScreen2 {
 
         // Pixels are in ARGB 4444 format, 80 wide, and are drawn into the ground band at rows 54
         // to 79 of the view buffer.
-        DirectUtils.getDirectGraphics(buffer).drawPixels(groundPixels, true, 0, 80, 0, 54, 80, 26, 0, 4444);
+        DirectUtils.getDirectGraphics(buffer).drawPixels(groundPixels, true, 0, 80, 0, 54, 80, 26, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
     }
 
@@ -1062,11 +1062,11 @@ public class PuzzleScreen extends GameScreen2 {
         // free slots. This relies on the length staying a multiple of 4.
         if (pointCount == points.length) {
 
-            int   a[] = new int[points.length + 128];
+            int   grown[] = new int[points.length + 128];
 
-            System.arraycopy(points, 0, a, 0, points.length);
+            System.arraycopy(points, 0, grown, 0, points.length);
 
-            points = a;
+            points = grown;
         }
     }
 
@@ -1087,7 +1087,7 @@ public class PuzzleScreen extends GameScreen2 {
                 sinA = sin(angle) << 6;
 
 
-        for (int i = 0, l = pointCount >> 2; i < l; ++i) {
+        for (int i = 0, count = pointCount >> 2; i < count; ++i) {
 
 
             int ix = 0,
@@ -1242,21 +1242,21 @@ public class PuzzleScreen extends GameScreen2 {
 
     protected void drawCursor (Graphics g) {
 
-        final int x = ((int) cursor >> 4) & 0x0f,
-                y = (int) cursor & 0x0f;
+        final int x = (cursor >> 4) & 0x0f,
+                y = cursor & 0x0f;
 
-        int i3 = 54 + (x * 18),
-                i4 = 36 + (y * 18);
+        int left = 54 + (x * 18),
+                top = 36 + (y * 18);
 
 
         g.setColor(/* WHITE */ 0xffffff);
 
         // cursor
-        g.drawRect(i3 - 2, i4 - 2, 18 + 4, 18 + 4);
-        g.drawRect(i3 - 0, i4 - 0, 18 - 0, 18 - 0);
+        g.drawRect(left - 2, top - 2, 18 + 4, 18 + 4);
+        g.drawRect(left - 0, top - 0, 18 - 0, 18 - 0);
 
         g.setColor(/* RED */ 0xff0000);
-        g.drawRect(i3 - 1, i4 - 1, 18 + 2, 18 + 2);
+        g.drawRect(left - 1, top - 1, 18 + 2, 18 + 2);
     }
 
     protected void drawFrame (Graphics g, int x, int y, int width, int height) {
@@ -1279,7 +1279,7 @@ public class PuzzleScreen extends GameScreen2 {
         if (width > 0 && height > 0) {
 
             g.setClip(x, y, width, height);
-            g.drawImage(images4[1][0], 2, 2, 20);
+            g.drawImage(images4[1][0], 2, 2, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 128, 128);
         }
     }
@@ -1294,10 +1294,10 @@ public class PuzzleScreen extends GameScreen2 {
 
 
         g.setClip(2, 99, 10, 10);
-        g.drawImage(images4[0][0], -23, 78, 20);
+        g.drawImage(images4[0][0], -23, 78, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(116, 1, 10, 11);
-        g.drawImage(images4[0][0], 81, -19, 20);
+        g.drawImage(images4[0][0], 81, -19, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(0, 0, 128, 128);
 
