@@ -64,29 +64,29 @@ public class KeyInputCanvas extends FullCanvas {
   private void handleKey(int code, boolean isPress) {
     int keyIndex = -1;
 
-    if (code == 48) {
+    if (code == KEY_NUM0) {
       keyIndex = 0;
-    } else if (code == 49) {
+    } else if (code == KEY_NUM1) {
       keyIndex = 1;
-    } else if (code == 50) {
+    } else if (code == KEY_NUM2) {
       keyIndex = 2;
-    } else if (code == 51) {
+    } else if (code == KEY_NUM3) {
       keyIndex = 3;
-    } else if (code == 52) {
+    } else if (code == KEY_NUM4) {
       keyIndex = 4;
-    } else if (code == 53) {
+    } else if (code == KEY_NUM5) {
       keyIndex = 5;
-    } else if (code == 54) {
+    } else if (code == KEY_NUM6) {
       keyIndex = 6;
-    } else if (code == 55) {
+    } else if (code == KEY_NUM7) {
       keyIndex = 7;
-    } else if (code == 56) {
+    } else if (code == KEY_NUM8) {
       keyIndex = 8;
-    } else if (code == 57) {
+    } else if (code == KEY_NUM9) {
       keyIndex = 9;
-    } else if (code == 35) {
+    } else if (code == KEY_POUND) {
       keyIndex = 11;
-    } else if (code == 42) {
+    } else if (code == KEY_STAR) {
       keyIndex = 10;
     } else if (code == -6) {
       keyIndex = 12;
@@ -97,15 +97,15 @@ public class KeyInputCanvas extends FullCanvas {
     } else {
       int gameAction = this.getGameAction(code);
 
-      if (gameAction == 1) {
+      if (gameAction == UP) {
         keyIndex = 2;
-      } else if (gameAction == 2) {
+      } else if (gameAction == LEFT) {
         keyIndex = 4;
-      } else if (gameAction == 5) {
+      } else if (gameAction == RIGHT) {
         keyIndex = 6;
-      } else if (gameAction == 6) {
+      } else if (gameAction == DOWN) {
         keyIndex = 8;
-      } else if (gameAction == 8) {
+      } else if (gameAction == FIRE) {
         keyIndex = 5;
       }
     }
