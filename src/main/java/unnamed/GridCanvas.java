@@ -84,39 +84,39 @@ public class GridCanvas
 			// Only the previous and current cells are repainted after the first full draw. The
 			// previous cell gets a white frame and a fresh tile, then the current cell gets a
 			// black frame.
-			final int ptr = (selection & 0xF0) >> 4;
-			final int sx = ptr % 3 * 42;
-			final int sy = ptr / 3 * 31;
+			final int prevCell = (selection & 0xF0) >> 4;
+			final int sx = prevCell % 3 * 42;
+			final int sy = prevCell / 3 * 31;
 			g.setColor(0xFFFFFFFF);
 			g.drawRect(sx, sy, 42 + 1, 28 + 1);
 			g.drawRect(sx + 1, sy + 1, 42 - 1, 28 - 1);
 
-			tileFor((byte) ptr).draw(dg, 2 + sx, 2 + sy, 0);
+			tileFor((byte) prevCell).draw(dg, 2 + sx, 2 + sy, 0);
 
-			final int sx2 = getCursorIndex() % 3 * 42;
-			final int sy2 = getCursorIndex() / 3 * 31;
+			final int cursorX = getCursorIndex() % 3 * 42;
+			final int cursorY = getCursorIndex() / 3 * 31;
 			g.setColor(0xFF000000);
-			g.drawRect(sx2, sy2, 42 + 1, 28 + 1);
-			g.drawRect(sx2 + 1, sy2 + 1, 42 - 1, 28 - 1);
+			g.drawRect(cursorX, cursorY, 42 + 1, 28 + 1);
+			g.drawRect(cursorX + 1, cursorY + 1, 42 - 1, 28 - 1);
 		} else {
 			g.setColor(0xFFFFFFFF);
 			g.fillRect(0, 0, 128, 128);
-			int sx3;
-			int sy3;
-			int w;
-			int h;
+			int panelX;
+			int panelY;
+			int offsetX;
+			int offsetY;
 			byte frame;
 			for (int j = 0; j < 5; j++) {
 				// panelData holds five records of five bytes each: x, y, sprite x offset, sprite y
 				// offset and frame. It must be set before this canvas paints in panel mode.
-				sx3 = GridCanvas.panelData[j * 5];
-				sy3 = GridCanvas.panelData[j * 5 + 1];
-				w = GridCanvas.panelData[j * 5 + 2];
-				h = GridCanvas.panelData[j * 5 + 3];
+				panelX = GridCanvas.panelData[j * 5];
+				panelY = GridCanvas.panelData[j * 5 + 1];
+				offsetX = GridCanvas.panelData[j * 5 + 2];
+				offsetY = GridCanvas.panelData[j * 5 + 3];
 				frame = GridCanvas.panelData[j * 5 + 4];
-				drawPanel(g, dg, sx3, sy3, getCursorIndex() == j);
+				drawPanel(g, dg, panelX, panelY, getCursorIndex() == j);
 				activeTile.frameIndex = frame;
-				activeTile.draw(dg, sx3 + w, sy3 + h, 0);
+				activeTile.draw(dg, panelX + offsetX, panelY + offsetY, 0);
 			}
 		}
 	}
@@ -136,11 +136,11 @@ public class GridCanvas
 		g.setClip(x, y, 4, 4);
 		g.drawImage(cornerImage, x - 5, y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(x + 30, y, 4, 4);
-		dg.drawImage(cornerImage, x + 30 - 2, y, Graphics.TOP | Graphics.LEFT, 8192);
+		dg.drawImage(cornerImage, x + 30 - 2, y, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 		g.setClip(x, y + 34, 4, 4);
-		dg.drawImage(cornerImage, x - 5, y + 34 - 8, Graphics.TOP | Graphics.LEFT, 16384);
+		dg.drawImage(cornerImage, x - 5, y + 34 - 8, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
 		g.setClip(x + 30, y + 34, 4, 4);
-		dg.drawImage(cornerImage, x + 30 - 2, y + 34 - 8, Graphics.TOP | Graphics.LEFT, 24576);
+		dg.drawImage(cornerImage, x + 30 - 2, y + 34 - 8, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
 		g.setClip(0, 0, getWidth(), getHeight());
 		if (sel) {
 			g.drawRect(x + 2, y + 2, 29, 33);
