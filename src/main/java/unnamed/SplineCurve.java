@@ -68,8 +68,8 @@ public class SplineCurve {
   }
 
   // Evaluates the cubic segment in 8.8 fixed point (Horner form)
-  public int evalCubic(int xi, int xi1, int ti, int ti1, int t) {
-    return (((((ti1 * t >> 8) + ti) * t >> 8) + xi1) * t >> 8) + xi;
+  public int evalCubic(int c0, int c1, int c2, int c3, int t) {
+    return (((((c3 * t >> 8) + c2) * t >> 8) + c1) * t >> 8) + c0;
   }
 
   /**
@@ -87,15 +87,15 @@ public class SplineCurve {
     int i = (this.pointCount - 1 << 2) - 4;
 
     while (from <= to) {
-      int bucket = this.coeffsY[i] >> 8;
+      int segmentStart = this.coeffsY[i] >> 8;
 
-      if (to < bucket) {
+      if (to < segmentStart) {
         i -= 4;
       } else {
-        while (to >= bucket && to >= from) {
+        while (to >= segmentStart && to >= from) {
           // The distance from the segment start is scaled by 8 to form t, so each segment spans 32
           // steps of t = 256.
-          int value = evalCubic(this.coeffsX[i], this.coeffsX[i + 1], this.coeffsX[i + 2], this.coeffsX[i + 3], to - bucket << 3);
+          int value = evalCubic(this.coeffsX[i], this.coeffsX[i + 1], this.coeffsX[i + 2], this.coeffsX[i + 3], to - segmentStart << 3);
           this.histogram[to + base] = value;
           to--;
         }

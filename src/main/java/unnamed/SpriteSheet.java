@@ -180,7 +180,7 @@ public class SpriteSheet {
    * The whole palette is saved as (index, colour) pairs, replacing any pairs left by replaceColor;
    * a second call does nothing until restorePalette clears tinted.
    */
-  public void tint(boolean brightenGray) {
+  public void tint(boolean darken) {
     if (this.tinted) {
       return;
     }
@@ -202,7 +202,7 @@ public class SpriteSheet {
       } else if (this.palette[i] == -1 || this.palette[i] == -530 || this.palette[i] == -2355) {
         this.palette[i] = -1;
       } else {
-        if (brightenGray) {
+        if (darken) {
           // Keeps the top nibble, halves the middle two nibbles and forces the low nibble to 0xF;
           // e.g. 0x3A6C becomes 0x353F.
           this.palette[i] = (short) ((this.palette[i] & 0xF000) | ((this.palette[i] & 0xF00) >> 1 & 0xF00) | ((this.palette[i] & 0xF0) >> 1 & 0xF0) | 0xF);
@@ -394,7 +394,7 @@ public class SpriteSheet {
 
     decodeFrame();
 
-    if (axis == 8192) {
+    if (axis == DirectGraphics.FLIP_HORIZONTAL) {
       int y = height;
 
       while (--y >= 0) {
@@ -407,7 +407,7 @@ public class SpriteSheet {
           this.currentPixels[rowOffset + (width - x - 1)] = temp;
         }
       }
-    } else if (axis == 16384) {
+    } else if (axis == DirectGraphics.FLIP_VERTICAL) {
       int y = height >> 1;
 
       while (--y >= 0) {
@@ -447,7 +447,7 @@ public class SpriteSheet {
 
     // Horizontal flipping mirrors the x offset within frameWidth; e.g. sheet width 40, frame width
     // 10, offset 5 gives 40 - 15 = 25.
-    if (orientation == 8192) {
+    if (orientation == DirectGraphics.FLIP_HORIZONTAL) {
       offsetX = this.frameWidth - (frameWidth + offsetX);
     }
 
@@ -458,6 +458,6 @@ public class SpriteSheet {
       decodeFrame();
     }
 
-    gfx.drawPixels(this.currentPixels, true, 0, frameWidth, x + offsetX, y + offsetY, frameWidth, frameHeight, orientation, 4444);
+    gfx.drawPixels(this.currentPixels, true, 0, frameWidth, x + offsetX, y + offsetY, frameWidth, frameHeight, orientation, DirectGraphics.TYPE_USHORT_4444_ARGB);
   }
 }
